@@ -1,0 +1,137 @@
+// Stand-in for the Paper server API (no registry serves it): only what Riftforged uses.
+package org.bukkit;
+
+/** A registry-style sound type; every constant knows its Minecraft sound-event key. */
+public interface Sound {
+    Sound AMBIENT_SOUL_SAND_VALLEY_MOOD = new SoundStandIn(NamespacedKey.minecraft("ambient.soul_sand_valley.mood"), "AMBIENT_SOUL_SAND_VALLEY_MOOD");
+    Sound BLOCK_AMETHYST_BLOCK_BREAK = new SoundStandIn(NamespacedKey.minecraft("block.amethyst_block.break"), "BLOCK_AMETHYST_BLOCK_BREAK");
+    Sound BLOCK_AMETHYST_BLOCK_CHIME = new SoundStandIn(NamespacedKey.minecraft("block.amethyst_block.chime"), "BLOCK_AMETHYST_BLOCK_CHIME");
+    Sound BLOCK_AMETHYST_BLOCK_HIT = new SoundStandIn(NamespacedKey.minecraft("block.amethyst_block.hit"), "BLOCK_AMETHYST_BLOCK_HIT");
+    Sound BLOCK_AMETHYST_BLOCK_RESONATE = new SoundStandIn(NamespacedKey.minecraft("block.amethyst_block.resonate"), "BLOCK_AMETHYST_BLOCK_RESONATE");
+    Sound BLOCK_ANVIL_LAND = new SoundStandIn(NamespacedKey.minecraft("block.anvil.land"), "BLOCK_ANVIL_LAND");
+    Sound BLOCK_AZALEA_LEAVES_PLACE = new SoundStandIn(NamespacedKey.minecraft("block.azalea_leaves.place"), "BLOCK_AZALEA_LEAVES_PLACE");
+    Sound BLOCK_AZALEA_LEAVES_STEP = new SoundStandIn(NamespacedKey.minecraft("block.azalea_leaves.step"), "BLOCK_AZALEA_LEAVES_STEP");
+    Sound BLOCK_BEACON_ACTIVATE = new SoundStandIn(NamespacedKey.minecraft("block.beacon.activate"), "BLOCK_BEACON_ACTIVATE");
+    Sound BLOCK_BEACON_AMBIENT = new SoundStandIn(NamespacedKey.minecraft("block.beacon.ambient"), "BLOCK_BEACON_AMBIENT");
+    Sound BLOCK_BEACON_DEACTIVATE = new SoundStandIn(NamespacedKey.minecraft("block.beacon.deactivate"), "BLOCK_BEACON_DEACTIVATE");
+    Sound BLOCK_BREWING_STAND_BREW = new SoundStandIn(NamespacedKey.minecraft("block.brewing_stand.brew"), "BLOCK_BREWING_STAND_BREW");
+    Sound BLOCK_CHAIN_PLACE = new SoundStandIn(NamespacedKey.minecraft("block.chain.place"), "BLOCK_CHAIN_PLACE");
+    Sound BLOCK_CONDUIT_ACTIVATE = new SoundStandIn(NamespacedKey.minecraft("block.conduit.activate"), "BLOCK_CONDUIT_ACTIVATE");
+    Sound BLOCK_CONDUIT_AMBIENT = new SoundStandIn(NamespacedKey.minecraft("block.conduit.ambient"), "BLOCK_CONDUIT_AMBIENT");
+    Sound BLOCK_ENCHANTMENT_TABLE_USE = new SoundStandIn(NamespacedKey.minecraft("block.enchantment_table.use"), "BLOCK_ENCHANTMENT_TABLE_USE");
+    Sound BLOCK_END_PORTAL_FRAME_FILL = new SoundStandIn(NamespacedKey.minecraft("block.end_portal_frame.fill"), "BLOCK_END_PORTAL_FRAME_FILL");
+    Sound BLOCK_END_PORTAL_SPAWN = new SoundStandIn(NamespacedKey.minecraft("block.end_portal.spawn"), "BLOCK_END_PORTAL_SPAWN");
+    Sound BLOCK_FIRE_AMBIENT = new SoundStandIn(NamespacedKey.minecraft("block.fire.ambient"), "BLOCK_FIRE_AMBIENT");
+    Sound BLOCK_FIRE_EXTINGUISH = new SoundStandIn(NamespacedKey.minecraft("block.fire.extinguish"), "BLOCK_FIRE_EXTINGUISH");
+    Sound BLOCK_GILDED_BLACKSTONE_HIT = new SoundStandIn(NamespacedKey.minecraft("block.gilded_blackstone.hit"), "BLOCK_GILDED_BLACKSTONE_HIT");
+    Sound BLOCK_GLASS_BREAK = new SoundStandIn(NamespacedKey.minecraft("block.glass.break"), "BLOCK_GLASS_BREAK");
+    Sound BLOCK_GLASS_PLACE = new SoundStandIn(NamespacedKey.minecraft("block.glass.place"), "BLOCK_GLASS_PLACE");
+    Sound BLOCK_GRASS_PLACE = new SoundStandIn(NamespacedKey.minecraft("block.grass.place"), "BLOCK_GRASS_PLACE");
+    Sound BLOCK_GRINDSTONE_USE = new SoundStandIn(NamespacedKey.minecraft("block.grindstone.use"), "BLOCK_GRINDSTONE_USE");
+    Sound BLOCK_LAVA_EXTINGUISH = new SoundStandIn(NamespacedKey.minecraft("block.lava.extinguish"), "BLOCK_LAVA_EXTINGUISH");
+    Sound BLOCK_LAVA_POP = new SoundStandIn(NamespacedKey.minecraft("block.lava.pop"), "BLOCK_LAVA_POP");
+    Sound BLOCK_NETHERITE_BLOCK_HIT = new SoundStandIn(NamespacedKey.minecraft("block.netherite_block.hit"), "BLOCK_NETHERITE_BLOCK_HIT");
+    Sound BLOCK_NETHERITE_BLOCK_PLACE = new SoundStandIn(NamespacedKey.minecraft("block.netherite_block.place"), "BLOCK_NETHERITE_BLOCK_PLACE");
+    Sound BLOCK_PISTON_EXTEND = new SoundStandIn(NamespacedKey.minecraft("block.piston.extend"), "BLOCK_PISTON_EXTEND");
+    Sound BLOCK_PORTAL_TRIGGER = new SoundStandIn(NamespacedKey.minecraft("block.portal.trigger"), "BLOCK_PORTAL_TRIGGER");
+    Sound BLOCK_POWDER_SNOW_BREAK = new SoundStandIn(NamespacedKey.minecraft("block.powder_snow.break"), "BLOCK_POWDER_SNOW_BREAK");
+    Sound BLOCK_POWDER_SNOW_STEP = new SoundStandIn(NamespacedKey.minecraft("block.powder_snow.step"), "BLOCK_POWDER_SNOW_STEP");
+    Sound BLOCK_RESPAWN_ANCHOR_CHARGE = new SoundStandIn(NamespacedKey.minecraft("block.respawn_anchor.charge"), "BLOCK_RESPAWN_ANCHOR_CHARGE");
+    Sound BLOCK_SCULK_CATALYST_BLOOM = new SoundStandIn(NamespacedKey.minecraft("block.sculk_catalyst.bloom"), "BLOCK_SCULK_CATALYST_BLOOM");
+    Sound BLOCK_SCULK_SPREAD = new SoundStandIn(NamespacedKey.minecraft("block.sculk.spread"), "BLOCK_SCULK_SPREAD");
+    Sound BLOCK_SLIME_BLOCK_STEP = new SoundStandIn(NamespacedKey.minecraft("block.slime_block.step"), "BLOCK_SLIME_BLOCK_STEP");
+    Sound BLOCK_SOUL_SAND_BREAK = new SoundStandIn(NamespacedKey.minecraft("block.soul_sand.break"), "BLOCK_SOUL_SAND_BREAK");
+    Sound BLOCK_SOUL_SAND_STEP = new SoundStandIn(NamespacedKey.minecraft("block.soul_sand.step"), "BLOCK_SOUL_SAND_STEP");
+    Sound BLOCK_STONE_BREAK = new SoundStandIn(NamespacedKey.minecraft("block.stone.break"), "BLOCK_STONE_BREAK");
+    Sound BLOCK_STONE_PLACE = new SoundStandIn(NamespacedKey.minecraft("block.stone.place"), "BLOCK_STONE_PLACE");
+    Sound BLOCK_STONE_STEP = new SoundStandIn(NamespacedKey.minecraft("block.stone.step"), "BLOCK_STONE_STEP");
+    Sound BLOCK_TRIPWIRE_CLICK_ON = new SoundStandIn(NamespacedKey.minecraft("block.tripwire.click_on"), "BLOCK_TRIPWIRE_CLICK_ON");
+    Sound ENTITY_ARROW_HIT = new SoundStandIn(NamespacedKey.minecraft("entity.arrow.hit"), "ENTITY_ARROW_HIT");
+    Sound ENTITY_BLAZE_SHOOT = new SoundStandIn(NamespacedKey.minecraft("entity.blaze.shoot"), "ENTITY_BLAZE_SHOOT");
+    Sound ENTITY_BREEZE_SHOOT = new SoundStandIn(NamespacedKey.minecraft("entity.breeze.shoot"), "ENTITY_BREEZE_SHOOT");
+    Sound ENTITY_DRAGON_FIREBALL_EXPLODE = new SoundStandIn(NamespacedKey.minecraft("entity.dragon_fireball.explode"), "ENTITY_DRAGON_FIREBALL_EXPLODE");
+    Sound ENTITY_ELDER_GUARDIAN_CURSE = new SoundStandIn(NamespacedKey.minecraft("entity.elder_guardian.curse"), "ENTITY_ELDER_GUARDIAN_CURSE");
+    Sound ENTITY_ENDERMAN_AMBIENT = new SoundStandIn(NamespacedKey.minecraft("entity.enderman.ambient"), "ENTITY_ENDERMAN_AMBIENT");
+    Sound ENTITY_ENDERMAN_SCREAM = new SoundStandIn(NamespacedKey.minecraft("entity.enderman.scream"), "ENTITY_ENDERMAN_SCREAM");
+    Sound ENTITY_ENDERMAN_TELEPORT = new SoundStandIn(NamespacedKey.minecraft("entity.enderman.teleport"), "ENTITY_ENDERMAN_TELEPORT");
+    Sound ENTITY_ENDER_DRAGON_GROWL = new SoundStandIn(NamespacedKey.minecraft("entity.ender_dragon.growl"), "ENTITY_ENDER_DRAGON_GROWL");
+    Sound ENTITY_EVOKER_FANGS_ATTACK = new SoundStandIn(NamespacedKey.minecraft("entity.evoker_fangs.attack"), "ENTITY_EVOKER_FANGS_ATTACK");
+    Sound ENTITY_EVOKER_CAST_SPELL = new SoundStandIn(NamespacedKey.minecraft("entity.evoker.cast_spell"), "ENTITY_EVOKER_CAST_SPELL");
+    Sound ENTITY_EVOKER_PREPARE_ATTACK = new SoundStandIn(NamespacedKey.minecraft("entity.evoker.prepare_attack"), "ENTITY_EVOKER_PREPARE_ATTACK");
+    Sound ENTITY_EVOKER_PREPARE_SUMMON = new SoundStandIn(NamespacedKey.minecraft("entity.evoker.prepare_summon"), "ENTITY_EVOKER_PREPARE_SUMMON");
+    Sound ENTITY_EXPERIENCE_ORB_PICKUP = new SoundStandIn(NamespacedKey.minecraft("entity.experience_orb.pickup"), "ENTITY_EXPERIENCE_ORB_PICKUP");
+    Sound ENTITY_FIREWORK_ROCKET_BLAST = new SoundStandIn(NamespacedKey.minecraft("entity.firework_rocket.blast"), "ENTITY_FIREWORK_ROCKET_BLAST");
+    Sound ENTITY_FIREWORK_ROCKET_TWINKLE = new SoundStandIn(NamespacedKey.minecraft("entity.firework_rocket.twinkle"), "ENTITY_FIREWORK_ROCKET_TWINKLE");
+    Sound ENTITY_FOX_AMBIENT = new SoundStandIn(NamespacedKey.minecraft("entity.fox.ambient"), "ENTITY_FOX_AMBIENT");
+    Sound ENTITY_FOX_SCREECH = new SoundStandIn(NamespacedKey.minecraft("entity.fox.screech"), "ENTITY_FOX_SCREECH");
+    Sound ENTITY_GENERIC_BURN = new SoundStandIn(NamespacedKey.minecraft("entity.generic.burn"), "ENTITY_GENERIC_BURN");
+    Sound ENTITY_GENERIC_DRINK = new SoundStandIn(NamespacedKey.minecraft("entity.generic.drink"), "ENTITY_GENERIC_DRINK");
+    Sound ENTITY_GENERIC_EXPLODE = new SoundStandIn(NamespacedKey.minecraft("entity.generic.explode"), "ENTITY_GENERIC_EXPLODE");
+    Sound ENTITY_GENERIC_EXTINGUISH_FIRE = new SoundStandIn(NamespacedKey.minecraft("entity.generic.extinguish_fire"), "ENTITY_GENERIC_EXTINGUISH_FIRE");
+    Sound ENTITY_GHAST_SHOOT = new SoundStandIn(NamespacedKey.minecraft("entity.ghast.shoot"), "ENTITY_GHAST_SHOOT");
+    Sound ENTITY_GUARDIAN_ATTACK = new SoundStandIn(NamespacedKey.minecraft("entity.guardian.attack"), "ENTITY_GUARDIAN_ATTACK");
+    Sound ENTITY_HORSE_GALLOP = new SoundStandIn(NamespacedKey.minecraft("entity.horse.gallop"), "ENTITY_HORSE_GALLOP");
+    Sound ENTITY_ILLUSIONER_CAST_SPELL = new SoundStandIn(NamespacedKey.minecraft("entity.illusioner.cast_spell"), "ENTITY_ILLUSIONER_CAST_SPELL");
+    Sound ENTITY_IRON_GOLEM_ATTACK = new SoundStandIn(NamespacedKey.minecraft("entity.iron_golem.attack"), "ENTITY_IRON_GOLEM_ATTACK");
+    Sound ENTITY_LIGHTNING_BOLT_IMPACT = new SoundStandIn(NamespacedKey.minecraft("entity.lightning_bolt.impact"), "ENTITY_LIGHTNING_BOLT_IMPACT");
+    Sound ENTITY_LIGHTNING_BOLT_THUNDER = new SoundStandIn(NamespacedKey.minecraft("entity.lightning_bolt.thunder"), "ENTITY_LIGHTNING_BOLT_THUNDER");
+    Sound ENTITY_PHANTOM_FLAP = new SoundStandIn(NamespacedKey.minecraft("entity.phantom.flap"), "ENTITY_PHANTOM_FLAP");
+    Sound ENTITY_PIGLIN_BRUTE_ANGRY = new SoundStandIn(NamespacedKey.minecraft("entity.piglin_brute.angry"), "ENTITY_PIGLIN_BRUTE_ANGRY");
+    Sound ENTITY_PLAYER_ATTACK_CRIT = new SoundStandIn(NamespacedKey.minecraft("entity.player.attack.crit"), "ENTITY_PLAYER_ATTACK_CRIT");
+    Sound ENTITY_PLAYER_ATTACK_KNOCKBACK = new SoundStandIn(NamespacedKey.minecraft("entity.player.attack.knockback"), "ENTITY_PLAYER_ATTACK_KNOCKBACK");
+    Sound ENTITY_PLAYER_ATTACK_STRONG = new SoundStandIn(NamespacedKey.minecraft("entity.player.attack.strong"), "ENTITY_PLAYER_ATTACK_STRONG");
+    Sound ENTITY_PLAYER_ATTACK_SWEEP = new SoundStandIn(NamespacedKey.minecraft("entity.player.attack.sweep"), "ENTITY_PLAYER_ATTACK_SWEEP");
+    Sound ENTITY_PLAYER_HURT = new SoundStandIn(NamespacedKey.minecraft("entity.player.hurt"), "ENTITY_PLAYER_HURT");
+    Sound ENTITY_PLAYER_HURT_FREEZE = new SoundStandIn(NamespacedKey.minecraft("entity.player.hurt_freeze"), "ENTITY_PLAYER_HURT_FREEZE");
+    Sound ENTITY_PLAYER_LEVELUP = new SoundStandIn(NamespacedKey.minecraft("entity.player.levelup"), "ENTITY_PLAYER_LEVELUP");
+    Sound ENTITY_PLAYER_SPLASH = new SoundStandIn(NamespacedKey.minecraft("entity.player.splash"), "ENTITY_PLAYER_SPLASH");
+    Sound ENTITY_RAVAGER_ATTACK = new SoundStandIn(NamespacedKey.minecraft("entity.ravager.attack"), "ENTITY_RAVAGER_ATTACK");
+    Sound ENTITY_RAVAGER_ROAR = new SoundStandIn(NamespacedKey.minecraft("entity.ravager.roar"), "ENTITY_RAVAGER_ROAR");
+    Sound ENTITY_RAVAGER_STEP = new SoundStandIn(NamespacedKey.minecraft("entity.ravager.step"), "ENTITY_RAVAGER_STEP");
+    Sound ENTITY_SPIDER_HURT = new SoundStandIn(NamespacedKey.minecraft("entity.spider.hurt"), "ENTITY_SPIDER_HURT");
+    Sound ENTITY_TNT_PRIMED = new SoundStandIn(NamespacedKey.minecraft("entity.tnt.primed"), "ENTITY_TNT_PRIMED");
+    Sound ENTITY_WARDEN_AMBIENT = new SoundStandIn(NamespacedKey.minecraft("entity.warden.ambient"), "ENTITY_WARDEN_AMBIENT");
+    Sound ENTITY_WARDEN_ATTACK_IMPACT = new SoundStandIn(NamespacedKey.minecraft("entity.warden.attack_impact"), "ENTITY_WARDEN_ATTACK_IMPACT");
+    Sound ENTITY_WARDEN_HEARTBEAT = new SoundStandIn(NamespacedKey.minecraft("entity.warden.heartbeat"), "ENTITY_WARDEN_HEARTBEAT");
+    Sound ENTITY_WARDEN_LISTENING_ANGRY = new SoundStandIn(NamespacedKey.minecraft("entity.warden.listening_angry"), "ENTITY_WARDEN_LISTENING_ANGRY");
+    Sound ENTITY_WARDEN_ROAR = new SoundStandIn(NamespacedKey.minecraft("entity.warden.roar"), "ENTITY_WARDEN_ROAR");
+    Sound ENTITY_WARDEN_SONIC_BOOM = new SoundStandIn(NamespacedKey.minecraft("entity.warden.sonic_boom"), "ENTITY_WARDEN_SONIC_BOOM");
+    Sound ENTITY_WARDEN_STEP = new SoundStandIn(NamespacedKey.minecraft("entity.warden.step"), "ENTITY_WARDEN_STEP");
+    Sound ENTITY_WITCH_AMBIENT = new SoundStandIn(NamespacedKey.minecraft("entity.witch.ambient"), "ENTITY_WITCH_AMBIENT");
+    Sound ENTITY_WITCH_CELEBRATE = new SoundStandIn(NamespacedKey.minecraft("entity.witch.celebrate"), "ENTITY_WITCH_CELEBRATE");
+    Sound ENTITY_WITCH_DRINK = new SoundStandIn(NamespacedKey.minecraft("entity.witch.drink"), "ENTITY_WITCH_DRINK");
+    Sound ENTITY_WITCH_HURT = new SoundStandIn(NamespacedKey.minecraft("entity.witch.hurt"), "ENTITY_WITCH_HURT");
+    Sound ENTITY_WITCH_THROW = new SoundStandIn(NamespacedKey.minecraft("entity.witch.throw"), "ENTITY_WITCH_THROW");
+    Sound ENTITY_WITHER_AMBIENT = new SoundStandIn(NamespacedKey.minecraft("entity.wither.ambient"), "ENTITY_WITHER_AMBIENT");
+    Sound ENTITY_WITHER_HURT = new SoundStandIn(NamespacedKey.minecraft("entity.wither.hurt"), "ENTITY_WITHER_HURT");
+    Sound ENTITY_WITHER_SHOOT = new SoundStandIn(NamespacedKey.minecraft("entity.wither.shoot"), "ENTITY_WITHER_SHOOT");
+    Sound ENTITY_WITHER_SKELETON_DEATH = new SoundStandIn(NamespacedKey.minecraft("entity.wither_skeleton.death"), "ENTITY_WITHER_SKELETON_DEATH");
+    Sound ENTITY_WITHER_SPAWN = new SoundStandIn(NamespacedKey.minecraft("entity.wither.spawn"), "ENTITY_WITHER_SPAWN");
+    Sound ENTITY_WOLF_AMBIENT = new SoundStandIn(NamespacedKey.minecraft("entity.wolf.ambient"), "ENTITY_WOLF_AMBIENT");
+    Sound ENTITY_WOLF_GROWL = new SoundStandIn(NamespacedKey.minecraft("entity.wolf.growl"), "ENTITY_WOLF_GROWL");
+    Sound ENTITY_WOLF_HURT = new SoundStandIn(NamespacedKey.minecraft("entity.wolf.hurt"), "ENTITY_WOLF_HURT");
+    Sound ENTITY_ZOMBIE_AMBIENT = new SoundStandIn(NamespacedKey.minecraft("entity.zombie.ambient"), "ENTITY_ZOMBIE_AMBIENT");
+    Sound ENTITY_ZOMBIE_INFECT = new SoundStandIn(NamespacedKey.minecraft("entity.zombie.infect"), "ENTITY_ZOMBIE_INFECT");
+    Sound ENTITY_ZOMBIE_VILLAGER_CONVERTED = new SoundStandIn(NamespacedKey.minecraft("entity.zombie_villager.converted"), "ENTITY_ZOMBIE_VILLAGER_CONVERTED");
+    Sound ENTITY_ZOMBIFIED_PIGLIN_AMBIENT = new SoundStandIn(NamespacedKey.minecraft("entity.zombified_piglin.ambient"), "ENTITY_ZOMBIFIED_PIGLIN_AMBIENT");
+    Sound ENTITY_ZOMBIFIED_PIGLIN_ANGRY = new SoundStandIn(NamespacedKey.minecraft("entity.zombified_piglin.angry"), "ENTITY_ZOMBIFIED_PIGLIN_ANGRY");
+    Sound ENTITY_ZOMBIFIED_PIGLIN_HURT = new SoundStandIn(NamespacedKey.minecraft("entity.zombified_piglin.hurt"), "ENTITY_ZOMBIFIED_PIGLIN_HURT");
+    Sound ITEM_ARMOR_EQUIP_GOLD = new SoundStandIn(NamespacedKey.minecraft("item.armor.equip_gold"), "ITEM_ARMOR_EQUIP_GOLD");
+    Sound ITEM_ARMOR_EQUIP_LEATHER = new SoundStandIn(NamespacedKey.minecraft("item.armor.equip_leather"), "ITEM_ARMOR_EQUIP_LEATHER");
+    Sound ITEM_AXE_STRIP = new SoundStandIn(NamespacedKey.minecraft("item.axe.strip"), "ITEM_AXE_STRIP");
+    Sound ITEM_FIRECHARGE_USE = new SoundStandIn(NamespacedKey.minecraft("item.firecharge.use"), "ITEM_FIRECHARGE_USE");
+    Sound ITEM_SHIELD_BLOCK = new SoundStandIn(NamespacedKey.minecraft("item.shield.block"), "ITEM_SHIELD_BLOCK");
+    Sound ITEM_TOTEM_USE = new SoundStandIn(NamespacedKey.minecraft("item.totem.use"), "ITEM_TOTEM_USE");
+    Sound ITEM_TRIDENT_RETURN = new SoundStandIn(NamespacedKey.minecraft("item.trident.return"), "ITEM_TRIDENT_RETURN");
+    Sound ITEM_TRIDENT_RIPTIDE_1 = new SoundStandIn(NamespacedKey.minecraft("item.trident.riptide_1"), "ITEM_TRIDENT_RIPTIDE_1");
+    Sound ITEM_TRIDENT_THROW = new SoundStandIn(NamespacedKey.minecraft("item.trident.throw"), "ITEM_TRIDENT_THROW");
+    Sound UI_TOAST_CHALLENGE_COMPLETE = new SoundStandIn(NamespacedKey.minecraft("ui.toast.challenge_complete"), "UI_TOAST_CHALLENGE_COMPLETE");
+}
+
+/** The one implementation behind the constants: the sound-event key plus the constant's name. */
+record SoundStandIn(NamespacedKey key, String name) implements Sound {
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (no registry serves it): only what Riftforged uses.
+package org.bukkit.entity;
+
+public interface PigZombie extends Zombie {
+    void setAngry(boolean angry);
+}

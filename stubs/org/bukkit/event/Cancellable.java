@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (no registry serves it): only what Riftforged uses.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API (no registry serves it): only what Riftforged uses.
+package org.bukkit.inventory;
+
+public interface SmithingInventory extends Inventory {
+
+    ItemStack getInputEquipment();
+}

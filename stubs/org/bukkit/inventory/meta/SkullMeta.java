@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (no registry serves it): only what Riftforged uses.
+package org.bukkit.inventory.meta;
+
+public interface SkullMeta extends ItemMeta {
+}

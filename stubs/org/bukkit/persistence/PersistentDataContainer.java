@@ -1,0 +1,15 @@
+// Stand-in for the Paper server API (no registry serves it): only what Riftforged uses.
+package org.bukkit.persistence;
+
+import org.bukkit.NamespacedKey;
+
+public interface PersistentDataContainer {
+
+    <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
+
+    <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
+
+    <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
+
+    <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue);
+}
