@@ -6,6 +6,7 @@ import java.util.regex.Pattern;
 /** Legacy section-sign formatting codes; toString() gives the two-character code, e.g. "§c". */
 public enum ChatColor {
     DARK_GREEN('2'),
+    DARK_AQUA('3'),
     DARK_RED('4'),
     DARK_PURPLE('5'),
     GOLD('6'),

@@ -76,9 +76,9 @@ public enum Material {
     GOLDEN_SWORD,
     GOLD_INGOT,
     GOLD_NUGGET,
+    GRASS_BLOCK,
     GRAY_DYE,
     GRAY_STAINED_GLASS_PANE,
-    GRASS_BLOCK,
     GRINDSTONE,
     HEART_OF_THE_SEA,
     HOST_ARMOR_TRIM_SMITHING_TEMPLATE,
@@ -110,13 +110,17 @@ public enum Material {
     NETHERITE_BOOTS,
     NETHERITE_CHESTPLATE,
     NETHERITE_HELMET,
+    NETHERITE_HOE,
     NETHERITE_INGOT,
     NETHERITE_LEGGINGS,
+    NETHERITE_PICKAXE,
+    NETHERITE_SHOVEL,
     NETHERITE_SWORD,
     NETHER_PORTAL,
     NETHER_STAR,
     OAK_DOOR,
     OBSIDIAN,
+    OMINOUS_TRIAL_KEY,
     ORANGE_STAINED_GLASS_PANE,
     PAPER,
     PHANTOM_MEMBRANE,
@@ -150,6 +154,7 @@ public enum Material {
     STONE_SWORD,
     TIDE_ARMOR_TRIM_SMITHING_TEMPLATE,
     TOTEM_OF_UNDYING,
+    TRIAL_KEY,
     TRIDENT,
     TURTLE_HELMET,
     TURTLE_SCUTE,
@@ -165,7 +170,8 @@ public enum Material {
     WOODEN_SWORD,
     WRITTEN_BOOK,
     ZOMBIE_HEAD,
-    ZOMBIFIED_PIGLIN_SPAWN_EGG;
+    ZOMBIFIED_PIGLIN_SPAWN_EGG
+;
 
     /** Placeable blocks whose names carry no block-like suffix. */
     private static final Set<String> PLAIN_BLOCKS = Set.of(

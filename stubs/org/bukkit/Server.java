@@ -13,6 +13,8 @@ import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -72,6 +74,11 @@ public interface Server {
     BlockData createBlockData(Material material);
 
     int getCurrentTick();
+
+    /** Runs a command line (without the slash) as {@code sender}; false when there is no such command. */
+    boolean dispatchCommand(CommandSender sender, String commandLine);
+
+    ConsoleCommandSender getConsoleSender();
 
     void shutdown();
 }

@@ -6,4 +6,6 @@ public interface WorldBorder {
     void setCenter(double x, double z);
 
     void setSize(double newSize);
+
+    boolean isInside(Location location);
 }

@@ -9,6 +9,9 @@ import org.bukkit.Sound;
 public interface Player extends HumanEntity, OfflinePlayer, Audience {
     void updateInventory();
 
+    /** Runs a command line (without the slash) as this player. */
+    boolean performCommand(String command);
+
     int getLevel();
 
     Location getRespawnLocation();

@@ -3,6 +3,7 @@ package org.bukkit.event;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.RegisteredListener;
 
 /** The listeners registered for one event type, kept in call order. */
@@ -13,6 +14,11 @@ public class HandlerList {
         listeners.add(listener);
         // Stable sort keeps registration order within one priority.
         listeners.sort((a, b) -> a.getPriority().compareTo(b.getPriority()));
+    }
+
+    /** Drops every handler the plugin registered. */
+    public synchronized void unregister(Plugin plugin) {
+        listeners.removeIf(listener -> listener.getPlugin().equals(plugin));
     }
 
     public synchronized RegisteredListener[] getRegisteredListeners() {

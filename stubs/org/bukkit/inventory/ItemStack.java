@@ -160,6 +160,25 @@ public class ItemStack implements Cloneable, Serializable {
 
     /** Object streams carry the plain map form, so only java.util and java.lang types travel. */
     @Serial
+    /** This item as bytes (its serialised form); {@link #deserializeBytes} reads it back. */
+    public byte[] serializeAsBytes() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    public static ItemStack deserializeBytes(byte[] bytes) {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes))) {
+            return (ItemStack) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     private Object writeReplace() throws ObjectStreamException {
         return new SerializedForm(new LinkedHashMap<>(serialize()));
     }

@@ -56,6 +56,7 @@ public class EntityState {
     Player killer;
     EntityDamageEvent lastDamage;
     Inv equipment;
+    ItemStack item;
     final Map<Attribute, Object> attributes = new LinkedHashMap<>();
     final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     final Map<String, List<MetadataValue>> metadata = new LinkedHashMap<>();
@@ -116,6 +117,11 @@ public class EntityState {
     }
 
     public void sendMessage(String message) {
+    }
+
+    /** The stack an item entity carries. */
+    public ItemStack getItemStack() {
+        return item;
     }
 
     public double getHeight() {

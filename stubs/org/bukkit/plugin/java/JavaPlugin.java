@@ -48,7 +48,7 @@ public abstract class JavaPlugin extends PluginBase {
         this.dataFolder = Objects.requireNonNull(dataFolder, "dataFolder");
         this.file = file;
         this.logger = Logger.getLogger(description.getName());
-        PLUGINS.add(this);
+        PLUGINS.add(0, this); // the latest plug-in of a class loader wins (servers restarted in one JVM)
     }
 
     /** Enables or disables the plugin, running {@link #onEnable()} / {@link #onDisable()} on a change. */

@@ -602,6 +602,8 @@ public class GearCraftGui implements CommandExecutor, Listener {
             return;
         }
 
+        // Slots below are slots of the menu itself; a click in the player's own inventory is not one.
+        if (event.getClickedInventory() != event.getView().getTopInventory()) return;
         int slot = event.getSlot();
 
         if (isGear) {

@@ -118,9 +118,6 @@ public class DeviantDuelEntityListener implements Listener {
             if (src instanceof LivingEntity livingShooter) {
                 damagerEntity = livingShooter;
                 damagerId = livingShooter.getUniqueId();
-                // The projectile is removed only when a living shooter is found, even when the hit
-                // is later cancelled or outside a duel.
-                proj.remove(); // Despawn the projectile
             }
         }
 
@@ -136,6 +133,8 @@ public class DeviantDuelEntityListener implements Listener {
         if (!victimIsDuel || !damagerIsDuel || damagerEntity == null) {
             return;
         }
+        // Only a duel hit despawns its projectile.
+        if (isRanged) event.getDamager().remove(); // Despawn the projectile
 
         // --- THE CORE DUEL COMBAT ENGINE ---
         DeviantDuelManager.ActiveDuel duel = duelManager.getDuelByEntity(victimId);

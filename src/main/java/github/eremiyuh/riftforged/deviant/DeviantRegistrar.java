@@ -66,11 +66,10 @@ public class DeviantRegistrar {
         // Set statically on the listener class, so every instance shares this one duel manager.
         DeviantDuelEntityListener.setDuelManager(duelManager);
 
+        // Both listeners register themselves when constructed.
         teleportListener = new DeviantTeleportListener(plugin, profileManager);
-        Bukkit.getPluginManager().registerEvents(teleportListener, plugin);
 
         logoutListener = new DeviantLogoutListener(plugin, profileManager);
-        Bukkit.getPluginManager().registerEvents(logoutListener, plugin);
 
         // ── Skull interact listener ───────────────────────────────────────────
         // Constructed here so it has access to guiManager and summonService.
@@ -163,8 +162,8 @@ public class DeviantRegistrar {
     }
 
     /**
-     * Matches entities by custom name prefix, so any entity whose name starts with a duel or team
-     * prefix is removed too, whatever created it.
+     * Matches entities by custom name prefix (duel copies by the duel tag inside their name), so any
+     * entity whose name carries a duel or team marker is removed too, whatever created it.
      */
     private static void despawnAllDeviants() {
         for (World world : Bukkit.getWorlds())
@@ -174,7 +173,7 @@ public class DeviantRegistrar {
                     for (DeviantType type : DeviantType.values())
                         if (name.startsWith("§e" + type.name() + "_") ||
                                 name.startsWith(type.name() + "_")       ||
-                                name.startsWith("§c[DUEL] §e")          ||
+                                name.contains("§c[DUEL] §e")            ||
                                 name.startsWith("§c[RED] ")             ||
                                 name.startsWith("§9[BLUE] ")) {
                             entity.remove();

@@ -9,6 +9,7 @@ import github.eremiyuh.riftforged.playerrpg.VanillaAttributeSystem;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +56,7 @@ public class DeviantRpgCombatListener implements Listener {
     private static final double GUARDIAN_DEFEND_RATIO = 0.85;
     private static final double LONE_WOLF_DEFEND_RATIO = 0.20;
     private static final double DEFAULT_DEFEND_RATIO = 0.50;
+    private static final double MIN_HIT_DAMAGE = 0.001;
 
     /**
      * Per summoned entity: the current target, when its lock lapses, and the enemies waiting in
@@ -67,6 +69,11 @@ public class DeviantRpgCombatListener implements Listener {
     }
 
     private static final Map<UUID, CombatState> states = new ConcurrentHashMap<>();
+
+    /** A deviant's hit as worked out at LOW: its damage before the victim's defences, and the crit. */
+    private record PendingHit(Deviant deviant, double damage, boolean crit) {}
+
+    private final Map<EntityDamageByEntityEvent, PendingHit> pendingHits = new IdentityHashMap<>();
 
     private final Riftforged plugin;
     private final RavagerSkillManager ravagerManager;
@@ -123,15 +130,10 @@ public class DeviantRpgCombatListener implements Listener {
     // ── Target selection ─────────────────────────────────────────────────────
 
     /**
-     * Runs after every other handler and only for hits that landed: the master's victims, the
-     * master's attackers, the deviant's attackers and the deviant's own victims become enemies.
+     * The master's victims, the master's attackers, the deviant's attackers and the deviant's own
+     * victims become enemies; only hits that landed count.
      */
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onCombat(EntityDamageByEntityEvent event) {
-        if (!(event.getEntity() instanceof LivingEntity victim)) return;
-        LivingEntity attacker = resolveAttacker(event.getDamager());
-        if (attacker == null || attacker.equals(victim)) return;
-
+    private static void pickTargets(LivingEntity attacker, LivingEntity victim, double finalDamage) {
         if (attacker instanceof Player master) {
             for (LivingEntity deviant : deviantsOf(master.getUniqueId())) offer(deviant, victim, false);
         }
@@ -139,7 +141,7 @@ public class DeviantRpgCombatListener implements Listener {
         if (victim instanceof Player master) {
             AttributeInstance maxHp = master.getAttribute(Attribute.MAX_HEALTH);
             double max = maxHp != null ? maxHp.getValue() : master.getHealth();
-            double ratio = max > 0 ? Math.max(0.0, master.getHealth() - event.getFinalDamage()) / max : 0.0;
+            double ratio = max > 0 ? Math.max(0.0, master.getHealth() - finalDamage) / max : 0.0;
             for (LivingEntity deviant : deviantsOf(master.getUniqueId())) {
                 DeviantBehavior behavior = behaviorOf(deviant.getUniqueId());
                 boolean defend = ratio <= defendRatio(behavior);
@@ -250,75 +252,50 @@ public class DeviantRpgCombatListener implements Listener {
     // ── RPG damage ───────────────────────────────────────────────────────────
 
     /**
-     * After DeviantEntityListener has decided whether the hit may land at all (NORMAL), and before
-     * the MONITOR readers see the final damage.
+     * Worked out at LOW, before the victim's own defences (DamageListener's at HIGH for players,
+     * onDeviantHurt for deviants); the hit's side effects wait for MONITOR, when it has landed.
      */
-    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
-    public void onRpgDamage(EntityDamageByEntityEvent event) {
+    @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
+    public void onDeviantHit(EntityDamageByEntityEvent event) {
         if (!(event.getEntity() instanceof LivingEntity victim)) return;
         LivingEntity attacker = resolveAttacker(event.getDamager());
-        if (attacker == null) return;
-        if (DeviantDuelEntityListener.isDuelEntity(victim.getUniqueId())
-                || DeviantDuelEntityListener.isDuelEntity(attacker.getUniqueId())) return;
+        if (attacker == null || attacker.equals(victim) || !DeviantEntityListener.isDeviantEntityStatic(attacker)
+                || DeviantDuelEntityListener.isDuelEntity(attacker.getUniqueId())
+                || DeviantDuelEntityListener.isDuelEntity(victim.getUniqueId())) return;
 
-        Deviant attackerDev = DeviantSkullRegistry.getDeviant(attacker.getUniqueId());
-        Deviant victimDev = DeviantSkullRegistry.getDeviant(victim.getUniqueId());
-        if (attackerDev != null) {
-            dealDamage(event, attacker, attackerDev, victim, victimDev);
-        } else if (victimDev != null) {
-            takeDamage(event, attacker, victimDev);
-        }
-    }
-
-    /**
-     * Vanilla damage plus the gear stat and the preset bonus for the hit's kind (ranged: DEX,
-     * melee: STR); a crit adds crit damage, a normal hit on a deviant loses its reduction.
-     */
-    private void dealDamage(EntityDamageByEntityEvent event, LivingEntity attacker, Deviant dev,
-                            LivingEntity victim, Deviant victimDev) {
+        Deviant dev = DeviantSkullRegistry.getDeviant(attacker.getUniqueId());
         // Gear skills and extra attacks call damage again; those hits keep the damage they were given.
-        if ((plugin.getGearSkillListener() != null && plugin.getGearSkillListener().isSkillDamageInProgress(attacker))
-                || PlayerStatBuff.isExtraAttackInProgress(attacker.getUniqueId())) return;
+        boolean synthetic = (plugin.getGearSkillListener() != null && plugin.getGearSkillListener().isSkillDamageInProgress(attacker))
+                || PlayerStatBuff.isExtraAttackInProgress(attacker.getUniqueId());
+        boolean rated = dev != null && !synthetic;
+        boolean crit = rated && rollCrit(dev, victim);
+        double damage = rated ? rpgDamage(event, dev, victim, crit) : event.getDamage();
 
-        // A bow, crossbow or trident uses ranged damage even for a melee swing.
-        boolean ranged = event.getDamager() instanceof Projectile || isRangedWeapon(dev);
-        double damage = event.getDamage() + (ranged
-                ? dev.getLongDmg() + VanillaAttributeSystem.scaled(dev.getVDex(), VanillaAttributeSystem.DEX_ARROW_DMG_AT_CAP)
-                : dev.getMeleeDmg() + VanillaAttributeSystem.scaled(dev.getVStr(), VanillaAttributeSystem.STR_GENERIC_DMG_AT_CAP));
-
-        double resist = victim instanceof Monster monster ? MonsterStatCalculator.getCritResist(monster)
-                : victimDev != null ? victimDev.getCritResist() : 0.0;
-        double critChance = PlayerStatBuff.resolveCritChance(dev.getCrit(), resist,
-                dev.getCritPostBonus() + VanillaAttributeSystem.scaled(dev.getVLuk(), VanillaAttributeSystem.LUK_CRIT_CHANCE_AT_CAP));
-        boolean crit = Math.random() < critChance;
-        if (crit) {
-            damage += dev.getCritDmg();
-        } else if (victimDev != null) {
-            damage -= victimDev.getEquipDamageReduction();
-        }
-        // Floor of 0.001 keeps every landed hit above zero, as in duels.
-        damage = Math.max(0.001, damage);
-
-        UUID victimId = victim.getUniqueId();
-        if (ravagerManager != null && ravagerManager.isReflecting(victimId)) {
-            // A reflecting Ravager takes nothing and sends the whole hit back to the deviant.
+        if (ravagerManager != null && ravagerManager.isReflecting(victim.getUniqueId())) {
+            // A Ravager mid Warhorn Cry takes nothing and hands the whole hit back to the deviant.
             event.setCancelled(true);
-            attacker.damage(damage);
+            attacker.damage(damage, victim);
             return;
         }
+        if (!rated) return;
         event.setDamage(damage);
-        if (ravagerManager != null && ravagerManager.isFrozen(victimId)) holdInPlace(victim);
-
-        if (crit) critEffect(victim);
-        lifesteal(attacker, dev, damage);
-        extraAttacks(attacker, dev, victim, damage);
+        pendingHits.put(event, new PendingHit(dev, damage, crit));
     }
 
     /**
-     * A monster's hit rolls its own crit against the deviant's crit resist; a crit adds the
-     * monster's crit damage, any other hit loses the deviant's flat reduction.
+     * A deviant hit by anything but another rated deviant: a monster's hit rolls its own crit
+     * against the deviant's crit resist and adds its crit damage; any other hit loses the
+     * deviant's flat reduction. DamageListener is registered first, so its player offence at the
+     * same priority has already run.
      */
-    private void takeDamage(EntityDamageByEntityEvent event, LivingEntity attacker, Deviant dev) {
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    public void onDeviantHurt(EntityDamageByEntityEvent event) {
+        if (!(event.getEntity() instanceof LivingEntity victim)) return;
+        Deviant dev = DeviantSkullRegistry.getDeviant(victim.getUniqueId());
+        LivingEntity attacker = resolveAttacker(event.getDamager());
+        if (dev == null || attacker == null || DeviantSkullRegistry.getDeviant(attacker.getUniqueId()) != null
+                || DeviantDuelEntityListener.isDuelEntity(attacker.getUniqueId())) return;
+
         double damage = event.getDamage();
         if (attacker instanceof Monster monster && Math.random()
                 < PlayerStatBuff.resolveCritChance(MonsterStatCalculator.getCrit(monster), dev.getCritResist(), 0.0)) {
@@ -326,7 +303,62 @@ public class DeviantRpgCombatListener implements Listener {
         } else {
             damage -= dev.getEquipDamageReduction();
         }
-        event.setDamage(Math.max(0.001, damage));
+        event.setDamage(Math.max(MIN_HIT_DAMAGE, damage));
+    }
+
+    /**
+     * Runs for cancelled hits too, so no worked-out hit is kept; the rest needs a hit that landed:
+     * the deviant's crit cue, lifesteal and extra attacks, a frozen Ravager's knockback undone,
+     * and the targets picked from the hit.
+     */
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onHitResolved(EntityDamageByEntityEvent event) {
+        PendingHit hit = pendingHits.remove(event);
+        if (event.isCancelled() || !(event.getEntity() instanceof LivingEntity victim)) return;
+        LivingEntity attacker = resolveAttacker(event.getDamager());
+        if (attacker == null || attacker.equals(victim)) return;
+
+        if (hit != null) {
+            if (hit.crit()) critEffect(victim);
+            lifesteal(attacker, hit.deviant(), event.getFinalDamage());
+            extraAttacks(attacker, hit.deviant(), victim, hit.damage());
+        }
+        // DamageListener undoes the knockback of every other attacker's hits.
+        if (ravagerManager != null && ravagerManager.isFrozen(victim.getUniqueId())
+                && DeviantEntityListener.isDeviantEntityStatic(attacker)) {
+            holdInPlace(victim);
+        }
+        pickTargets(attacker, victim, event.getFinalDamage());
+    }
+
+    /** Crit chance as for players: the Crit stat against the victim's resist, plus LUK and the post bonus. */
+    private static boolean rollCrit(Deviant dev, LivingEntity victim) {
+        Deviant victimDev = DeviantSkullRegistry.getDeviant(victim.getUniqueId());
+        double resist = victim instanceof Monster monster ? MonsterStatCalculator.getCritResist(monster)
+                : victimDev != null ? victimDev.getCritResist() : 0.0;
+        double chance = PlayerStatBuff.resolveCritChance(dev.getCrit(), resist,
+                dev.getCritPostBonus() + VanillaAttributeSystem.scaled(dev.getVLuk(), VanillaAttributeSystem.LUK_CRIT_CHANCE_AT_CAP));
+        return Math.random() < chance;
+    }
+
+    /**
+     * Vanilla damage plus the gear stat and the preset bonus for the hit's kind (ranged: DEX,
+     * melee: STR); a crit adds crit damage, a normal hit on a deviant loses its flat reduction.
+     */
+    private static double rpgDamage(EntityDamageByEntityEvent event, Deviant dev, LivingEntity victim, boolean crit) {
+        // A bow, crossbow or trident uses ranged damage even for a melee swing.
+        boolean ranged = event.getDamager() instanceof Projectile || isRangedWeapon(dev);
+        double damage = event.getDamage() + (ranged
+                ? dev.getLongDmg() + VanillaAttributeSystem.scaled(dev.getVDex(), VanillaAttributeSystem.DEX_ARROW_DMG_AT_CAP)
+                : dev.getMeleeDmg() + VanillaAttributeSystem.scaled(dev.getVStr(), VanillaAttributeSystem.STR_GENERIC_DMG_AT_CAP));
+        Deviant victimDev = DeviantSkullRegistry.getDeviant(victim.getUniqueId());
+        if (crit) {
+            damage += dev.getCritDmg();
+        } else if (victimDev != null) {
+            damage -= victimDev.getEquipDamageReduction();
+        }
+        // The floor keeps every landed hit above zero, as in duels.
+        return Math.max(MIN_HIT_DAMAGE, damage);
     }
 
     private static boolean isRangedWeapon(Deviant deviant) {

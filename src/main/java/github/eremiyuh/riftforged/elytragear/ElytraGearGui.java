@@ -131,8 +131,8 @@ public class ElytraGearGui implements InventoryHolder {
                 "§7Offhand rockets auto-refill from here",
                 "§7while you're gliding.",
                 "",
-                "§7Sneak + left-click the ground to",
-                "§7swap your chestplate with the item",
+                "§7Sneak + right-click holding a rocket",
+                "§7to swap your chestplate with the item",
                 "§7in the slot below — works both ways."
         ));
 

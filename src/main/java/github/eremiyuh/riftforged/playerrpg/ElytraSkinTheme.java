@@ -107,6 +107,7 @@ public class ElytraSkinTheme {
             Map.entry("musa",           Color.fromRGB(208,  48,  80)),
             Map.entry("music",          Color.fromRGB(176, 160, 128)),
             Map.entry("prime",          Color.fromRGB(48,  64, 128)),
+            Map.entry("sumeru",         Color.fromRGB(96, 160,  48)),
             Map.entry("zelda_botw_paraglider", Color.fromRGB(80,  32,  32)),
             Map.entry("zelda_gerudo",          Color.fromRGB(160,  80,   0)),
             Map.entry("zelda_goron",           Color.fromRGB(96,  64,  32)),

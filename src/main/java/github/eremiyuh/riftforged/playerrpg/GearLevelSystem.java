@@ -192,8 +192,8 @@ public class GearLevelSystem {
         if (maxLevel <= 1) return 1;
         double skewed = Math.pow(random.nextDouble(), 2.0);
         // Squaring concentrates rolls near 0; e.g. maxLevel 100 and a raw roll of 0.5 gives 1 +
-        // floor(0.25 * 99) = 25. The top level is reached only as the roll approaches 1.
-        return 1 + (int) Math.floor(skewed * (maxLevel - 1));
+        // floor(0.25 * 100) = 26. The top level is reached only as the roll approaches 1.
+        return 1 + (int) Math.floor(skewed * maxLevel);
     }
 
     // ===== Refinement =====

@@ -3287,6 +3287,8 @@ public class GearSkillListener implements Listener {
             // stacks - 1 for a tiered duration.
             case "ztbow_wolfblade": {
                 UUID pid = player.getUniqueId();
+                // Stacks from a window that has run out start again from zero.
+                if (System.currentTimeMillis() > packAlphaExpiry.getOrDefault(pid, 0L)) packAlphaStacks.remove(pid);
                 // Stacks grow by one per hit up to 3.
                 int stacks = Math.min(3, packAlphaStacks.getOrDefault(pid, 0) + 1);
                 packAlphaStacks.put(pid, stacks);
@@ -5421,7 +5423,7 @@ public class GearSkillListener implements Listener {
         }.runTaskLater(plugin, delayTicks);
     }
 
-    private boolean isNegative(PotionEffectType type) {
+    static boolean isNegative(PotionEffectType type) {
         // Membership in NEGATIVE_EFFECTS alone decides whether an effect type counts as negative.
         return NEGATIVE_EFFECTS.contains(type);
     }
@@ -6115,7 +6117,7 @@ public class GearSkillListener implements Listener {
         // ── Dragonhide Ward set: hit by a boss → Strength (10-second cooldown) ──
         if (event.getDamager() instanceof LivingEntity attacker5 && isBossTarget(attacker5)
                 && wearsSet(h, c, l, b, "keen_eye", "dragonhide_ward", "steady_footing", "hunters_stride")
-                && pulseReady(victim, "dragonhide_ward", 10_000)) {
+                && pulseReady(victim, "set_dragonhide", 10_000)) {
             // A duration in seconds from vSetBase is converted to ticks; 8.0 seconds becomes 160
             // ticks of Strength I.
             double strDurationSeconds = vSetBase(victim, 8.0, "keen_eye", "dragonhide_ward", "steady_footing", "hunters_stride");

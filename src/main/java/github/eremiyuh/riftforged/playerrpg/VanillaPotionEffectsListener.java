@@ -20,7 +20,7 @@ import org.bukkit.potion.PotionEffect;
  * Applies INT's potion-related bonuses at the moment an effect lands on something. Two hooks:
  *
  * <ul>
- *   <li>{@link #onPotionEffectApply}: multiplies a player's own potion-effect duration by
+ *   <li>{@link #onPotionEffectApply}: multiplies a player's own beneficial potion-effect duration by
  *       {@link VanillaAttributeSystem#intPotionDurationMultiplier}. Cancels and re-adds the effect
  *       with a longer duration rather than mutating the live effect in place ({@code PotionEffect}
  *       is immutable) — guarded by {@link #durationScaleInProgress} so the re-add itself
@@ -91,7 +91,8 @@ public class VanillaPotionEffectsListener implements Listener {
             return;
         }
         PotionEffect newEffect = event.getNewEffect();
-        if (newEffect == null) {
+        // Only beneficial effects are lengthened; harmful ones keep their duration.
+        if (newEffect == null || GearSkillListener.isNegative(newEffect.getType())) {
             return;
         }
         UserProfile profile = profileManager.getProfile(player.getName());

@@ -863,7 +863,7 @@ public class RiftDynamicMapFeature implements Listener {
 
     /** Starts a countdown toward entering {@code state}'s rift, unless one is already pending for
      *  this player. The countdown cancels itself if the player goes offline, the rift stops being
-     *  enterable, or the player steps off the frame. */
+     *  enterable, or the player steps off the frame (or the natural portal that started it). */
     private void maybeStartTeleportCountdown(RiftDynamicMapState state, Player player) {
         UUID id = player.getUniqueId();
         // At most one countdown runs per player, so repeated move events while standing in a frame
@@ -881,7 +881,8 @@ public class RiftDynamicMapFeature implements Listener {
                 boolean stillEligible = player.isOnline()
                         && state.active
                         && isEnterablePhase(state.phase)
-                        && findTouchedFrameKey(player.getWorld(), player.getLocation()) != null;
+                        && (findTouchedFrameKey(player.getWorld(), player.getLocation()) != null
+                            || isNaturalPortalWithinWhitelistedStructure(player.getLocation()));
                 if (!stillEligible) {
                     pendingTeleportCountdowns.remove(id);
                     if (player.isOnline()) {

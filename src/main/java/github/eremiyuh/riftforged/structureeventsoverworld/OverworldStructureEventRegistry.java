@@ -273,7 +273,10 @@ public final class OverworldStructureEventRegistry {
                                       int maxX, int maxY, int maxZ) {
         StructureRecord record = structureRecords.get(key);
         if (record == null) return;
-        record.frames.add(new FrameBounds(minX, minY, minZ, maxX, maxY, maxZ));
+        FrameBounds bounds = new FrameBounds(minX, minY, minZ, maxX, maxY, maxZ);
+        // A frame lit again is recorded once, so breaking it leaves no copy behind.
+        if (record.frames.contains(bounds)) return;
+        record.frames.add(bounds);
         saveState();
     }
 

@@ -1,0 +1,280 @@
+// Stand-in server for the Paper API (no registry serves Paper): a flat world with its blocks and entities.
+package org.bukkit.standin;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import org.bukkit.Chunk;
+import org.bukkit.GameRule;
+import org.bukkit.HeightMap;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.WorldBorder;
+import org.bukkit.WorldCreator;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+/** Grass at y=64 over stone down to the bottom, air above, changed blocks kept in a map; the entities in it. */
+public final class WorldState {
+
+    static final int GROUND = 64;
+
+    final StandInServer server;
+    final String name;
+    final World.Environment environment;
+    final long seed;
+    final File folder;
+    final World self;
+    final WorldBorder border = Stand.blank(WorldBorder.class);
+    final Map<List<Integer>, Material> blocks = new ConcurrentHashMap<>();
+    final List<EntityState> entities = new CopyOnWriteArrayList<>();
+    final Map<GameRule<?>, Object> rules = new ConcurrentHashMap<>();
+    Location spawn;
+    long time;
+
+    WorldState(StandInServer server, WorldCreator creator, File folder) {
+        this.server = server;
+        this.name = creator.name();
+        this.environment = creator.environment();
+        this.seed = creator.seed();
+        this.folder = folder;
+        this.self = Stand.of(World.class, this);
+        Location fixed = creator.generator() == null ? null
+                : creator.generator().getFixedSpawnLocation(self, new Random(seed));
+        this.spawn = fixed != null ? fixed : new Location(self, 0.5, GROUND + 1, 0.5);
+        spawn.setWorld(self);
+    }
+
+    Location spawn() {
+        return spawn.clone();
+    }
+
+    Material type(int x, int y, int z) {
+        Material set = blocks.get(List.of(x, y, z));
+        if (set != null) return set;
+        return y > GROUND || y < getMinHeight() ? Material.AIR : y == GROUND ? Material.GRASS_BLOCK : Material.STONE;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public World.Environment getEnvironment() {
+        return environment;
+    }
+
+    public long getSeed() {
+        return seed;
+    }
+
+    public File getWorldFolder() {
+        return folder;
+    }
+
+    public Location getSpawnLocation() {
+        return spawn();
+    }
+
+    public int getMinHeight() {
+        return -64;
+    }
+
+    public int getMaxHeight() {
+        return 320;
+    }
+
+    public long getTime() {
+        return time % 24000;
+    }
+
+    public void setFullTime(long time) {
+        this.time = time;
+    }
+
+    public WorldBorder getWorldBorder() {
+        return border;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getGameRuleValue(GameRule<T> rule) {
+        Object value = rules.get(rule);
+        return value != null ? (T) value : rule.getType() == Boolean.class ? (T) Boolean.TRUE : null;
+    }
+
+    // --- blocks ---
+
+    public Block getBlockAt(int x, int y, int z) {
+        return Stand.of(Block.class, new BlockRef(this, x, y, z));
+    }
+
+    public int getHighestBlockYAt(int x, int z) {
+        for (int y = getMaxHeight() - 1; y > getMinHeight(); y--) {
+            if (!type(x, y, z).isAir()) return y;
+        }
+        return getMinHeight();
+    }
+
+    public int getHighestBlockYAt(Location location) {
+        return getHighestBlockYAt(location.getBlockX(), location.getBlockZ());
+    }
+
+    public Block getHighestBlockAt(int x, int z, HeightMap heightMap) {
+        return getBlockAt(x, getHighestBlockYAt(x, z), z);
+    }
+
+    public Chunk getChunkAt(int x, int z) {
+        return Stand.blank(Chunk.class);
+    }
+
+    public CompletableFuture<Chunk> getChunkAtAsync(int x, int z, boolean generate) {
+        return CompletableFuture.completedFuture(getChunkAt(x, z));
+    }
+
+    // --- entities ---
+
+    private <T> List<T> all(Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (EntityState e : entities) {
+            if (type.isInstance(e.self)) out.add(type.cast(e.self));
+        }
+        return out;
+    }
+
+    public List<Player> getPlayers() {
+        return all(Player.class);
+    }
+
+    public List<Entity> getEntities() {
+        return all(Entity.class);
+    }
+
+    public List<LivingEntity> getLivingEntities() {
+        return all(LivingEntity.class);
+    }
+
+    public Collection<Entity> getNearbyEntities(Location at, double x, double y, double z) {
+        List<Entity> near = new ArrayList<>();
+        for (EntityState e : entities) {
+            Location l = e.location;
+            if (Math.abs(l.getX() - at.getX()) <= x && Math.abs(l.getY() - at.getY()) <= y
+                    && Math.abs(l.getZ() - at.getZ()) <= z) {
+                near.add((Entity) e.self);
+            }
+        }
+        return near;
+    }
+
+    public Entity spawnEntity(Location at, EntityType type) {
+        return add(new EntityState(server, this, type, type.getEntityClass(), at));
+    }
+
+    public <T extends Entity> T spawn(Location at, Class<T> clazz) {
+        return spawn(at, clazz, null);
+    }
+
+    public <T extends Entity> T spawn(Location at, Class<T> clazz, Consumer<? super T> function) {
+        EntityType type = null;
+        for (EntityType t : EntityType.values()) {
+            if (t.getEntityClass() == clazz) {
+                type = t;
+                break;
+            }
+        }
+        EntityState state = new EntityState(server, this, type, clazz, at);
+        if (function != null) function.accept(clazz.cast(state.self));
+        return clazz.cast(add(state));
+    }
+
+    private Entity add(EntityState state) {
+        entities.add(state);
+        return (Entity) state.self;
+    }
+
+    public Item dropItem(Location at, ItemStack item) {
+        ItemStack stack = item.clone();
+        Item dropped = spawn(at, Item.class);
+        ((EntityState) Stand.state(dropped)).item = stack;
+        return dropped;
+    }
+
+    public Item dropItemNaturally(Location at, ItemStack item) {
+        return dropItem(at, item);
+    }
+
+    @Override
+    public String toString() {
+        return "World{" + name + "}";
+    }
+
+    /** One block position; equal to any other reference to the same position. */
+    public record BlockRef(WorldState world, int x, int y, int z) {
+
+        public World getWorld() {
+            return world.self;
+        }
+
+        public int getX() {
+            return x;
+        }
+
+        public int getY() {
+            return y;
+        }
+
+        public int getZ() {
+            return z;
+        }
+
+        public Location getLocation() {
+            return new Location(world.self, x, y, z);
+        }
+
+        public Material getType() {
+            return world.type(x, y, z);
+        }
+
+        public void setType(Material type) {
+            world.blocks.put(List.of(x, y, z), type);
+        }
+
+        public void setType(Material type, boolean applyPhysics) {
+            setType(type);
+        }
+
+        public BlockData getBlockData() {
+            return Stand.blank(BlockData.class);
+        }
+
+        public boolean isPassable() {
+            return !getType().isSolid();
+        }
+
+        public Block getRelative(BlockFace face) {
+            return getRelative(face.getModX(), face.getModY(), face.getModZ());
+        }
+
+        public Block getRelative(int dx, int dy, int dz) {
+            return world.getBlockAt(x + dx, y + dy, z + dz);
+        }
+
+        @Override
+        public String toString() {
+            return "Block{" + world.name + " " + x + "," + y + "," + z + " " + getType() + "}";
+        }
+    }
+}
