@@ -118,7 +118,7 @@ public final class Console {
                         : w[3].equalsIgnoreCase("shift") ? ClickType.SHIFT_LEFT : ClickType.LEFT;
                 PlayerState state = StandInServer.state(player(server, w[1]));
                 boolean cancelled = state.click(Integer.parseInt(w[2]), click).isCancelled();
-                System.out.println("[" + state.name + " clicked slot " + w[2] + (cancelled ? " (cancelled)" : "") + "]");
+                server.echo("[" + state.name + " clicked slot " + w[2] + (cancelled ? " (cancelled)" : "") + "]");
             }
             case "spawn" -> {
                 EntityType type = EntityType.valueOf(w[1].toUpperCase(Locale.ROOT));
@@ -126,7 +126,7 @@ public final class Console {
                 double y = w.length > 4 ? Double.parseDouble(w[3]) : WorldState.GROUND + 1;
                 double z = w.length > 4 ? Double.parseDouble(w[4]) : 0.5;
                 Entity entity = server.spawn(type, x, y, z);
-                System.out.println("Spawned " + type + " #" + StandInServer.idOf(entity) + " at " + x + " " + y + " " + z);
+                server.echo("Spawned " + type + " #" + StandInServer.idOf(entity) + " at " + x + " " + y + " " + z);
             }
             case "attack" -> {
                 Player attacker = player(server, w[1]);
@@ -134,7 +134,7 @@ public final class Console {
                 if (!(target instanceof LivingEntity living)) throw new IllegalArgumentException("no living entity #" + w[2]);
                 double before = living.getHealth();
                 boolean landed = server.attack(attacker, target);
-                System.out.println(attacker.getName() + " attacks " + target.getName() + " #" + w[2]
+                server.echo(attacker.getName() + " attacks " + target.getName() + " #" + w[2]
                         + (landed ? ": health " + round(before) + " -> " + round(living.getHealth()) : ": no damage"));
             }
             default -> System.out.println("? unknown line: " + line);

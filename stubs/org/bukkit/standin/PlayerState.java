@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import io.papermc.paper.dialog.Dialog;
+import net.kyori.adventure.dialog.DialogLike;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.kyori.adventure.title.Title;
@@ -39,6 +41,7 @@ public final class PlayerState extends EntityState {
     public final List<String> messages = new ArrayList<>();
     public final List<String> actionBars = new ArrayList<>();
     public final List<String> titles = new ArrayList<>();
+    public final List<DialogLike> dialogs = new ArrayList<>();
 
     PlayerState(StandInServer server, WorldState world, String name) {
         super(server, world, null, Player.class, world.spawn());
@@ -125,6 +128,11 @@ public final class PlayerState extends EntityState {
         String text = plain(title.title()) + " / " + plain(title.subtitle());
         titles.add(text);
         server.echo("[" + name + " title] " + text);
+    }
+
+    public void showDialog(DialogLike dialog) {
+        dialogs.add(dialog);
+        server.echo("[" + name + " dialog] " + (dialog instanceof Dialog d ? plain(d.base().title()) : dialog));
     }
 
     public boolean performCommand(String command) {

@@ -30,8 +30,7 @@ public final class CraftingIngredientUtils {
     /** Removes every stack in the list. Callers check hasAll first. */
     public static void removeAll(Player player, List<ItemStack> required) {
         for (Map.Entry<ItemStack, Integer> e : merge(required).entrySet()) {
-            ItemStack wanted = e.getKey();
-            remove(player, wanted::isSimilar, e.getValue());
+            remove(player, e.getKey()::isSimilar, e.getValue());
         }
     }
 

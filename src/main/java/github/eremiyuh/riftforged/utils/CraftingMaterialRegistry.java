@@ -15,7 +15,7 @@ import org.bukkit.persistence.PersistentDataType;
 public class CraftingMaterialRegistry {
 
     /** Material id shared by every socket stone; the tier is stored under its own key. */
-    public static final String SOCKET_STONE_ID = "socket_stone";
+    private static final String SOCKET_STONE_ID = "socket_stone";
 
     private static NamespacedKey keyMaterialId, keySocketTier;
     private static NamespacedKey keyMaterialIdOld, keySocketTierOld;
@@ -47,9 +47,10 @@ public class CraftingMaterialRegistry {
 
     /** Tags the item as a socket stone of the given tier (no clamping; ItemUtils clamps). */
     public static ItemStack tagSocketStone(ItemStack item, int tier) {
-        if (tag(item, SOCKET_STONE_ID) == null) return null;
+        if (item == null) return null;
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return item;
+        meta.getPersistentDataContainer().set(keyMaterialId, PersistentDataType.STRING, SOCKET_STONE_ID);
         meta.getPersistentDataContainer().set(keySocketTier, PersistentDataType.INTEGER, tier);
         item.setItemMeta(meta);
         return item;
