@@ -6,6 +6,7 @@ package org.bukkit.entity;
  * the closest one that is there (a skeleton spawns as a plain Monster, a wolf as an Ageable...).
  */
 public enum EntityType {
+    ARROW(Arrow.class),
     BEE(Ageable.class),
     BLAZE(Monster.class),
     CAVE_SPIDER(Monster.class),

@@ -4,6 +4,8 @@ package org.bukkit.entity;
 import net.kyori.adventure.text.Component;
 
 public interface TextDisplay extends Display {
+    Component text();
+
     void text(Component text);
 
     void setShadowed(boolean shadowed);

@@ -27,6 +27,7 @@ import org.bukkit.event.inventory.ClickType;
  * NAME /command args        (a player types a command)
  * /command args             (the console does)
  * click NAME SLOT [right|shift]
+ * answer NAME BUTTON [KEY=true|false ...]   (presses a button of the dialog NAME sees)
  * spawn TYPE [x y z]        (prints the new entity's id)
  * attack NAME ENTITY-ID
  * tick N | stop
@@ -59,7 +60,7 @@ public final class Console {
         }
         long bound = server.commands().values().stream().filter(c -> c.getExecutor() != null).count();
         System.out.println(server.plugin() + " enabled; " + bound + "/" + server.commands().size()
-                + " commands bound. Type: join NAME, NAME /command, /command, click NAME SLOT [right|shift],"
+                + " commands bound. Type: join NAME, NAME /command, /command, click NAME SLOT [right|shift], answer NAME BUTTON [KEY=true|false],"
                 + " spawn TYPE [x y z], attack NAME ID, tick N, stop");
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -119,6 +120,15 @@ public final class Console {
                 PlayerState state = StandInServer.state(player(server, w[1]));
                 boolean cancelled = state.click(Integer.parseInt(w[2]), click).isCancelled();
                 server.echo("[" + state.name + " clicked slot " + w[2] + (cancelled ? " (cancelled)" : "") + "]");
+            }
+            case "answer" -> {
+                java.util.Map<String, Boolean> values = new java.util.HashMap<>();
+                for (int i = 3; i < w.length; i++) {
+                    String[] kv = w[i].split("=", 2);
+                    values.put(kv[0], kv.length > 1 && Boolean.parseBoolean(kv[1]));
+                }
+                PlayerState state = StandInServer.state(player(server, w[1]));
+                if (!state.answerDialog(w[2], values)) System.out.println("? " + w[1] + " sees no dialog with a button " + w[2]);
             }
             case "spawn" -> {
                 EntityType type = EntityType.valueOf(w[1].toUpperCase(Locale.ROOT));

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import com.destroystokyo.paper.entity.Pathfinder;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
@@ -23,6 +24,8 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityPotionEffectEvent;
+import org.bukkit.event.entity.EntityRegainHealthEvent;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -52,11 +55,17 @@ public class EntityState {
     boolean dead;
     boolean removed;
     boolean ai = true;
+    boolean gravity = true;
+    /** The server tick it died at (a dead mob stays resolvable through its death animation). */
+    long diedAt;
+    /** Its AI goals (a test gives a mob the goals it needs; there is no AI). */
+    public final List<com.destroystokyo.paper.entity.ai.Goal<?>> goals = new java.util.concurrent.CopyOnWriteArrayList<>();
     Vector velocity = new Vector(0, 0, 0);
     Player killer;
     EntityDamageEvent lastDamage;
     Inv equipment;
     ItemStack item;
+    net.kyori.adventure.text.Component text;
     final Map<Attribute, Object> attributes = new LinkedHashMap<>();
     final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     final Map<String, List<MetadataValue>> metadata = new LinkedHashMap<>();
@@ -119,6 +128,15 @@ public class EntityState {
     public void sendMessage(String message) {
     }
 
+    /** A text display's text. */
+    public net.kyori.adventure.text.Component text() {
+        return text;
+    }
+
+    public void text(net.kyori.adventure.text.Component text) {
+        this.text = text;
+    }
+
     /** The stack an item entity carries. */
     public ItemStack getItemStack() {
         return item;
@@ -146,6 +164,19 @@ public class EntityState {
         return world.type(location.getBlockX(), (int) Math.floor(location.getY() - 0.01), location.getBlockZ()).isSolid();
     }
 
+    /** Whether no solid block lies on the straight line from this eye to the other's eye (same world). */
+    public boolean hasLineOfSight(Entity other) {
+        Location from = getEyeLocation(), to = StandInServer.<EntityState>state(other).getEyeLocation();
+        if (!getWorld().equals(to.getWorld())) return false;
+        Vector step = to.toVector().subtract(from.toVector());
+        int steps = (int) Math.ceil(step.length() / 0.25);
+        for (int i = 1; i < steps; i++) {
+            Location at = from.clone().add(step.clone().multiply((double) i / steps));
+            if (world.type(at.getBlockX(), at.getBlockY(), at.getBlockZ()).isSolid()) return false;
+        }
+        return true;
+    }
+
     public List<Entity> getNearbyEntities(double x, double y, double z) {
         List<Entity> near = new ArrayList<>(world.getNearbyEntities(location, x, y, z));
         near.remove((Entity) self);
@@ -166,6 +197,41 @@ public class EntityState {
 
     public boolean hasAI() {
         return ai;
+    }
+
+    public void setGravity(boolean gravity) {
+        this.gravity = gravity;
+    }
+
+    public boolean hasGravity() {
+        return gravity;
+    }
+
+    /** Whether the block at its feet is water. */
+    public boolean isInWater() {
+        return world.type(location.getBlockX(), location.getBlockY(), location.getBlockZ()) == org.bukkit.Material.WATER;
+    }
+
+    /** Whether the block at its feet is lava. */
+    public boolean isInLava() {
+        return world.type(location.getBlockX(), location.getBlockY(), location.getBlockZ()) == org.bukkit.Material.LAVA;
+    }
+
+    /** A mob's pathfinder: moveTo takes it straight to two blocks short of the target at once (no terrain, no steps). */
+    public Pathfinder getPathfinder() {
+        return Stand.of(Pathfinder.class, new Object() {
+            public boolean moveTo(LivingEntity target, double speed) {
+                Location to = target.getLocation();
+                if (to.getWorld() != location.getWorld()) return false;
+                Vector back = location.toVector().subtract(to.toVector()).setY(0);
+                if (back.lengthSquared() <= 4) return true;
+                teleport(to.add(back.normalize().multiply(2)));
+                return true;
+            }
+
+            public void stopPathfinding() {
+            }
+        });
     }
 
     public void remove() {
@@ -243,13 +309,31 @@ public class EntityState {
         double soaked = Math.min(absorption, left);
         absorption -= soaked;
         health = Math.max(0, getHealth() - (left - soaked));
-        if (health <= 0) die();
+        if (health <= 0 && !useTotem()) die();
         return true;
     }
 
-    /** Fires the death event; the entity's drops fall where it died and it leaves the world. */
+    /** A totem of undying held in either hand is used up and saves the entity at 1 health, its effects cleared. */
+    boolean useTotem() {
+        for (boolean main : new boolean[] {true, false}) {
+            ItemStack held = main ? equipment.getItemInMainHand() : equipment.getItemInOffHand();
+            if (held.getType() != org.bukkit.Material.TOTEM_OF_UNDYING) continue;
+            held.setAmount(held.getAmount() - 1);
+            if (held.getAmount() <= 0 && main) equipment.setItemInMainHand(null);
+            else if (held.getAmount() <= 0) equipment.setItemInOffHand(null);
+            health = 1;
+            effects.clear();
+            server.echo(getName() + " #" + id + " was saved by a totem of undying");
+            return true;
+        }
+        return false;
+    }
+
+    /** Fires the death event; the entity's drops fall where it died and it leaves the world (Bukkit.getEntity finds it, dead, for 20 more ticks). */
     void die() {
         dead = true;
+        diedAt = server.scheduler.currentTick;
+        server.dying.add(this);
         EntityDeathEvent event = new EntityDeathEvent((LivingEntity) self, new ArrayList<>(), 0);
         server.callEvent(event);
         server.echo(getName() + " #" + id + " died" + (event.getDrops().isEmpty() ? "" : ", dropping " + event.getDrops()));
@@ -295,8 +379,21 @@ public class EntityState {
         return damage;
     }
 
+    /** EntityPotionEffectEvent (a plug-in's effect, ADDED) fires; unless cancelled the effect is put on. */
     public boolean addPotionEffect(PotionEffect effect) {
+        EntityPotionEffectEvent event = new EntityPotionEffectEvent((LivingEntity) self, effect,
+                EntityPotionEffectEvent.Cause.PLUGIN, EntityPotionEffectEvent.Action.ADDED);
+        server.callEvent(event);
+        if (event.isCancelled()) return false;
         effects.put(effect.getType(), effect);
+        return true;
+    }
+
+    /** The entity regains health for that reason (a healing potion is MAGIC): the event fires, then its amount is healed. */
+    public boolean regainHealth(double amount, EntityRegainHealthEvent.RegainReason reason) {
+        EntityRegainHealthEvent event = server.callEvent(new EntityRegainHealthEvent((Entity) self, amount, reason));
+        if (isDead()) return false;
+        health = Math.min(getMaxHealth(), getHealth() + event.getAmount());
         return true;
     }
 

@@ -14,6 +14,7 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.view.AnvilView;
 
 /**
  * The slots of one inventory. A player's (and a mob's) inventory has 36 storage slots (0-8 the
@@ -44,7 +45,7 @@ public final class Inv {
         this.titleComponent = titleComponent;
         this.self = type == InventoryType.PLAYER
                 ? Stand.of(PlayerInventory.class, this, EntityEquipment.class)
-                : Stand.of(Inventory.class, this);
+                : Stand.of(Stations.api(type), this);
     }
 
     /** The 41 slots a player carries, or a mob's equipment. */
@@ -126,6 +127,33 @@ public final class Inv {
             }
         }
         return closed;
+    }
+
+    // --- crafting, anvil, smithing and brewing menus (slots in Stations) ---
+
+    /** The crafting grid: slots 1-9 of a crafting table, 1-4 of the player's own grid. */
+    public ItemStack[] getMatrix() {
+        return Arrays.copyOfRange(items, 1, items.length);
+    }
+
+    public void setResult(ItemStack result) {
+        setItem(0, result);
+    }
+
+    public ItemStack getFirstItem() {
+        return items[0];
+    }
+
+    public ItemStack getSecondItem() {
+        return items[1];
+    }
+
+    public ItemStack getInputEquipment() {
+        return items[1];
+    }
+
+    public ItemStack getIngredient() {
+        return items[3];
     }
 
     // --- PlayerInventory and EntityEquipment ---
@@ -213,7 +241,8 @@ public final class Inv {
             this.top = top;
             this.bottom = bottom;
             this.player = player;
-            this.self = Stand.of(InventoryView.class, this);
+            this.self = top.getType() == InventoryType.ANVIL ? Stand.of(AnvilView.class, this)
+                    : Stand.of(InventoryView.class, this);
         }
 
         public Inventory getTopInventory() {

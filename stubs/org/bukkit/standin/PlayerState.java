@@ -4,9 +4,17 @@ package org.bukkit.standin;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import io.papermc.paper.dialog.Dialog;
+import io.papermc.paper.registry.data.dialog.ActionButton;
+import io.papermc.paper.registry.data.dialog.action.DialogAction;
+import io.papermc.paper.registry.data.dialog.input.BooleanDialogInput;
+import io.papermc.paper.registry.data.dialog.input.DialogInput;
+import io.papermc.paper.registry.data.dialog.type.ConfirmationType;
 import net.kyori.adventure.dialog.DialogLike;
+import net.kyori.adventure.resource.ResourcePackInfo;
+import net.kyori.adventure.resource.ResourcePackRequest;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.kyori.adventure.title.Title;
@@ -21,6 +29,8 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -34,14 +44,25 @@ public final class PlayerState extends EntityState {
     Inv.View view;
     ItemStack cursor;
     boolean op;
+    boolean sneaking;
     boolean online = true;
     boolean playedBefore;
+    boolean gliding;
     GameMode gameMode = GameMode.SURVIVAL;
+    int level;
+    /** The swing charge (0-1) of the player's current melee hit; the stand-in's attack sets it. */
+    float attackCharge = 1f;
     /** Chat messages received, as plain text (legacy colour codes kept). */
     public final List<String> messages = new ArrayList<>();
     public final List<String> actionBars = new ArrayList<>();
     public final List<String> titles = new ArrayList<>();
     public final List<DialogLike> dialogs = new ArrayList<>();
+    /** The resource pack requests sent to the player's connection. */
+    public final List<ResourcePackRequest> resourcePacks = new ArrayList<>();
+    /** The dialog on the player's screen, or null. */
+    Dialog dialog;
+    /** The recipes unlocked in the player's recipe book. */
+    public final java.util.Set<org.bukkit.NamespacedKey> discoveredRecipes = new java.util.LinkedHashSet<>();
 
     PlayerState(StandInServer server, WorldState world, String name) {
         super(server, world, null, Player.class, world.spawn());
@@ -79,8 +100,37 @@ public final class PlayerState extends EntityState {
         return op;
     }
 
+    public boolean isSneaking() {
+        return sneaking;
+    }
+
+    /** The player holds (or lets go of) the sneak key. */
+    public void setSneaking(boolean sneaking) {
+        this.sneaking = sneaking;
+    }
+
+    /** A plug-in's teleport (cause PLUGIN) fires PlayerTeleportEvent first; a cancelled one leaves the player where they are. */
+    @Override
+    public boolean teleport(Location to) {
+        Location target = to.clone();
+        if (target.getWorld() == null) target.setWorld(world.self);
+        PlayerTeleportEvent event = server.callEvent(new PlayerTeleportEvent((Player) self, getLocation(), target,
+                PlayerTeleportEvent.TeleportCause.PLUGIN));
+        return !event.isCancelled() && move(event.getTo());
+    }
+
+    /** A move into another world fires PlayerChangedWorldEvent once the player is there. */
+    boolean move(Location to) {
+        WorldState from = world;
+        super.teleport(to);
+        if (world != from) server.callEvent(new PlayerChangedWorldEvent((Player) self));
+        return true;
+    }
+
     public void setOp(boolean op) {
         this.op = op;
+        if (op) server.ops.add(name.toLowerCase(java.util.Locale.ROOT));
+        else server.ops.remove(name.toLowerCase(java.util.Locale.ROOT));
     }
 
     public boolean isOnline() {
@@ -89,6 +139,29 @@ public final class PlayerState extends EntityState {
 
     public boolean hasPlayedBefore() {
         return playedBefore;
+    }
+
+    public boolean isGliding() {
+        return gliding;
+    }
+
+    /** The player opens (or folds) their elytra: EntityToggleGlideEvent, then the gliding flag. */
+    public void glide(boolean start) {
+        server.callEvent(new org.bukkit.event.entity.EntityToggleGlideEvent((Player) self, start));
+        gliding = start;
+    }
+
+    public float getAttackCooldown() {
+        return attackCharge;
+    }
+
+    /** The player's experience level (what XP would have brought them to). */
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
     }
 
     public GameMode getGameMode() {
@@ -132,7 +205,54 @@ public final class PlayerState extends EntityState {
 
     public void showDialog(DialogLike dialog) {
         dialogs.add(dialog);
+        this.dialog = dialog instanceof Dialog d ? d : null;
         server.echo("[" + name + " dialog] " + (dialog instanceof Dialog d ? plain(d.base().title()) : dialog));
+        if (this.dialog == null) return;
+        for (DialogInput input : this.dialog.base().inputs()) {
+            if (input instanceof BooleanDialogInput b) {
+                server.echo("  " + b.key() + " (" + plain(b.label()) + "): " + (b.initial() ? b.onTrue() : b.onFalse()));
+            }
+        }
+        StringBuilder buttons = new StringBuilder();
+        for (ActionButton button : buttons(this.dialog)) buttons.append(" [").append(plain(button.label())).append(']');
+        server.echo(" " + buttons);
+    }
+
+    private static List<ActionButton> buttons(Dialog dialog) {
+        return dialog.type() instanceof ConfirmationType c ? List.of(c.yesButton(), c.noButton()) : List.of();
+    }
+
+    /**
+     * The player presses the button labelled {@code button} on the dialog they see, each boolean
+     * input holding {@code values}' entry or else its initial value: the dialog closes and a custom
+     * click action runs its callback with those values. False when no dialog has such a button.
+     */
+    public boolean answerDialog(String button, Map<String, Boolean> values) {
+        Dialog shown = dialog;
+        ActionButton pressed = null;
+        for (ActionButton b : shown == null ? List.<ActionButton>of() : buttons(shown)) {
+            if (plain(b.label()).equalsIgnoreCase(button)) pressed = b;
+        }
+        if (pressed == null) return false;
+        Map<String, Boolean> response = new java.util.HashMap<>();
+        for (DialogInput input : shown.base().inputs()) {
+            if (input instanceof BooleanDialogInput b) response.put(b.key(), values.getOrDefault(b.key(), b.initial()));
+        }
+        dialog = null;
+        server.echo("[" + name + " pressed \"" + plain(pressed.label()) + "\"]");
+        if (pressed.action() instanceof DialogAction.CustomClickAction custom) {
+            custom.callback().accept(response::get, (Player) self);
+        }
+        return true;
+    }
+
+    public boolean discoverRecipe(org.bukkit.NamespacedKey recipe) {
+        return discoveredRecipes.add(recipe);
+    }
+
+    public void sendResourcePacks(ResourcePackRequest request) {
+        resourcePacks.add(request);
+        for (ResourcePackInfo pack : request.packs()) server.echo("[" + name + " resource pack] " + pack.uri() + " sha1 " + pack.hash());
     }
 
     public boolean performCommand(String command) {
@@ -147,6 +267,32 @@ public final class PlayerState extends EntityState {
 
     public InventoryView getOpenInventory() {
         return (InventoryView) view.self;
+    }
+
+    /** The player uses a crafting table, anvil, smithing table, grindstone or brewing stand: its empty menu opens. */
+    public InventoryView openStation(InventoryType type) {
+        int size = Stations.size(type);
+        return openInventory((Inventory) new Inv(server, null, size, size, type, type.name(), Component.text(type.name())).self);
+    }
+
+    /**
+     * The player uses an anvil with {@code first} in its left slot and {@code rename} typed in: the
+     * anvil opens with that item, renamed, in its result slot (2).
+     */
+    public InventoryView openAnvil(ItemStack first, String rename) {
+        Inv anvil = new Inv(server, null, 3, 3, InventoryType.ANVIL, "Repair & Name", Component.text("Repair & Name"));
+        ItemStack result = first.clone();
+        org.bukkit.inventory.meta.ItemMeta meta = result.getItemMeta();
+        meta.setDisplayName(rename);
+        result.setItemMeta(meta);
+        anvil.setItem(0, first);
+        anvil.setItem(2, result);
+        return openInventory((Inventory) anvil.self);
+    }
+
+    /** The open anvil, grindstone or smithing table shows its result: vanilla's, as the Prepare event leaves it. */
+    public ItemStack prepareResult(ItemStack vanillaResult) {
+        return Stations.prepareResult(server, (InventoryView) view.self, vanillaResult);
     }
 
     public InventoryView openInventory(Inventory inventory) {
@@ -199,10 +345,11 @@ public final class PlayerState extends EntityState {
                 : cursor == null ? (current == null ? InventoryAction.NOTHING : right ? InventoryAction.PICKUP_HALF : InventoryAction.PICKUP_ALL)
                 : current == null || current.isSimilar(cursor) ? (right ? InventoryAction.PLACE_ONE : InventoryAction.PLACE_ALL)
                 : InventoryAction.SWAP_WITH_CURSOR;
-        InventoryClickEvent event = new InventoryClickEvent((InventoryView) view.self, (Player) self, clicked,
-                raw, slot, click, action, cursor, -1);
+        InventoryClickEvent event = Stations.clickEvent((InventoryView) view.self, (Player) self, clicked,
+                raw, slot, click, action, cursor);
         server.callEvent(event);
         if (!event.isCancelled()) apply(clicked, slot, action);
+        Stations.afterClick(server, (InventoryView) view.self, event);
         return event;
     }
 
@@ -221,7 +368,8 @@ public final class PlayerState extends EntityState {
                 clicked.setItem(slot, current);
             }
             case PLACE_ALL, PLACE_ONE, PLACE_SOME -> {
-                int put = action == InventoryAction.PLACE_ONE ? 1 : cursor.getAmount();
+                int room = Math.max(0, cursor.getMaxStackSize() - (current == null ? 0 : current.getAmount()));
+                int put = Math.min(action == InventoryAction.PLACE_ONE ? 1 : cursor.getAmount(), room);
                 ItemStack placed = cursor.clone();
                 placed.setAmount((current == null ? 0 : current.getAmount()) + put);
                 clicked.setItem(slot, placed);
@@ -242,7 +390,7 @@ public final class PlayerState extends EntityState {
         }
     }
 
-    /** A player's death: the death event, the drops falling, then an instant respawn at the world spawn. */
+    /** A player's death: the death event, the drops falling, then an instant respawn at the world spawn (PlayerRespawnEvent). */
     @Override
     void die() {
         dead = true;
@@ -260,7 +408,8 @@ public final class PlayerState extends EntityState {
         dead = false;
         health = getMaxHealth();
         effects.clear();
-        teleport(world.spawn());
+        move(world.spawn());
+        server.callEvent(new org.bukkit.event.player.PlayerRespawnEvent((Player) self));
     }
 
     @Override

@@ -2,8 +2,10 @@
 package org.bukkit.standin;
 
 import java.io.File;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -16,6 +18,7 @@ import org.bukkit.GameRule;
 import org.bukkit.HeightMap;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.Particle;
 import org.bukkit.World;
 import org.bukkit.WorldBorder;
 import org.bukkit.WorldCreator;
@@ -27,7 +30,10 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.generator.structure.GeneratedStructure;
+import org.bukkit.generator.structure.Structure;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.util.BoundingBox;
 
 /** Grass at y=64 over stone down to the bottom, air above, changed blocks kept in a map; the entities in it. */
 public final class WorldState {
@@ -40,7 +46,26 @@ public final class WorldState {
     final long seed;
     final File folder;
     final World self;
-    final WorldBorder border = Stand.blank(WorldBorder.class);
+    final WorldBorder border = Stand.of(WorldBorder.class, new Object() {
+        double centerX;
+        double centerZ;
+        double size = 5.9999968E7;
+
+        public void setCenter(double x, double z) {
+            centerX = x;
+            centerZ = z;
+        }
+
+        public void setSize(double newSize) {
+            size = newSize;
+        }
+
+        public boolean isInside(Location at) {
+            return Math.abs(at.getX() - centerX) <= size / 2 && Math.abs(at.getZ() - centerZ) <= size / 2;
+        }
+    });
+    /** The generated structures placed in this world (a test places them; there is no world generation). */
+    final List<GeneratedStructure> structures = new CopyOnWriteArrayList<>();
     final Map<List<Integer>, Material> blocks = new ConcurrentHashMap<>();
     final List<EntityState> entities = new CopyOnWriteArrayList<>();
     final Map<GameRule<?>, Object> rules = new ConcurrentHashMap<>();
@@ -137,8 +162,33 @@ public final class WorldState {
         return getBlockAt(x, getHighestBlockYAt(x, z), z);
     }
 
+    /** The chunk at chunk coordinates x, z: the structures whose boxes reach into its columns. */
     public Chunk getChunkAt(int x, int z) {
-        return Stand.blank(Chunk.class);
+        return Stand.of(Chunk.class, new Object() {
+            public Collection<GeneratedStructure> getStructures() {
+                BoundingBox columns = new BoundingBox(x << 4, getMinHeight(), z << 4, (x << 4) + 16, getMaxHeight(), (z << 4) + 16);
+                List<GeneratedStructure> here = new ArrayList<>();
+                for (GeneratedStructure s : structures) {
+                    if (s.getBoundingBox().overlaps(columns)) here.add(s);
+                }
+                return here;
+            }
+        });
+    }
+
+    /** Places a generated structure of that kind over the box (as world generation would have). */
+    public GeneratedStructure placeStructure(Structure structure, BoundingBox box) {
+        GeneratedStructure placed = Stand.of(GeneratedStructure.class, new Object() {
+            public Structure getStructure() {
+                return structure;
+            }
+
+            public BoundingBox getBoundingBox() {
+                return box.clone();
+            }
+        });
+        structures.add(placed);
+        return placed;
     }
 
     public CompletableFuture<Chunk> getChunkAtAsync(int x, int z, boolean generate) {
@@ -205,6 +255,38 @@ public final class WorldState {
         return (Entity) state.self;
     }
 
+    // --- particles ---
+
+    /** One spawn of particles: what, where, how many, and its data (dust options...) or null. */
+    public record SpawnedParticle(Particle particle, Location location, int count, Object data) {
+    }
+
+    /** The latest particles spawned here (up to 1000), oldest first. */
+    private final Deque<SpawnedParticle> particles = new ArrayDeque<>();
+
+    public synchronized List<SpawnedParticle> particles() {
+        return new ArrayList<>(particles);
+    }
+
+    public void spawnParticle(Particle particle, Location at, int count) {
+        spawnParticle(particle, at, count, 0, 0, 0, 0, null);
+    }
+
+    public void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double extra) {
+        spawnParticle(particle, at, count, dx, dy, dz, extra, null);
+    }
+
+    public synchronized void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz,
+                                           double extra, Object data) {
+        particles.addLast(new SpawnedParticle(particle, at.clone(), count, data));
+        if (particles.size() > 1000) particles.removeFirst();
+    }
+
+    public void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double extra,
+                              Object data, boolean force) {
+        spawnParticle(particle, at, count, dx, dy, dz, extra, data);
+    }
+
     public Item dropItem(Location at, ItemStack item) {
         ItemStack stack = item.clone();
         Item dropped = spawn(at, Item.class);
@@ -264,12 +346,23 @@ public final class WorldState {
             return !getType().isSolid();
         }
 
+        /** Its collision box: the whole cube. */
+        public BoundingBox getBoundingBox() {
+            return new BoundingBox(x, y, z, x + 1, y + 1, z + 1);
+        }
+
         public Block getRelative(BlockFace face) {
             return getRelative(face.getModX(), face.getModY(), face.getModZ());
         }
 
         public Block getRelative(int dx, int dy, int dz) {
             return world.getBlockAt(x + dx, y + dy, z + dz);
+        }
+
+        /** What breaking it drops: one item of its own type (nothing for air), whatever the tool. */
+        public Collection<ItemStack> getDrops(ItemStack tool, Entity entity) {
+            Material type = getType();
+            return type.isAir() ? List.of() : List.of(new ItemStack(type));
         }
 
         @Override

@@ -20,6 +20,7 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         CONTACT,
         CUSTOM,
         ENTITY_ATTACK,
+        PROJECTILE,
         SUFFOCATION,
         FALL,
         FIRE,

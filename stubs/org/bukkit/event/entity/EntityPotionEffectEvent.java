@@ -10,6 +10,7 @@ public class EntityPotionEffectEvent extends EntityEvent implements Cancellable 
 
     /** What caused the change. */
     public enum Cause {
+        PLUGIN,
         WARDEN
     }
 

@@ -15,5 +15,6 @@ public enum InventoryType {
     CARTOGRAPHY,
     LOOM,
     STONECUTTER,
-    LECTERN
+    LECTERN,
+    BREWING
 }

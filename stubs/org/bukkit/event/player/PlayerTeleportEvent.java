@@ -10,6 +10,7 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     public enum TeleportCause {
         ENDER_PEARL,
         COMMAND,
+        PLUGIN,
         SPECTATE
     }
 

@@ -3,6 +3,8 @@ package github.eremiyuh.riftforged;
 import java.nio.file.Path;
 import java.util.List;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.standin.PlayerState;
 import org.bukkit.standin.StandInServer;
 import org.junit.jupiter.api.AfterEach;
@@ -21,9 +23,23 @@ public abstract class PluginTestBase {
     protected Riftforged plugin;
 
     @BeforeEach
-    void startServer() {
-        server = StandInServer.start(dir.toFile(), null);
-        plugin = (Riftforged) server.plugin();
+    void startServer() throws Exception {
+        beforeStart();
+        server = loadAnew() ? StandInServer.startAnew(dir.toFile(), null) : StandInServer.start(dir.toFile(), null);
+        plugin = server.plugin() instanceof Riftforged loaded ? loaded : null;
+    }
+
+    /**
+     * Whether each test loads the plug-in's classes anew (StandInServer.startAnew), so that no static
+     * state of one test reaches the next; {@code plugin} and the plug-in's static members then
+     * belong to another class loader than the test's (reach the plug-in through the server).
+     */
+    protected boolean loadAnew() {
+        return false;
+    }
+
+    /** Runs before the server starts, {@code dir} set: a test class may put files there (a config in plugins/Riftforged...). */
+    protected void beforeStart() throws Exception {
     }
 
     @AfterEach
@@ -37,9 +53,8 @@ public abstract class PluginTestBase {
 
     /** A player who joins as an operator. */
     protected Player joinOp(String name) {
-        Player player = server.join(name);
-        StandInServer.<PlayerState>state(player).setOp(true);
-        return player;
+        server.op(name);
+        return server.join(name);
     }
 
     /** The player types the command line ("/name args"). */
@@ -51,8 +66,20 @@ public abstract class PluginTestBase {
         server.tick(ticks);
     }
 
+    /** The server stops (the plug-in disables) and starts again in the same folder, data folder kept. */
+    protected void restart() {
+        server.stop();
+        server = loadAnew() ? StandInServer.startAnew(dir.toFile(), null) : StandInServer.start(dir.toFile(), null);
+        plugin = server.plugin() instanceof Riftforged loaded ? loaded : null;
+    }
+
     /** The chat messages the player has received, as sent (legacy colour codes kept). */
     protected List<String> messages(Player player) {
         return StandInServer.<PlayerState>state(player).messages;
+    }
+
+    /** The player clicks raw slot {@code raw} of the view they have open (its top inventory first, then their own). */
+    protected InventoryClickEvent click(Player player, int raw, ClickType type) {
+        return StandInServer.<PlayerState>state(player).click(raw, type);
     }
 }

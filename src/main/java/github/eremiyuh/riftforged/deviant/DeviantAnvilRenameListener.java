@@ -2,6 +2,8 @@ package github.eremiyuh.riftforged.deviant;
 
 import github.eremiyuh.riftforged.Riftforged;
 
+import java.util.UUID;
+
 import org.bukkit.ChatColor;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -37,6 +39,10 @@ public class DeviantAnvilRenameListener implements Listener {
         if (deviant == null) return;
 
         deviant.setName(newName);
+        // A summoned deviant's live copy is renamed too, or the next save would write the old name back.
+        UUID entityUUID = DeviantSkullRegistry.getEntityForDeviantId(deviant.getId());
+        Deviant live = entityUUID != null ? DeviantSkullRegistry.getDeviant(entityUUID) : null;
+        if (live != null) live.setName(newName);
 
         // The deviant data is written back into the result item so the new name stays with the
         // skull the player takes.

@@ -14,9 +14,14 @@ public class DeviantAttributeCalculator {
      * stats round-robin, capping each stat at 99.
      */
     public static void applyOwnerPreset(Deviant deviant, int ownerRpgLevel) {
-        // Temporary stats are reset first, so a null or empty preset leaves the deviant with no
-        // allocated points.
-        deviant.resetTemporaryStats();
+        // Allocated points are reset first, so a null or empty preset leaves the deviant with none;
+        // the gear stats stay for the max-health formula the summon applies next.
+        deviant.setVStr(0);
+        deviant.setVAgi(0);
+        deviant.setVDex(0);
+        deviant.setVVit(0);
+        deviant.setVInt(0);
+        deviant.setVLuk(0);
         DeviantPreset preset = deviant.getPreset();
         if (preset == null) return;
 

@@ -36,7 +36,11 @@ public class DeviantLogoutListener implements Listener {
         for (UUID entityUUID : DeviantSkullRegistry.getEntitiesForOwner(player.getUniqueId())) {
             Deviant deviant = DeviantSkullRegistry.getDeviant(entityUUID);
             despawnDeviant(entityUUID);
-            if (deviant != null) DeviantSkullItem.flushToOwner(player, deviant);
+            if (deviant != null) {
+                // Cleared before the flush so the skull no longer reads as summoned.
+                deviant.setEntityUUID(null);
+                DeviantSkullItem.flushToOwner(player, deviant);
+            }
         }
     }
 

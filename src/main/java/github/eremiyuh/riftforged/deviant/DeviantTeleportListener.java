@@ -67,7 +67,8 @@ public class DeviantTeleportListener implements Listener {
                     // Flush the deviant's updated state back to its skull
                     if (deviant != null) {
                         // Writes the deviant's state back to the owner's skull item so it is not
-                        // lost on despawn.
+                        // lost on despawn, no longer marked as summoned.
+                        deviant.setEntityUUID(null);
                         DeviantSkullItem.flushToOwner(player, deviant);
                     }
 

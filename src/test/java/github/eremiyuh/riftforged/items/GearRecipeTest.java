@@ -1,0 +1,107 @@
+package github.eremiyuh.riftforged.items;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import github.eremiyuh.riftforged.PluginTestBase;
+import github.eremiyuh.riftforged.utils.ElytraRecipeRegistry;
+import github.eremiyuh.riftforged.utils.GearRecipeRegistry;
+import github.eremiyuh.riftforged.utils.GearRegistry;
+import github.eremiyuh.riftforged.utils.ItemUtils;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.BrewEvent;
+import org.bukkit.event.inventory.BrewingStandFuelEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.FurnaceSmeltEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.BrewerInventory;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.ShapelessRecipe;
+import org.bukkit.standin.PlayerState;
+import org.bukkit.standin.StandInServer;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Gear recipes: registered, unlocked on join, crafted at a crafting table; boss materials feed only Riftforged recipes. */
+class GearRecipeTest extends PluginTestBase {
+
+    private Player player;
+    private PlayerState state;
+
+    @BeforeEach
+    void playerJoins() {
+        player = join("Crafter");
+        state = StandInServer.state(player);
+    }
+
+    private Inventory menu() {
+        return player.getOpenInventory().getTopInventory();
+    }
+
+    /** The player takes the stack, given into their first hotbar slot, and drops it into the menu's slot. */
+    private void put(int menuSlot, ItemStack item) {
+        player.getInventory().setItem(0, item);
+        state.click(menu().getSize() + 27, ClickType.LEFT);
+        state.click(menuSlot, ClickType.LEFT);
+    }
+
+    @Test
+    void gearRecipesAreUnlockedOnJoinAndCraftTheGear() {
+        Set<NamespacedKey> keys = new LinkedHashSet<>(GearRecipeRegistry.allRecipeKeys());
+        keys.addAll(ElytraRecipeRegistry.allRecipeKeys());
+        assertTrue(keys.size() > 100, "gear, tool and elytra skin recipes: " + keys.size());
+        keys.forEach(key -> assertNotNull(Bukkit.getRecipe(key), key + " is registered"));
+        assertEquals(keys, state.discoveredRecipes);
+
+        GearRecipeRegistry.RecipeInfo recipe = GearRecipeRegistry.infoFor("dragon_slaying_blade");
+        List<ItemStack> ingredients = new ArrayList<>(List.of(ItemUtils.getGearCoreItem()));
+        ingredients.addAll(recipe.materials());
+        recipe.currencies().forEach(currency -> ingredients.add(new ItemStack(currency)));
+        state.openStation(InventoryType.WORKBENCH);
+        for (int i = 0; i < ingredients.size(); i++) put(1 + i, ingredients.get(i));
+
+        assertEquals("dragon_slaying_blade", GearRegistry.getGearId(menu().getItem(0)));
+        state.click(0, ClickType.LEFT);
+        assertEquals("dragon_slaying_blade", GearRegistry.getGearId(player.getItemOnCursor()));
+        assertTrue(Arrays.stream(menu().getContents()).allMatch(Objects::isNull), "the ingredients are used up");
+    }
+
+    @Test
+    void bossMaterialsFeedNoOtherRecipeFurnaceOrBrewingStand() {
+        ItemStack bossMaterial = ItemUtils.getMoltenPiglinTusk();
+        // A data pack's recipe taking any trial key (the boss materials' base item).
+        Bukkit.addRecipe(new ShapelessRecipe(new NamespacedKey("datapack", "trial_key_iron"), new ItemStack(Material.IRON_INGOT))
+                .addIngredient(Material.TRIAL_KEY));
+        state.openStation(InventoryType.WORKBENCH);
+        put(5, new ItemStack(Material.TRIAL_KEY));
+        assertEquals(new ItemStack(Material.IRON_INGOT), menu().getItem(0), "a plain trial key crafts");
+        menu().setItem(5, null);
+        put(5, bossMaterial);
+        assertNull(menu().getItem(0), "the boss material crafts nothing");
+
+        Block block = player.getWorld().getBlockAt(2, 65, 2);
+        assertTrue(server.callEvent(new FurnaceSmeltEvent(block, bossMaterial)).isCancelled());
+        assertFalse(server.callEvent(new FurnaceSmeltEvent(block, new ItemStack(Material.TRIAL_KEY))).isCancelled());
+        assertTrue(server.callEvent(new BrewingStandFuelEvent(block, bossMaterial)).isCancelled());
+
+        state.openStation(InventoryType.BREWING);
+        put(3, bossMaterial);
+        assertTrue(server.callEvent(new BrewEvent(block, (BrewerInventory) menu())).isCancelled());
+        menu().setItem(3, new ItemStack(Material.GLOWSTONE_DUST));
+        assertFalse(server.callEvent(new BrewEvent(block, (BrewerInventory) menu())).isCancelled());
+    }
+}
