@@ -275,21 +275,6 @@ public final class PlayerState extends EntityState {
         return openInventory((Inventory) new Inv(server, null, size, size, type, type.name(), Component.text(type.name())).self);
     }
 
-    /**
-     * The player uses an anvil with {@code first} in its left slot and {@code rename} typed in: the
-     * anvil opens with that item, renamed, in its result slot (2).
-     */
-    public InventoryView openAnvil(ItemStack first, String rename) {
-        Inv anvil = new Inv(server, null, 3, 3, InventoryType.ANVIL, "Repair & Name", Component.text("Repair & Name"));
-        ItemStack result = first.clone();
-        org.bukkit.inventory.meta.ItemMeta meta = result.getItemMeta();
-        meta.setDisplayName(rename);
-        result.setItemMeta(meta);
-        anvil.setItem(0, first);
-        anvil.setItem(2, result);
-        return openInventory((Inventory) anvil.self);
-    }
-
     /** The open anvil, grindstone or smithing table shows its result: vanilla's, as the Prepare event leaves it. */
     public ItemStack prepareResult(ItemStack vanillaResult) {
         return Stations.prepareResult(server, (InventoryView) view.self, vanillaResult);

@@ -240,9 +240,9 @@ public final class WorldState {
     public <T extends Entity> T spawn(Location at, Class<T> clazz, Consumer<? super T> function) {
         EntityType type = null;
         for (EntityType t : EntityType.values()) {
-            if (t.getEntityClass() == clazz) {
+            // the type named as the class (Zombie: ZOMBIE, not DROWNED), else the first of that class
+            if (t.getEntityClass() == clazz && (type == null || t.name().replace("_", "").equalsIgnoreCase(clazz.getSimpleName()))) {
                 type = t;
-                break;
             }
         }
         EntityState state = new EntityState(server, this, type, clazz, at);

@@ -17,6 +17,7 @@ class DamageIndicatorTest extends CombatTestBase {
         return server.plugin().getServer().getWorlds().get(0).getEntities().stream()
                 .filter(e -> e instanceof TextDisplay)
                 .map(e -> PlainTextComponentSerializer.plainText().serialize(((TextDisplay) e).text()))
+                .map(text -> text.replace("✦", "").trim()) // a crit's stars
                 .toList();
     }
 

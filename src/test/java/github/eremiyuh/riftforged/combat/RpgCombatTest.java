@@ -51,13 +51,14 @@ class RpgCombatTest extends CombatTestBase {
     @Test
     void critsLifestealAndExtraAttacksHappen() {
         Player steve = join("Steve");
-        profile(steve).setVLuk(99);
         profile(steve).setVAgi(99);
         steve.getInventory().setItemInMainHand(stones(new ItemStack(Material.IRON_SWORD), 20,
                 RollableStat.CRIT_CHANCE, RollableStat.CRIT_DAMAGE, RollableStat.LIFESTEAL));
         steve.getEquipment().setHelmet(stones(new ItemStack(Material.IRON_HELMET), 20, RollableStat.CRIT_CHANCE));
         steve.getEquipment().setChestplate(stones(new ItemStack(Material.IRON_CHESTPLATE), 20, RollableStat.CRIT_CHANCE));
-        steve.setHealth(5);
+        steve.getEquipment().setLeggings(stones(new ItemStack(Material.IRON_LEGGINGS), 20, RollableStat.CRIT_CHANCE));
+        steve.getEquipment().setBoots(stones(new ItemStack(Material.IRON_BOOTS), 20, RollableStat.CRIT_CHANCE));
+        steve.setHealth(5); // crit chance 10% + 5 x 20%; all points in AGI: one sure extra attack
         double base = StandInServer.<EntityState>state(steve).meleeDamage();
         LivingEntity zombie = mob(EntityType.ZOMBIE, 3.5, 500);
 
@@ -66,7 +67,7 @@ class RpgCombatTest extends CombatTestBase {
         assertEquals(500 - hit, zombie.getHealth(), EPS, "a sure crit adds the Crit Damage stone");
         assertEquals(5 + hit * 0.4, steve.getHealth(), EPS, "lifesteal heals 40% of the damage dealt");
         tick(2);
-        assertEquals(500 - 2 * hit, zombie.getHealth(), EPS, "all points in AGI: one extra attack replays the hit");
+        assertEquals(500 - 2 * hit, zombie.getHealth(), EPS, "the extra attack replays the hit");
         tick(10);
         assertEquals(500 - 2 * hit, zombie.getHealth(), EPS, "and only one");
     }

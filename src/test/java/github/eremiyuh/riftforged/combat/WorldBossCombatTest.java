@@ -48,10 +48,10 @@ class WorldBossCombatTest extends CombatTestBase {
     @Test
     void aWorldBossDropsOneGearPieceAndOneElytraOrdinaryMobsNothing() {
         Player steve = join("Steve");
-        LivingEntity zombie = mob(EntityType.WITCH, 6.5, 1);
-        server.attack(steve, zombie);
-        assertTrue(zombie.isDead());
-        assertEquals(List.of(), drops(zombie));
+        LivingEntity witch = mob(EntityType.WITCH, 6.5, 1);
+        server.attack(steve, witch);
+        assertTrue(witch.isDead());
+        assertEquals(List.of(), drops(witch), "an ordinary witch");
 
         Monster boss = worldBoss(EntityType.WITCH, 1);
         server.attack(steve, boss);

@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerBedEnterEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 /** Out of the world again: no sleeping while summoned, a far teleport or a logout saves it to its skull; an anvil renames it. */
@@ -79,7 +81,12 @@ class DeviantDespawnTest extends DeviantTestBase {
 
         ItemStack skull = held(steve);
         steve.getInventory().setItemInMainHand(null);
-        state(steve).openAnvil(skull, "Rex");
+        state(steve).openStation(InventoryType.ANVIL).getTopInventory().setItem(0, skull);
+        ItemStack renamed = skull.clone();
+        ItemMeta meta = renamed.getItemMeta();
+        meta.setDisplayName("Rex");                             // typed into the anvil
+        renamed.setItemMeta(meta);
+        state(steve).prepareResult(renamed);
         state(steve).click(2, ClickType.LEFT);                 // take the renamed skull
         steve.getInventory().setItemInMainHand(steve.getItemOnCursor());
         steve.setItemOnCursor(null);

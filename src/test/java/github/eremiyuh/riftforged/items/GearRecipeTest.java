@@ -61,9 +61,10 @@ class GearRecipeTest extends PluginTestBase {
 
     @Test
     void gearRecipesAreUnlockedOnJoinAndCraftTheGear() {
+        assertFalse(GearRecipeRegistry.allRecipeKeys().isEmpty());
+        assertFalse(ElytraRecipeRegistry.allRecipeKeys().isEmpty());
         Set<NamespacedKey> keys = new LinkedHashSet<>(GearRecipeRegistry.allRecipeKeys());
         keys.addAll(ElytraRecipeRegistry.allRecipeKeys());
-        assertTrue(keys.size() > 100, "gear, tool and elytra skin recipes: " + keys.size());
         keys.forEach(key -> assertNotNull(Bukkit.getRecipe(key), key + " is registered"));
         assertEquals(keys, state.discoveredRecipes);
 

@@ -39,7 +39,7 @@ class RiftRestartTest extends RiftTestBase {
 
     @Test
     void aRecordLeftInProgressIsFailedAtStartUp() throws Exception {
-        server.stop();
+        server.stop(); // (its last save written) a crash mid-rift leaves the record in progress:
         writeState(Map.of(VILLAGE_KEY, record(3, "").replace("in-progress: false", "in-progress: true")));
 
         restart();

@@ -27,7 +27,7 @@ class RiftSafetyTest extends RiftTestBase {
 
         assertEquals(overworld(), steve.getWorld(), "moved out before dying");
         tick(1);
-        assertTrue(messages(steve).stream().anyMatch(m -> m.startsWith("§cSteve was slain in the rift by ")), messages(steve).toString());
+        assertTrue(messages(steve).contains("§cSteve was slain in the rift by Zombie."), messages(steve).toString());
         assertEquals(overworld(), steve.getWorld());
         assertEquals(List.of(), server.severe);
     }

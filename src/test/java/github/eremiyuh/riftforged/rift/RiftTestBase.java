@@ -27,7 +27,8 @@ import org.bukkit.util.BoundingBox;
 /**
  * The rift tests' world: a plains village around the overworld's spawn (as world generation would
  * place one) and short pacing in structure_events_overworld_config.yml (one guard a phase, one-second
- * phases, a boss of 20 health).
+ * phases, a boss of 20 health). Each test loads the plug-in anew, so no registry state of one test
+ * reaches the next.
  */
 abstract class RiftTestBase extends PluginTestBase {
 
