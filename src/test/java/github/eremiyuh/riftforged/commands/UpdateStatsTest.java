@@ -32,10 +32,11 @@ class UpdateStatsTest extends PluginTestBase {
         assertEquals("§8Attributes Update", steve.getOpenInventory().getTitle());
     }
 
-    /** A click in the menu, which the menu cancels, then the tick in which it reopens. */
+    /** A click in the menu, which the menu cancels, then the tick in which it reopens; its profile save lands before the next click. */
     private void press(int slot, ClickType type) {
         assertTrue(click(steve, slot, type).isCancelled(), "click in slot " + slot + " not cancelled");
         tick(1);
+        server.scheduler().awaitAsync();
     }
 
     private UserProfile profile() {
