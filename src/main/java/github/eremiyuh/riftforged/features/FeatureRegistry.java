@@ -35,6 +35,7 @@ public class FeatureRegistry {
     private final Map<String, String> displayNames = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Map<String, Consumer<Boolean>> listeners = new LinkedHashMap<>();
+    private volatile String latest;
 
     public FeatureRegistry(JavaPlugin plugin) {
         this.plugin = plugin;
@@ -89,22 +90,22 @@ public class FeatureRegistry {
     }
 
     /**
-     * Serializes the YamlConfiguration to a plain String and then hands that
-     * String to a fresh async task to actually write to disk, so later changes
-     * to the config cannot affect the write.
+     * Serializes the YamlConfiguration to a plain String, the latest snapshot, and then hands the
+     * actual disk write to a fresh async task, so later changes to the config cannot affect it.
      */
     public void save() {
         // Serializing here captures the config as it is now; a later setEnabled schedules its own
         // write.
-        final String data = config.saveToString();
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> writeToDisk(data));
+        latest = config.saveToString();
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, this::writeToDisk);
     }
 
-    private void writeToDisk(String data) {
+    // One write at a time, each of the newest snapshot, so an older one can never land last.
+    private synchronized void writeToDisk() {
         try {
             // A failed write is only logged, so the in-memory state can differ from the file until
             // the next successful save.
-            Files.writeString(configFile.toPath(), data);
+            Files.writeString(configFile.toPath(), latest);
         } catch (IOException e) {
             plugin.getLogger().severe("Failed to save features.yml: " + e.getMessage());
         }

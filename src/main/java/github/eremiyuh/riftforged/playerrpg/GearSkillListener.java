@@ -6297,7 +6297,7 @@ public class GearSkillListener implements Listener {
             PotionEffectType.POISON, PotionEffectType.WITHER, PotionEffectType.SLOWNESS,
             PotionEffectType.WEAKNESS, PotionEffectType.BLINDNESS, PotionEffectType.NAUSEA,
             PotionEffectType.MINING_FATIGUE, PotionEffectType.HUNGER, PotionEffectType.LEVITATION,
-            PotionEffectType.UNLUCK, PotionEffectType.BAD_OMEN
+            PotionEffectType.UNLUCK, PotionEffectType.BAD_OMEN, PotionEffectType.DARKNESS
     );
 
     /**

@@ -730,9 +730,9 @@ public final class RiftDynamicMapManager {
         double materialChance = scaleChancePerLevel(config.getWorldBossMaterialChance(), bossLevel);
         double socketStoneChance = scaleChancePerLevel(config.getWorldBossSocketStoneChance(), bossLevel);
         for (String attackerName : attackers) {
-            // The attacker list holds names, and Bukkit.getPlayer(String) only finds online
+            // The attacker list holds names, and Bukkit.getPlayerExact(String) only finds online
             // players. Offline attackers and attackers in other worlds are skipped.
-            Player attackerPlayer = Bukkit.getPlayer(attackerName);
+            Player attackerPlayer = Bukkit.getPlayerExact(attackerName);
             if (attackerPlayer == null || !monster.getWorld().equals(attackerPlayer.getWorld())) continue;
             List<String> earned = new ArrayList<>();
             RollableStat stat = RollableStat.random(random);

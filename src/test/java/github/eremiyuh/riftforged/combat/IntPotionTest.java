@@ -42,5 +42,7 @@ class IntPotionTest extends CombatTestBase {
         profile(steve).setVInt(99);
         steve.addPotionEffect(new PotionEffect(PotionEffectType.POISON, 200, 0));
         assertEquals(200, steve.getPotionEffect(PotionEffectType.POISON).getDuration());
+        steve.addPotionEffect(new PotionEffect(PotionEffectType.DARKNESS, 80, 0));
+        assertEquals(80, steve.getPotionEffect(PotionEffectType.DARKNESS).getDuration(), "the Ravager's stomp Darkness");
     }
 }

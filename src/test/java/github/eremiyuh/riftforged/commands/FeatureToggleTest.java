@@ -8,6 +8,7 @@ import github.eremiyuh.riftforged.PluginTestBase;
 import io.papermc.paper.dialog.Dialog;
 import io.papermc.paper.registry.data.dialog.input.BooleanDialogInput;
 import io.papermc.paper.registry.data.dialog.input.DialogInput;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,5 +71,17 @@ class FeatureToggleTest extends PluginTestBase {
         assertEquals("Feature changes:\nDeviant System: disabled\n", messages(steve).getLast());
         assertFalse(deviant.isValid(), "the deviant was not despawned");
         assertTrue(bystander.isValid());
+    }
+
+    @Test
+    void everySaveLeavesFeaturesYmlWithTheStateJustSaved() throws Exception {
+        Player steve = join("Steve");
+        for (int i = 1; i <= 50; i++) {
+            openToggles(steve);
+            press(steve, "Save", Map.of("potion_totem_stacking", i % 2 == 1));
+            server.scheduler().awaitAsync();
+            assertTrue(Files.readString(dir.resolve("plugins/Riftforged/features.yml"))
+                    .contains("potion_totem_stacking: " + (i % 2 == 1)), "features.yml kept an old value after Save " + i);
+        }
     }
 }

@@ -116,4 +116,24 @@ class RiftCombatTest extends RiftTestBase {
                 messages(steve).get(messages(steve).size() - 1));
         assertEquals(List.of(), server.severe);
     }
+
+    @Test
+    void anAttackerWhoLeftGetsNoShareNorDoesOneWhoseNameStartsTheSame() {
+        Player tobias = join("Tobias");
+        Player tob = join("Tob");
+        openRift(tobias);
+        server.move(tobias, inFrame());
+        server.move(tob, inFrame().add(1, 0, 0));
+        tick(500);
+        Monster boss = boss();
+        server.attack(tob, boss);
+        assertTrue(!boss.isDead());
+        server.quit(tob);
+
+        kill(tobias, boss);
+
+        assertTrue(boss.isDead());
+        assertEquals(1, messages(tobias).stream().filter(m -> m.startsWith("§6The rift boss dropped")).count(),
+                messages(tobias).toString());
+    }
 }
