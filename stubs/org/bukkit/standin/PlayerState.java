@@ -151,6 +151,12 @@ public final class PlayerState extends EntityState {
         gliding = start;
     }
 
+    /** The player selects another hotbar slot: PlayerItemHeldEvent, then that slot is held. */
+    public void selectSlot(int slot) {
+        server.callEvent(new org.bukkit.event.player.PlayerItemHeldEvent((Player) self, slot));
+        equipment.heldSlot = slot;
+    }
+
     public float getAttackCooldown() {
         return attackCharge;
     }

@@ -2260,6 +2260,8 @@ public class GearSkillListener implements Listener {
             handleArmorReactiveDamageTaken((LivingEntity) event.getEntity(), event);
             handleWeaponReactiveDamageTaken((LivingEntity) event.getEntity(), event);
         }
+        // A hit that a reaction cancelled (a dodge) applies none of the attacker's on-hit skills.
+        if (event.isCancelled()) return;
         // Attacker selection below is duplicated in resolveAttackerWielder; the two must stay in
         // step or the swing caches would not be cleared for the right wielder.
         if (event.getEntity() instanceof LivingEntity target) {
@@ -4366,7 +4368,13 @@ public class GearSkillListener implements Listener {
         ItemMeta meta = mainHandItem != null && mainHandItem.hasItemMeta()
                 ? mainHandItem.getItemMeta() : null;
         String gearId = GearRegistry.isBroken(meta) ? null : GearRegistry.getGearId(meta);
-        chargeRelevantCache.put(p.getUniqueId(), isChargeRelevant(p, gearId));
+        boolean relevant = isChargeRelevant(p, gearId);
+        // The tick work skips a player who is not relevant, so the charges end here instead.
+        if (!relevant) {
+            tickFlamaticCharge(p, gearId);
+            tickStillnessCharge(p, gearId);
+        }
+        chargeRelevantCache.put(p.getUniqueId(), relevant);
     }
 
     /** Hotbar change → re-evaluate from the item in the new slot. */

@@ -5,14 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import github.eremiyuh.riftforged.utils.ItemUtils;
+import org.bukkit.Material;
+import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.standin.EntityState;
+import org.bukkit.standin.PlayerState;
 import org.bukkit.standin.StandInServer;
 import org.junit.jupiter.api.Test;
 
@@ -99,5 +103,39 @@ class GearSkillTest extends CombatTestBase {
         tick(80);
         server.attack(steve, zombie);
         assertEquals(0, steve.getPotionEffect(PotionEffectType.SPEED).getAmplifier(), "a new window starts at one stack");
+    }
+
+    @Test
+    void theStillnessShieldEndsOnceTheSwordLeavesTheHand() {
+        Player steve = join("Steve");
+        double before = steve.getAttribute(Attribute.KNOCKBACK_RESISTANCE).getValue();
+        steve.getInventory().setItemInMainHand(ItemUtils.getZtYamato());
+        tick(30);
+        assertEquals(before + 1, steve.getAttribute(Attribute.KNOCKBACK_RESISTANCE).getValue(), EPS, "still: immune");
+
+        steve.getInventory().setItem(1, new ItemStack(Material.IRON_SWORD));
+        StandInServer.<PlayerState>state(steve).selectSlot(1);
+        tick(60);
+        assertEquals(before, steve.getAttribute(Attribute.KNOCKBACK_RESISTANCE).getValue(), EPS);
+    }
+
+    @Test
+    void aDodgedHitAppliesNoneOfTheAttackersOnHitSkill() {
+        Player steve = join("Steve");
+        Player alex = join("Alex");
+        steve.getEquipment().setHelmet(ItemUtils.getFoxHelmet());
+        steve.getEquipment().setChestplate(ItemUtils.getFoxChestPlate());
+        steve.getEquipment().setLeggings(ItemUtils.getFoxLeggings());
+        steve.getEquipment().setBoots(ItemUtils.getFoxBoots());
+        alex.getInventory().setItemInMainHand(ItemUtils.getIceWhisper());
+        int dodged = 0;
+        for (int hit = 0; hit < 500 && dodged < 5; hit++) {
+            steve.removePotionEffect(PotionEffectType.WEAKNESS);
+            steve.setHealth(steve.getAttribute(Attribute.MAX_HEALTH).getValue());
+            boolean landed = server.attack(alex, steve);
+            assertEquals(landed, steve.hasPotionEffect(PotionEffectType.WEAKNESS), "Weakness V only on a landed hit");
+            if (!landed) dodged++;
+        }
+        assertEquals(5, dodged);
     }
 }
