@@ -13,6 +13,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import net.kyori.adventure.text.Component;
 import org.bukkit.Chunk;
 import org.bukkit.GameRule;
 import org.bukkit.HeightMap;
@@ -24,15 +25,21 @@ import org.bukkit.WorldBorder;
 import org.bukkit.WorldCreator;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.Chest;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.generator.structure.GeneratedStructure;
 import org.bukkit.generator.structure.Structure;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.persistence.SimplePersistentDataContainer;
 import org.bukkit.util.BoundingBox;
 
 /** Grass at y=64 over stone down to the bottom, air above, changed blocks kept in a map; the entities in it. */
@@ -67,6 +74,8 @@ public final class WorldState {
     /** The generated structures placed in this world (a test places them; there is no world generation). */
     final List<GeneratedStructure> structures = new CopyOnWriteArrayList<>();
     final Map<List<Integer>, Material> blocks = new ConcurrentHashMap<>();
+    /** The live states of the chests placed here, by position: they stay with the block until it changes. */
+    final Map<List<Integer>, Chest> chests = new ConcurrentHashMap<>();
     final List<EntityState> entities = new CopyOnWriteArrayList<>();
     final Map<GameRule<?>, Object> rules = new ConcurrentHashMap<>();
     Location spawn;
@@ -332,6 +341,7 @@ public final class WorldState {
 
         public void setType(Material type) {
             world.blocks.put(List.of(x, y, z), type);
+            if (type != Material.CHEST) world.chests.remove(List.of(x, y, z));
         }
 
         public void setType(Material type, boolean applyPhysics) {
@@ -340,6 +350,12 @@ public final class WorldState {
 
         public BlockData getBlockData() {
             return Stand.blank(BlockData.class);
+        }
+
+        /** A chest's live state (the one kept with the block); no other block has one here. */
+        public BlockState getState(boolean useSnapshot) {
+            if (getType() != Material.CHEST) return null;
+            return world.chests.computeIfAbsent(List.of(x, y, z), at -> new ChestState(this).self);
         }
 
         public boolean isPassable() {
@@ -368,6 +384,36 @@ public final class WorldState {
         @Override
         public String toString() {
             return "Block{" + world.name + " " + x + "," + y + "," + z + " " + getType() + "}";
+        }
+    }
+
+    /** A chest's state: its 27 slots (their holder is this chest) and its persistent data. */
+    static final class ChestState {
+        final BlockRef block;
+        final Chest self;
+        final Inv inventory;
+        final SimplePersistentDataContainer data = new SimplePersistentDataContainer();
+
+        ChestState(BlockRef block) {
+            this.block = block;
+            this.self = Stand.of(Chest.class, this);
+            this.inventory = new Inv(block.world.server, self, 27, 27, InventoryType.CHEST, "Chest", Component.text("Chest"));
+        }
+
+        public World getWorld() {
+            return block.getWorld();
+        }
+
+        public Block getBlock() {
+            return block.world.getBlockAt(block.x, block.y, block.z);
+        }
+
+        public Inventory getInventory() {
+            return (Inventory) inventory.self;
+        }
+
+        public PersistentDataContainer getPersistentDataContainer() {
+            return data;
         }
     }
 }
