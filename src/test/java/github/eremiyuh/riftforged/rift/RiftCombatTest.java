@@ -60,10 +60,6 @@ class RiftCombatTest extends RiftTestBase {
         assertEquals(List.of(), server.severe);
     }
 
-    private void kill(Player player, Monster mob) {
-        for (int hit = 0; hit < 200 && !mob.isDead(); hit++) server.attack(player, mob);
-    }
-
     @Test
     void aNaturalPortalInTheVillageLeadsIntoTheOpenRift() {
         Player steve = join("Steve");

@@ -76,10 +76,6 @@ class RiftLootChestTest extends RiftTestBase {
         assertEquals(loot, steve.getOpenInventory().getTopInventory());
     }
 
-    private void kill(Player player, Monster mob) {
-        for (int hit = 0; hit < 200 && !mob.isDead(); hit++) server.attack(player, mob);
-    }
-
     /** The chest within 8 blocks of the rift's anchor (the village's centre), or null. */
     private Block lootChest() {
         for (int x = -8; x <= 8; x++) {

@@ -124,6 +124,11 @@ abstract class RiftTestBase extends PluginTestBase {
         return mobs;
     }
 
+    /** The player hits the mob until it dies. */
+    void kill(Player player, Monster mob) {
+        for (int hit = 0; hit < 200 && !mob.isDead(); hit++) server.attack(player, mob);
+    }
+
     /** The rift's boss, once summoned, else null. */
     Monster boss() {
         List<Monster> mobs = riftMobs();
