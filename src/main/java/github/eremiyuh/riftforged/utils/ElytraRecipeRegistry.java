@@ -79,18 +79,33 @@ public class ElytraRecipeRegistry {
      */
     public static void registerAll(Riftforged plugin) {
         registerMembraneIntermediates(plugin);
+        // The rotation repeats, so two skins can pick the same materials, and then the table would
+        // always craft the first of them. Each set belongs to the first skin that picks it (n runs
+        // as idx does below); registerSkinRecipes moves a later skin's pick to a set no skin picks.
+        Map<Set<ItemStack>, Integer> owners = new HashMap<>();
+        for (int tier = 1, n = 0; tier <= 2; tier++) {
+            for (EntityType ownBoss : BOSSES) {
+                for (ItemStack weapon : tier == 1 ? WorldBossElytraDropTable.getDrops(ownBoss, false)
+                        : WorldBossElytraDropTable.tier2Drops(ownBoss)) {
+                    if (ElytraSkinTheme.getSkinId(weapon) != null) {
+                        owners.putIfAbsent(Set.copyOf(pickCrossBossMaterials(ownBoss, tier, n).materials()), n);
+                    }
+                    n++;
+                }
+            }
+        }
         // The index runs on across both loops and both tiers, so every skin gets a distinct value
         // for rotating material picks. Changing the order of BOSSES or of the drop tables changes
         // which materials each recipe needs.
         int idx = 0;
         for (EntityType ownBoss : BOSSES) {
             for (ItemStack weapon : WorldBossElytraDropTable.getDrops(ownBoss, false)) {
-                registerSkinRecipes(plugin, ownBoss, weapon, 1, idx++);
+                registerSkinRecipes(plugin, ownBoss, weapon, 1, idx++, owners);
             }
         }
         for (EntityType ownBoss : BOSSES) {
             for (ItemStack weapon : WorldBossElytraDropTable.tier2Drops(ownBoss)) {
-                registerSkinRecipes(plugin, ownBoss, weapon, 2, idx++);
+                registerSkinRecipes(plugin, ownBoss, weapon, 2, idx++, owners);
             }
         }
     }
@@ -119,7 +134,8 @@ public class ElytraRecipeRegistry {
     }
 
     private static void registerSkinRecipes(Riftforged plugin, EntityType ownBoss,
-                                            ItemStack weapon, int tier, int itemIdx) {
+                                            ItemStack weapon, int tier, int itemIdx,
+                                            Map<Set<ItemStack>, Integer> owners) {
         String skinId = ElytraSkinTheme.getSkinId(weapon);
         if (skinId == null) return;
 
@@ -131,6 +147,11 @@ public class ElytraRecipeRegistry {
         GearLevelSystem.renderGearLore(weapon);
 
         CrossBossMaterials selection = pickCrossBossMaterials(ownBoss, tier, itemIdx);
+        // A pick owned by an earlier skin moves on one index at a time until it reaches a set that
+        // no skin owns, and takes that one.
+        for (int shift = 1; owners.computeIfAbsent(Set.copyOf(selection.materials()), k -> itemIdx) != itemIdx; shift++) {
+            selection = pickCrossBossMaterials(ownBoss, tier, itemIdx + shift);
+        }
         List<ItemStack> materials = selection.materials();
 
         // Both keys come from the skin id. Two drops with the same skin id would clash on these

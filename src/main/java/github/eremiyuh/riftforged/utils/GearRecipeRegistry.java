@@ -7,6 +7,7 @@ import github.eremiyuh.riftforged.playerrpg.WorldBossGearDropTable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +72,7 @@ public class GearRecipeRegistry {
         // The seed advances once per drop, skipped or not, so material picks depend on each drop's
         // position across all bosses, not only on the registered ones.
         int seed = 0;
+        Set<List<Set<?>>> taken = new HashSet<>();
         for (int b = 0; b < BOSSES.length; b++) {
             EntityType boss = BOSSES[b];
             List<ItemStack> items = WorldBossGearDropTable.getDrops(boss);
@@ -102,6 +104,12 @@ public class GearRecipeRegistry {
 
                 // 1..3 currencies rotated per drop.
                 List<Material> chosenCurrencies = pickCurrencies(b, i);
+                // The rotations repeat: when an earlier recipe already takes these ingredients, the
+                // material pick moves on one seed at a time until they are free, so each recipe
+                // crafts its own item.
+                for (int shift = 1; !taken.add(List.of(Set.copyOf(crossBoss.materials()), Set.copyOf(chosenCurrencies))); shift++) {
+                    crossBoss = pickCrossBossMaterials(seed + shift);
+                }
 
                 // The key is built from the gear id only, so two drops sharing a gear id would
                 // produce the same key.

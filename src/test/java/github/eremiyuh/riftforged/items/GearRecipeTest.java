@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import github.eremiyuh.riftforged.PluginTestBase;
+import github.eremiyuh.riftforged.playerrpg.ElytraSkinTheme;
 import github.eremiyuh.riftforged.utils.ElytraRecipeRegistry;
 import github.eremiyuh.riftforged.utils.GearRecipeRegistry;
 import github.eremiyuh.riftforged.utils.GearRegistry;
@@ -79,6 +80,43 @@ class GearRecipeTest extends PluginTestBase {
         state.click(0, ClickType.LEFT);
         assertEquals("dragon_slaying_blade", GearRegistry.getGearId(player.getItemOnCursor()));
         assertTrue(Arrays.stream(menu().getContents()).allMatch(Objects::isNull), "the ingredients are used up");
+    }
+
+    /** What a fresh crafting table shows once the player has put in the ingredients, one item a slot (right-click). */
+    private ItemStack craft(List<ItemStack> ingredients) {
+        state.openStation(InventoryType.WORKBENCH);
+        int slot = 1;
+        for (ItemStack ingredient : ingredients) {
+            player.getInventory().setItem(0, ingredient);
+            state.click(menu().getSize() + 27, ClickType.LEFT);
+            for (int n = 0; n < ingredient.getAmount(); n++) state.click(slot++, ClickType.RIGHT);
+        }
+        return menu().getItem(0);
+    }
+
+    @Test
+    void everyGearAndSkinRecipeCraftsItsOwnItemFromTheIngredientsItShows() {
+        for (NamespacedKey key : GearRecipeRegistry.allRecipeKeys()) {
+            String gearId = GearRegistry.getGearId(Bukkit.getRecipe(key).getResult());
+            GearRecipeRegistry.RecipeInfo info = GearRecipeRegistry.infoFor(gearId);
+            List<ItemStack> ingredients = new ArrayList<>();
+            if (info != null) {
+                ingredients.add(ItemUtils.getGearCoreItem());
+                ingredients.addAll(info.materials());
+                info.currencies().forEach(currency -> ingredients.add(new ItemStack(currency)));
+            } else {
+                GearRecipeRegistry.ToolRecipeInfo tool = GearRecipeRegistry.toolInfoFor(gearId);
+                ingredients.addAll(List.of(new ItemStack(tool.diamondTool()), tool.material(), new ItemStack(Material.NETHERITE_INGOT)));
+            }
+            assertEquals(gearId, GearRegistry.getGearId(craft(ingredients)), key.toString());
+        }
+        for (NamespacedKey key : ElytraRecipeRegistry.allRecipeKeys()) {
+            String skinId = ElytraSkinTheme.getSkinId(Bukkit.getRecipe(key).getResult());
+            if (skinId == null) continue; // the membrane bundle and case
+            ElytraRecipeRegistry.SkinRecipeInfo info = ElytraRecipeRegistry.infoFor(skinId);
+            ItemStack crafted = craft(key.equals(info.elytraPathKey()) ? info.elytraPathIngredients() : info.membranePathIngredients());
+            assertEquals(skinId, ElytraSkinTheme.getSkinId(crafted), key.toString());
+        }
     }
 
     @Test
