@@ -69,10 +69,7 @@ class GearRecipeTest extends PluginTestBase {
         keys.forEach(key -> assertNotNull(Bukkit.getRecipe(key), key + " is registered"));
         assertEquals(keys, state.discoveredRecipes);
 
-        GearRecipeRegistry.RecipeInfo recipe = GearRecipeRegistry.infoFor("dragon_slaying_blade");
-        List<ItemStack> ingredients = new ArrayList<>(List.of(ItemUtils.getGearCoreItem()));
-        ingredients.addAll(recipe.materials());
-        recipe.currencies().forEach(currency -> ingredients.add(new ItemStack(currency)));
+        List<ItemStack> ingredients = ingredients(GearRecipeRegistry.infoFor("dragon_slaying_blade"));
         state.openStation(InventoryType.WORKBENCH);
         for (int i = 0; i < ingredients.size(); i++) put(1 + i, ingredients.get(i));
 
@@ -80,6 +77,14 @@ class GearRecipeTest extends PluginTestBase {
         state.click(0, ClickType.LEFT);
         assertEquals("dragon_slaying_blade", GearRegistry.getGearId(player.getItemOnCursor()));
         assertTrue(Arrays.stream(menu().getContents()).allMatch(Objects::isNull), "the ingredients are used up");
+    }
+
+    /** A gear recipe's ingredients, as its recipe view lists them: the Gear Core, the materials, then the currencies. */
+    private static List<ItemStack> ingredients(GearRecipeRegistry.RecipeInfo recipe) {
+        List<ItemStack> ingredients = new ArrayList<>(List.of(ItemUtils.getGearCoreItem()));
+        ingredients.addAll(recipe.materials());
+        recipe.currencies().forEach(currency -> ingredients.add(new ItemStack(currency)));
+        return ingredients;
     }
 
     /** What a fresh crafting table shows once the player has put in the ingredients, one item a slot (right-click). */
@@ -99,14 +104,12 @@ class GearRecipeTest extends PluginTestBase {
         for (NamespacedKey key : GearRecipeRegistry.allRecipeKeys()) {
             String gearId = GearRegistry.getGearId(Bukkit.getRecipe(key).getResult());
             GearRecipeRegistry.RecipeInfo info = GearRecipeRegistry.infoFor(gearId);
-            List<ItemStack> ingredients = new ArrayList<>();
+            List<ItemStack> ingredients;
             if (info != null) {
-                ingredients.add(ItemUtils.getGearCoreItem());
-                ingredients.addAll(info.materials());
-                info.currencies().forEach(currency -> ingredients.add(new ItemStack(currency)));
+                ingredients = ingredients(info);
             } else {
                 GearRecipeRegistry.ToolRecipeInfo tool = GearRecipeRegistry.toolInfoFor(gearId);
-                ingredients.addAll(List.of(new ItemStack(tool.diamondTool()), tool.material(), new ItemStack(Material.NETHERITE_INGOT)));
+                ingredients = List.of(new ItemStack(tool.diamondTool()), tool.material(), new ItemStack(Material.NETHERITE_INGOT));
             }
             assertEquals(gearId, GearRegistry.getGearId(craft(ingredients)), key.toString());
         }
