@@ -4373,6 +4373,8 @@ public class GearSkillListener implements Listener {
         if (!relevant) {
             tickFlamaticCharge(p, gearId);
             tickStillnessCharge(p, gearId);
+            clearChargeProgress(p.getUniqueId(), "mythic_blade");
+            clearChargeProgress(p.getUniqueId(), "creation_weaver");
         }
         chargeRelevantCache.put(p.getUniqueId(), relevant);
     }

@@ -120,6 +120,32 @@ class GearSkillTest extends CombatTestBase {
     }
 
     @Test
+    void aHoldChargesProgressEndsOnceTheWeaponLeavesTheHand() {
+        Player steve = join("Steve");
+        PlayerState state = StandInServer.state(steve);
+        LivingEntity zombie = mob(EntityType.ZOMBIE, 3.5, 500);
+        steve.getInventory().setItemInMainHand(ItemUtils.getCreationWeaver());
+        steve.getInventory().setItem(1, new ItemStack(Material.IRON_SWORD));
+        walk(steve, 40);
+        state.selectSlot(1);
+        walk(steve, 40);
+        state.selectSlot(0);
+        walk(steve, 21);
+        server.attack(steve, zombie);
+        assertFalse(steve.hasPotionEffect(PotionEffectType.REGENERATION), "the switch discarded the progress");
+        walk(steve, 40);
+        server.attack(steve, zombie);
+        assertTrue(steve.hasPotionEffect(PotionEffectType.REGENERATION), "charged after 60 moving ticks");
+    }
+
+    private void walk(Player player, int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            player.teleport(player.getLocation().add(0, 0, i % 2 == 0 ? 0.5 : -0.5));
+            tick(1);
+        }
+    }
+
+    @Test
     void aDodgedHitAppliesNoneOfTheAttackersOnHitSkill() {
         Player steve = join("Steve");
         Player alex = join("Alex");
