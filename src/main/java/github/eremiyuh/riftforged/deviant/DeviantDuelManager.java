@@ -81,10 +81,10 @@ public class DeviantDuelManager {
 
         // Auto-expire after 60 seconds
         org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            // Removes the entry only if it still belongs to this challenger, so a later request
-            // from a different challenger is left in place.
+            // Removes the entry only if it is still this same request, so any later request is
+            // left in place.
             DuelRequest stored = pendingRequests.get(targetKey);
-            if (stored != null && stored.challengerName.equalsIgnoreCase(challenger.getName())) {
+            if (stored == req) {
                 pendingRequests.remove(targetKey);
                 if (challenger.isOnline()) challenger.sendMessage("§cYour duel request to " + target.getName() + " expired.");
                 if (target.isOnline()) target.sendMessage("§cDuel request from " + challenger.getName() + " expired.");
