@@ -190,6 +190,7 @@ public class DeviantGuiManager implements Listener {
         // handleDeleteDeviant fills.
         if (title.equals(CONFIRM_DELETE_TITLE)) {
             e.setCancelled(true);
+            if (e.getClickedInventory() != e.getView().getTopInventory()) return;
             if (e.getCurrentItem() == null || e.getCurrentItem().getType() == Material.AIR) return;
             int slot = e.getSlot();
             if (slot == 11) confirmDeleteDeviant(player);
@@ -332,9 +333,13 @@ public class DeviantGuiManager implements Listener {
             return;
         }
         // The drag is cancelled even when the item is valid. applyEquipment takes one item and
-        // rewrites the cursor itself, so vanilla must not place the stack as well.
+        // rewrites the cursor itself on the next tick, after the cancelled drag has restored the
+        // cursor, so vanilla must not place the stack as well.
         e.setCancelled(true);
-        applyEquipment(player, slot, cursor);
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            ItemStack current = player.getItemOnCursor();
+            if (isValidForSlot(slot, current, player)) applyEquipment(player, slot, current);
+        });
     }
 
     @EventHandler
@@ -414,8 +419,11 @@ public class DeviantGuiManager implements Listener {
 
         if (oldItem != null && oldItem.getType() != Material.AIR) {
             // The item that was replaced goes into the player's inventory, not onto the cursor,
-            // because the cursor may still hold the rest of the stack.
-            player.getInventory().addItem(oldItem);
+            // because the cursor may still hold the rest of the stack. Whatever does not fit is
+            // dropped at the player's feet.
+            for (ItemStack leftover : player.getInventory().addItem(oldItem).values()) {
+                player.getWorld().dropItemNaturally(player.getLocation(), leftover);
+            }
         }
 
         // Stats are recomputed before the skull is written and the GUI redrawn, so both show the
