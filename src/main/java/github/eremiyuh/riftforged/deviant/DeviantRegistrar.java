@@ -78,6 +78,7 @@ public class DeviantRegistrar {
         DeviantSummonService skullSummonService = new DeviantSummonService(plugin, profileManager);
 
         skullInteractListener = new DeviantSkullInteractListener(guiManager, skullSummonService);
+        skullInteractListener.setFeatureRegistry(featureRegistry);
         Bukkit.getPluginManager().registerEvents(skullInteractListener, plugin);
 
         // ── Anvil rename listener ─────────────────────────────────────────────

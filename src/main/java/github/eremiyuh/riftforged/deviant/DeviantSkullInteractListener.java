@@ -2,6 +2,7 @@ package github.eremiyuh.riftforged.deviant;
 
 import java.util.UUID;
 
+import github.eremiyuh.riftforged.features.FeatureRegistry;
 import org.bukkit.Bukkit;
 import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
@@ -23,10 +24,16 @@ public class DeviantSkullInteractListener implements Listener {
 
     private final DeviantGuiManager guiManager;
     private final DeviantSummonService summonService;
+    /** Set after construction and may still be null, in which case the feature check is skipped. */
+    private FeatureRegistry featureRegistry;
 
     public DeviantSkullInteractListener(DeviantGuiManager guiManager, DeviantSummonService summonService) {
         this.guiManager = guiManager;
         this.summonService = summonService;
+    }
+
+    public void setFeatureRegistry(FeatureRegistry featureRegistry) {
+        this.featureRegistry = featureRegistry;
     }
 
     /**
@@ -50,6 +57,11 @@ public class DeviantSkullInteractListener implements Listener {
         // Cancelled before any branch so a skull is never placed as a block or used as a normal
         // item.
         event.setCancelled(true);
+
+        if (featureRegistry != null && !featureRegistry.isEnabled("deviant")) {
+            event.getPlayer().sendMessage("§cThe Deviant system has been disabled by an admin.");
+            return;
+        }
 
         if (event.getPlayer().isSneaking()) {
             guiManager.openEquipGuiFromHeldItem(event.getPlayer());
