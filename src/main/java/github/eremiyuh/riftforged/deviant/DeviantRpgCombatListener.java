@@ -334,8 +334,8 @@ public class DeviantRpgCombatListener implements Listener {
     /** Crit chance as for players: the Crit stat against the victim's resist, plus LUK and the post bonus. */
     private static boolean rollCrit(Deviant dev, LivingEntity victim) {
         Deviant victimDev = DeviantSkullRegistry.getDeviant(victim.getUniqueId());
-        double resist = victim instanceof Monster monster ? MonsterStatCalculator.getCritResist(monster)
-                : victimDev != null ? victimDev.getCritResist() : 0.0;
+        double resist = victimDev != null ? victimDev.getCritResist()
+                : victim instanceof Monster monster ? MonsterStatCalculator.getCritResist(monster) : 0.0;
         double chance = PlayerStatBuff.resolveCritChance(dev.getCrit(), resist,
                 dev.getCritPostBonus() + VanillaAttributeSystem.scaled(dev.getVLuk(), VanillaAttributeSystem.LUK_CRIT_CHANCE_AT_CAP));
         return Math.random() < chance;
