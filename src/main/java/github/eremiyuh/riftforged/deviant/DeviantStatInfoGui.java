@@ -117,6 +117,7 @@ public class DeviantStatInfoGui implements Listener {
         for (String formula : formulas) {
             // Stops at 44 so no line reaches the bottom row; this also drops any lines past that
             // point.
+            while (slot % 9 == 0 || slot % 9 == 8) slot++;
             if (slot >= 44) break;
             // An empty string leaves a blank slot to separate sections without placing an item.
             if (formula.isEmpty()) {
@@ -178,6 +179,7 @@ public class DeviantStatInfoGui implements Listener {
 
         int slot = 10;
         for (String tip : tips) {
+            while (slot % 9 == 0 || slot % 9 == 8) slot++;
             if (slot >= 44) break;
             if (tip.isEmpty()) {
                 slot++;
@@ -269,10 +271,10 @@ public class DeviantStatInfoGui implements Listener {
     public void onInventoryClick(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player player)) return;
         String title = event.getView().getTitle();
-        // Any inventory whose title contains one of these words is treated as this GUI, and all
+        // Any inventory whose title is exactly one of these view titles is treated as this GUI, and all
         // clicks in it are cancelled.
-        if (!title.contains("DEVIANT STAT GUIDE") && !title.contains("§c§lSTATS")
-                && !title.contains("FORMULAS") && !title.contains("TIPS") && !title.contains("BEHAVIORS")) return;
+        if (!title.equals("§8§l⚔ DEVIANT STAT GUIDE §8§l⚔") && !title.equals("§c§lSTATS")
+                && !title.equals("§e§lCOMBAT FORMULAS") && !title.equals("§e§lTIPS & TRICKS") && !title.equals("§b§lBEHAVIORS")) return;
 
         // Cancels before anything else so no item in these views can be taken out, even from empty
         // or border slots.
@@ -280,9 +282,9 @@ public class DeviantStatInfoGui implements Listener {
         // Empty slots do nothing. Border panes are not empty, but they never match any button
         // slot.
         if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) return;
-        // getSlot is the index within the clicked inventory, so a click in the player's own
-        // inventory at slot 47 or 49 also fires these buttons.
-        int slot = event.getSlot();
+        // getRawSlot numbers the top inventory first, so a click in the player's own
+        // inventory never matches these buttons.
+        int slot = event.getRawSlot();
         if (slot == CLOSE_SLOT) {
             player.closeInventory();
             return;
