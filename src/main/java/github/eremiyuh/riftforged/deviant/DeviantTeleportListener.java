@@ -30,10 +30,10 @@ public class DeviantTeleportListener implements Listener {
     }
 
     /**
-     * MONITOR priority lets other plugins finish changing or cancelling the event first, but this
-     * handler does not check whether it was cancelled.
+     * MONITOR priority lets other plugins finish changing or cancelling the event first, and this
+     * handler skips teleports that were cancelled.
      */
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerTeleport(PlayerTeleportEvent event) {
         Player player = event.getPlayer();
         UUID playerId = player.getUniqueId();
