@@ -10,5 +10,6 @@ public enum ClickType {
     NUMBER_KEY,
     DOUBLE_CLICK,
     DROP,
+    SWAP_OFFHAND,
     CONTROL_DROP
 }

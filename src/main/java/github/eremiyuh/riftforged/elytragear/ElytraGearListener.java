@@ -86,6 +86,11 @@ public class ElytraGearListener implements Listener {
         if (event.getClick() == ClickType.NUMBER_KEY) {
             return player.getInventory().getItem(event.getHotbarButton());
         }
+        // The swap-offhand key swaps the clicked slot with the offhand, so the offhand item arrives.
+        if (event.getClick() == ClickType.SWAP_OFFHAND) {
+            ItemStack offhand = player.getInventory().getItemInOffHand();
+            return offhand.getType().isAir() ? null : offhand;
+        }
         return switch (event.getAction()) {
             case PLACE_ALL, PLACE_SOME, PLACE_ONE, SWAP_WITH_CURSOR -> event.getCursor();
             default -> null;
