@@ -10,6 +10,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
@@ -42,6 +43,10 @@ public class ElytraGroundSwapListener implements Listener {
         // Cancelled before the checks below, so a sneaking right-click with a rocket never
         // launches it, even when nothing is swapped.
         event.setCancelled(true);
+
+        // With rockets in both hands, the main-hand event already handled this click.
+        if (event.getHand() == EquipmentSlot.OFF_HAND
+                && player.getInventory().getItemInMainHand().getType() == Material.FIREWORK_ROCKET) return;
 
         ItemStack[] loadout = manager.getLoadout(player.getName());
         ItemStack loadoutItem = loadout[ElytraGearManager.SLOT_ELYTRA];
