@@ -381,7 +381,7 @@ public final class PlayerState extends EntityState {
         }
     }
 
-    /** A player's death: the death event, the drops falling, then an instant respawn at the world spawn (PlayerRespawnEvent). */
+    /** A player's death: the death event, the drops falling, then an instant respawn where PlayerRespawnEvent leaves it (the world spawn). */
     @Override
     void die() {
         dead = true;
@@ -399,8 +399,7 @@ public final class PlayerState extends EntityState {
         dead = false;
         health = getMaxHealth();
         effects.clear();
-        move(world.spawn());
-        server.callEvent(new org.bukkit.event.player.PlayerRespawnEvent((Player) self));
+        move(server.callEvent(new org.bukkit.event.player.PlayerRespawnEvent((Player) self, world.spawn())).getRespawnLocation());
     }
 
     @Override

@@ -13,6 +13,11 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
 
 /**
  * Handles gear and stat resets on player death.
@@ -21,6 +26,7 @@ public class PlayerDeathListener implements Listener {
 
     private final PlayerProfileManager profileManager;
     private final GearSkillListener gearSkillListener;
+    private final Set<UUID> resourceWorldDeaths = new HashSet<>();
 
     public PlayerDeathListener(PlayerProfileManager profileManager, GearSkillListener gearSkillListener) {
         this.profileManager = profileManager;
@@ -54,9 +60,19 @@ public class PlayerDeathListener implements Listener {
         VanillaAttributeSystem.refreshAttributeModifiers(player, profile);
         VanillaAttributeSystem.refreshGearMaxHealthModifier(player);
 
-        // Teleport the player to spawn if they are in a resource world.
+        // Send the player to spawn on respawn if they died in a resource world and would respawn
+        // in one.
         if (player.getWorld().getName().contains("resource")) {
-            player.teleport(WorldUtils.getMainWorld().getSpawnLocation());
+            resourceWorldDeaths.add(player.getUniqueId());
+        }
+    }
+
+    @EventHandler
+    public void onPlayerRespawn(PlayerRespawnEvent event) {
+        // A respawn point outside the resource worlds, such as a home bed, is kept.
+        if (resourceWorldDeaths.remove(event.getPlayer().getUniqueId())
+                && event.getRespawnLocation().getWorld().getName().contains("resource")) {
+            event.setRespawnLocation(WorldUtils.getMainWorld().getSpawnLocation());
         }
     }
 }
