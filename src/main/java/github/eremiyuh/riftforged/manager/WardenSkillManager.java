@@ -29,6 +29,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntityPotionEffectEvent;
+import org.bukkit.event.world.EntitiesUnloadEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -402,11 +403,19 @@ public class WardenSkillManager implements Listener {
     }
 
     @EventHandler
+    public void onWardenUnload(EntitiesUnloadEvent event) {
+        // A Warden unloaded mid-grasp is saved with its original AI state restored.
+        for (Entity e : event.getEntities()) {
+            if (!(e instanceof Warden warden)) continue;
+            Boolean prevAI = resonantPrevAI.get(warden.getUniqueId());
+            if (prevAI != null) warden.setAI(prevAI);
+        }
+    }
+
+    @EventHandler
     public void onWardenDeathCleanup(EntityDeathEvent event) {
         if (!(event.getEntity() instanceof Warden warden)) return;
-        // Only world-boss-tier Wardens have their cooldown entries removed on death; others keep
-        // their map entries.
-        if (!MonsterStatCalculator.isWorldBossTier(warden)) return;
+        // Every Warden has its cooldown entries removed on death.
         UUID id = warden.getUniqueId();
         lastUsed.remove(id);
         resonantGraspLastUsed.remove(id);
