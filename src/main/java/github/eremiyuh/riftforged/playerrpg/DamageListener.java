@@ -174,8 +174,14 @@ public class DamageListener implements Listener {
         if (!(event.getEntity() instanceof LivingEntity victim)
                 || DeviantDuelEntityListener.isDuelEntity(victim.getUniqueId())) return;
         boolean crit = false;
+        boolean replay = false;
         if (event instanceof EntityDamageByEntityEvent byEntity) {
             LivingEntity attacker = livingSource(byEntity.getDamager());
+            // A player's extra attack replays damage that already had this victim's defence
+            // applied; a deviant's replay and skill damage dealt inside a replay never had it.
+            replay = attacker instanceof Player
+                    && PlayerStatBuff.isExtraAttackInProgress(attacker.getUniqueId())
+                    && (gearSkillListener == null || !gearSkillListener.isSkillDamageInProgress(attacker));
             if (attacker != null && !isSynthetic(attacker)) {
                 // A crit a gear skill landed on this hit counts as this hit's crit; the tag is
                 // used up here.
@@ -187,7 +193,7 @@ public class DamageListener implements Listener {
                 pendingHits.put(event, hit);
             }
         }
-        if (victim instanceof Player player) {
+        if (victim instanceof Player player && !replay) {
             applyPlayerDefence(event, player, crit);
         }
     }
@@ -379,13 +385,13 @@ public class DamageListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR)
     public void onHitResolved(EntityDamageEvent event) {
         Hit hit = pendingHits.remove(event);
-        if (!(event instanceof EntityDamageByEntityEvent byEntity)
-                || !(event.getEntity() instanceof LivingEntity victim)) return;
+        if (!(event instanceof EntityDamageByEntityEvent byEntity)) return;
         LivingEntity attacker = livingSource(byEntity.getDamager());
         if (attacker == null || !isSynthetic(attacker)) {
             if (byEntity.getDamager() instanceof Player player) fullyChargedSwings.remove(player.getUniqueId());
-            victim.removeMetadata(RPG_CRIT, plugin);
+            event.getEntity().removeMetadata(RPG_CRIT, plugin);
         }
+        if (!(event.getEntity() instanceof LivingEntity victim)) return;
         if (event.isCancelled() || DeviantDuelEntityListener.isDuelEntity(victim.getUniqueId())) return;
 
         double finalDamage = event.getFinalDamage();
