@@ -452,6 +452,10 @@ public class EvokerVariantSkillManager implements Listener {
         }
         behind.normalize().multiply(-2.5);
         Location blinkTo = target.getLocation().clone().add(behind).add(0, 0.1, 0);
+        // If that spot is blocked, the boss stays where it is and only turns toward the target.
+        if (!blinkTo.getBlock().isPassable() || !blinkTo.clone().add(0, 1, 0).getBlock().isPassable()) {
+            blinkTo = boss.getLocation().clone();
+        }
         // Face the boss toward the target so the lance fires back through it.
         blinkTo.setDirection(target.getLocation().toVector().subtract(blinkTo.toVector()));
 
