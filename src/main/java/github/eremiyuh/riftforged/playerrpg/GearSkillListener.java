@@ -1400,7 +1400,7 @@ public class GearSkillListener implements Listener {
                 w.spawnParticle(Particle.SNOWFLAKE, center, 15, radius * 0.53, 0.2, radius * 0.53, 0.01);
 
                 // Heal the caster while they're inside the embrace.
-                if (caster.isValid() && !caster.isDead()) {
+                if (caster.isValid() && !caster.isDead() && w.equals(caster.getWorld())) {
                     if (caster.getLocation().distanceSquared(center) <= radius * radius) {
                         // Duration shrinks with elapsed so regeneration fades out with the field:
                         // 200 ticks on the first pulse, 20 on the last; re-adding it each second
@@ -4628,7 +4628,8 @@ public class GearSkillListener implements Listener {
         Location now = player.getLocation();
         // 0.02 is a squared distance, roughly 0.14 blocks between checks. On the first check no
         // location is stored yet, so that check always counts as still.
-        boolean moving = last != null && last.distanceSquared(now) > 0.02;
+        boolean moving = last != null && last.getWorld().equals(now.getWorld())
+                && last.distanceSquared(now) > 0.02;
         // The location is stored before branching so the next check compares against this one
         // whether or not progress advances.
         chargeLastLoc.computeIfAbsent(pid, k -> new HashMap<>()).put(gearId, now);
