@@ -35,7 +35,7 @@ public final class MobHealthScoreboard {
         // Strip any existing [HP] suffix from the name itself (idempotency guard)
         int bracketIndex = base.lastIndexOf('[');
         // Only a bracket after position 0 is stripped, so a name starting with '[' stays whole.
-        if (bracketIndex > 0) base = base.substring(0, bracketIndex).trim();
+        if (bracketIndex > 0) base = base.substring(0, bracketIndex).trim().replaceAll("§e$", "").trim();
         // Storing the clean base lets later updates rebuild the name without parsing the suffix
         // again.
         entity.setMetadata(META_BASE_NAME, new FixedMetadataValue(plugin, base));
@@ -70,7 +70,7 @@ public final class MobHealthScoreboard {
         String name = entity.getCustomName();
         if (name == null) return entity.getType().name();
         int b = name.lastIndexOf('[');
-        return b > 0 ? name.substring(0, b).trim() : name;
+        return b > 0 ? name.substring(0, b).trim().replaceAll("§e$", "").trim() : name;
     }
 
     private static void applyName(LivingEntity entity, String base, double health) {
