@@ -335,8 +335,9 @@ public class PiglinBruteSkillManager implements Listener {
             int tick = 0;
             @Override public void run() {
                 if (!boss.isValid() || boss.isDead()) {
-                    // This early exit does not restore the previous AI state, unlike the normal
+                    // This early exit restores the previous AI state as well, like the normal
                     // finish path below.
+                    boss.setAI(prevAI);
                     busy.remove(id);
                     WorldBossSkillLock.clearBusy(id);
                     cancel();
@@ -425,6 +426,7 @@ public class PiglinBruteSkillManager implements Listener {
             int tick = 0;
             @Override public void run() {
                 if (!boss.isValid() || boss.isDead()) {
+                    boss.setAI(prevAI);
                     cleanupChannel(boss);
                     cancel();
                     return;
@@ -496,6 +498,7 @@ public class PiglinBruteSkillManager implements Listener {
             // wait.
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (boss.isValid()) boss.setAI(prevAI);
+                cleanupChannel(boss);
             }, 40L);
             // Backdating by 60s against a 100s cooldown means an interrupted Rage becomes castable
             // again 40s later instead of 100s later.
@@ -527,7 +530,7 @@ public class PiglinBruteSkillManager implements Listener {
             boss.setAI(prevAI);
         }
 
-        cleanupChannel(boss);
+        if (!interrupted) cleanupChannel(boss);
     }
 
     private void cleanupChannel(PiglinBrute boss) {
@@ -542,7 +545,7 @@ public class PiglinBruteSkillManager implements Listener {
     // EVENTS
     // ================================================================
 
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBossDamaged(EntityDamageByEntityEvent event) {
         if (!(event.getEntity() instanceof PiglinBrute boss)) return;
         UUID id = boss.getUniqueId();
@@ -551,8 +554,8 @@ public class PiglinBruteSkillManager implements Listener {
         if (!channeling.contains(id)) return;
         ChannelState state = activeChannels.get(id);
         if (state == null) return;
-        // Final damage is summed at MONITOR priority without ignoreCancelled, so hits cancelled by
-        // other listeners still count toward interrupting the channel.
+        // Final damage is summed at MONITOR priority with ignoreCancelled, so hits cancelled by
+        // other listeners do not count toward interrupting the channel.
         state.damageTaken += event.getFinalDamage();
     }
 
