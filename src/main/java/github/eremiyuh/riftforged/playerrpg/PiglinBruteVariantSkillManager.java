@@ -411,6 +411,7 @@ public class PiglinBruteVariantSkillManager implements Listener {
             int tick = 0;
             @Override public void run() {
                 if (!boss.isValid() || boss.isDead()) {
+                    boss.setAI(prevAI);
                     busy.remove(id);
                     WorldBossSkillLock.clearBusy(id);
                     cancel();
