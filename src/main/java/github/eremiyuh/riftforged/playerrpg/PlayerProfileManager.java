@@ -190,9 +190,12 @@ public class PlayerProfileManager {
      * @param playerName Name of player
      */
     public void removeProfileOnLogout(String playerName) {
-        // The config is built before the profile is removed, so the async write still has the data
-        // after it leaves the map.
-        saveProfile(playerName);
+        // The file is written on the calling thread before the profile is removed, so a rejoin
+        // reads the finished file.
+        UserProfile profile = playerProfiles.get(playerName);
+        if (profile != null) {
+            writeProfileToDisk(new File(profilesFolder, playerName + ".yml"), buildProfileConfig(profile));
+        }
         playerProfiles.remove(playerName);
     }
 
