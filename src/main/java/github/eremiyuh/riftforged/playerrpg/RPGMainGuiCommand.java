@@ -27,6 +27,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -79,7 +80,7 @@ public class RPGMainGuiCommand implements CommandExecutor, Listener {
             String senderName = args[1];
 
             Player senderPlayer = Bukkit.getPlayerExact(senderName);
-            if (senderPlayer == null || !senderPlayer.isOp()) {
+            if (senderPlayer == null || !senderPlayer.isOp() || !senderPlayer.equals(player)) {
                 player.sendMessage("§cThe specified sender is not online or is not an OP.");
                 return true;
             }
@@ -309,11 +310,18 @@ public class RPGMainGuiCommand implements CommandExecutor, Listener {
 
         Inventory clickedInv = e.getClickedInventory();
         Inventory topInv = e.getView().getTopInventory();
-        if (clickedInv == null || !clickedInv.equals(topInv)) return;
+        if (clickedInv == null) return;
 
         String title = e.getView().getTitle();
 
         if (!isRPGMenuTitle(title)) return;
+
+        if (!clickedInv.equals(topInv)) {
+            if (e.isShiftClick() || e.getAction() == InventoryAction.COLLECT_TO_CURSOR) {
+                e.setCancelled(true);
+            }
+            return;
+        }
 
         e.setCancelled(true);
 
