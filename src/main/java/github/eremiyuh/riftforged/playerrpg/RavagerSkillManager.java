@@ -406,7 +406,9 @@ public class RavagerSkillManager implements Listener {
 
             @Override
             public void run() {
-                if(!fireball.isValid()) { cancel(); return; }
+                // A fireball that exploded or was removed on its own still resolves its blast at
+                // the last position it was moved to.
+                if(!fireball.isValid()) { cancel(); resolveFireballBlast(last, damage, ravager); return; }
                 tick++;
                 double t = Math.min(1.0, (double)tick / totalTicks);
                 double x = start.getX() + dx * t, z = start.getZ() + dz * t;
@@ -417,7 +419,7 @@ public class RavagerSkillManager implements Listener {
 
                 // On hitting a block, detonation uses the last open position, so the blast is not
                 // resolved inside the solid block.
-                if(isBlocked(next)) { detonateFireball(fireball, last, damage, ravager); return; }
+                if(isBlocked(next)) { detonateFireball(fireball, last, damage, ravager); cancel(); return; }
 
                 spawnFireballTrail(next, last);
                 // The trail is drawn before last is updated, so it covers the segment just flown.
@@ -429,13 +431,12 @@ public class RavagerSkillManager implements Listener {
                     if(nearby instanceof Player ||
                             (nearby instanceof LivingEntity le && DeviantEntityListener.isDeviantEntityStatic(le)) ||
                             (nearby instanceof Mob m && ravager.equals(m.getTarget()) && !RiftDynamicMapManager.isTaggedMob(m))) {
-                        detonateFireball(fireball, next, damage, ravager); return;
+                        detonateFireball(fireball, next, damage, ravager); cancel(); return;
                     }
                 }
                 // A projectile that reaches the end of its path without touching anything still
-                // detonates at the landing point. After removal, the isValid check ends the task
-                // on its next run.
-                if(t >= 1.0) detonateFireball(fireball, next, damage, ravager);
+                // detonates at the landing point, and the task ends there.
+                if(t >= 1.0) { detonateFireball(fireball, next, damage, ravager); cancel(); }
             }
         }.runTaskTimer(plugin, 1L, 1L);
     }
