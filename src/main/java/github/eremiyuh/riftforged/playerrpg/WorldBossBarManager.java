@@ -215,6 +215,10 @@ public final class WorldBossBarManager {
             if (System.currentTimeMillis() - since >= UNRESOLVED_GRACE_PERIOD_MS) {
                 bar.removeAll();
                 unresolvedSince.remove(id);
+                lastKnownWorld.remove(id);
+                WorldBossDamageTracker.clear(id);
+                WorldBossThreatTracker.clear(id);
+                WorldBossGolemPunisher.clear(id);
                 return true;
             }
              return false;
