@@ -33,6 +33,8 @@ public interface Block {
 
     BlockData getBlockData();
 
+    void setBlockData(BlockData data);
+
     /** Whether entities can walk through it (air, grass, flowers...). */
     boolean isPassable();
 

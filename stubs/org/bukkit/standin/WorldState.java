@@ -348,8 +348,13 @@ public final class WorldState {
             setType(type);
         }
 
+        /** A snapshot of its data: here only its type. */
         public BlockData getBlockData() {
-            return Stand.blank(BlockData.class);
+            return Stand.of(BlockData.class, new DataSnapshot(getType()));
+        }
+
+        public void setBlockData(BlockData data) {
+            setType(data.getMaterial());
         }
 
         /** A chest's live state (the one kept with the block); no other block has one here. */
@@ -384,6 +389,13 @@ public final class WorldState {
         @Override
         public String toString() {
             return "Block{" + world.name + " " + x + "," + y + "," + z + " " + getType() + "}";
+        }
+    }
+
+    /** What a block's data keeps in the stand-in: its type. */
+    public record DataSnapshot(Material material) {
+        public Material getMaterial() {
+            return material;
         }
     }
 

@@ -3,4 +3,6 @@ package org.bukkit.block.data;
 
 /** The data of a block type (orientation, waterlogging...). */
 public interface BlockData {
+
+    org.bukkit.Material getMaterial();
 }

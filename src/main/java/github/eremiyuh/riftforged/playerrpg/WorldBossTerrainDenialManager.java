@@ -10,6 +10,7 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Evoker;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Monster;
@@ -47,6 +48,7 @@ public class WorldBossTerrainDenialManager {
         final Material originalType;
         final Material appliedType;
         long lastTouched;
+        BlockData originalData;
 
         ModifiedBlock(Material originalType, Material appliedType, long lastTouched) {
             this.originalType = originalType;
@@ -163,10 +165,13 @@ public class WorldBossTerrainDenialManager {
                     BlockKey key = new BlockKey(world.getName(), bx + dx, by + dy, bz + dz);
 
                     if (b.getType() == source) {
+                        BlockData data = b.getBlockData();
                         b.setType(replacement);
                         // Overwrites any earlier entry; the recorded original is the source
                         // liquid, not a prior applied type.
-                        modifiedBlocks.put(key, new ModifiedBlock(source, replacement, now));
+                        ModifiedBlock mb = new ModifiedBlock(source, replacement, now);
+                        mb.originalData = data;
+                        modifiedBlocks.put(key, mb);
                         changedAny = true;
                     } else {
                         ModifiedBlock tracked = modifiedBlocks.get(key);
@@ -224,7 +229,11 @@ public class WorldBossTerrainDenialManager {
             // If a player or something else changed the block since, it is left as is and only the
             // entry is dropped.
             if (b.getType() == entry.getValue().appliedType) {
-                b.setType(entry.getValue().originalType);
+                if (entry.getValue().originalData != null) {
+                    b.setBlockData(entry.getValue().originalData);
+                } else {
+                    b.setType(entry.getValue().originalType);
+                }
             }
             it.remove();
         }
