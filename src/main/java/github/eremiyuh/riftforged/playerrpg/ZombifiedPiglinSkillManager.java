@@ -520,8 +520,9 @@ public class ZombifiedPiglinSkillManager implements Listener {
 
             @Override
             public void run() {
-                // If the boss dies mid-rush, its AI is not restored. Only the locks are cleared.
+                // If the boss dies or unloads mid-rush, its AI is restored and the locks are cleared.
                 if (!boss.isValid() || boss.isDead()) {
+                    boss.setAI(prevAI);
                     busy.remove(id);
                     WorldBossSkillLock.clearBusy(id);
                     cancel(); return;
@@ -556,7 +557,7 @@ public class ZombifiedPiglinSkillManager implements Listener {
                     Bukkit.getScheduler().runTaskLater(plugin, () -> {
                         busy.remove(id);
                         WorldBossSkillLock.clearBusy(id);
-                        if (boss.isValid()) boss.setAI(prevAI);
+                        boss.setAI(prevAI);
                     }, 10L);
                 }
             }
@@ -839,8 +840,8 @@ public class ZombifiedPiglinSkillManager implements Listener {
 
                 if (tick >= FEEDING_FRENZY_WINDUP_TICKS) {
                     cancel();
-                    // If the anchor dies after the windup, the flag is dropped here so it can't
-                    // carry over.
+                    // A flag set during the windup is dropped here; one set during the grapple is
+                    // dropped when the grapple ends, so it can't carry over.
                     frenzyEscaped.remove(target.getUniqueId()); // anchor survived — no escape
 
                     frenzyGraspTarget(boss, target, decoys);
@@ -884,6 +885,7 @@ public class ZombifiedPiglinSkillManager implements Listener {
                     if (isFrenzyTargetActive(target)) {
                         target.removePotionEffect(PotionEffectType.SLOWNESS);
                     }
+                    frenzyEscaped.remove(target.getUniqueId());
                     despawnFrenzyDecoys(decoys);
                     releaseFrenzyLock(boss);
                     completeFrenzyTarget(boss);
@@ -892,6 +894,7 @@ public class ZombifiedPiglinSkillManager implements Listener {
                 if (!isFrenzyTargetActive(target)) {
                     // Unlike the boss-death path, Slowness is not removed here because the target
                     // is already inactive.
+                    frenzyEscaped.remove(target.getUniqueId());
                     despawnFrenzyDecoys(decoys);
                     releaseFrenzyLock(boss);
                     completeFrenzyTarget(boss);
@@ -961,6 +964,7 @@ public class ZombifiedPiglinSkillManager implements Listener {
             target.getWorld().spawnParticle(Particle.CLOUD, target.getLocation().add(0, 1, 0), 20, 0.3, 0.4, 0.3, 0.02);
         }
 
+        frenzyEscaped.remove(target.getUniqueId());
         despawnFrenzyDecoys(decoys);
 
         // Release the lock. Unlocks the boss's AI if no other grapple is live.
