@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.bukkit.plugin.java.JavaPlugin;
@@ -23,6 +24,7 @@ public class ResourcePackHttpServer {
     private final File packFile;
     private final int port;
     private HttpServer httpServer;
+    private ExecutorService executor;
     private volatile byte[] cachedBytes;
 
     public ResourcePackHttpServer(JavaPlugin plugin, File packFile, int port) {
@@ -49,7 +51,8 @@ public class ResourcePackHttpServer {
             httpServer.createContext("/pack.zip", this::handle);
             // One thread serves every request in turn; each response writes the whole pack from
             // memory.
-            httpServer.setExecutor(Executors.newSingleThreadExecutor());
+            executor = Executors.newSingleThreadExecutor();
+            httpServer.setExecutor(executor);
             httpServer.start();
             plugin.getLogger().info("Resource pack HTTP server listening on port " + port);
         } catch (IOException e) {
@@ -74,6 +77,8 @@ public class ResourcePackHttpServer {
             // Delay 0 closes at once, even while a download is in progress.
             httpServer.stop(0);
             httpServer = null;
+            executor.shutdown();
+            executor = null;
         }
     }
 }
