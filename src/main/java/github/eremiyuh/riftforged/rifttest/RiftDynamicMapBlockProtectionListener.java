@@ -11,6 +11,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -120,6 +121,14 @@ class RiftDynamicMapBlockProtectionListener implements Listener {
         // Only loot chests from the map manager may be opened; every other container is blocked.
         if (event.getInventory().getHolder() instanceof Container container) {
             if (RiftDynamicMapManager.isLootChestBlock(container.getBlock())) return;
+            event.setCancelled(true);
+            return;
+        }
+        if (event.getInventory().getHolder() instanceof DoubleChest doubleChest) {
+            if (doubleChest.getLeftSide() instanceof Container left
+                && RiftDynamicMapManager.isLootChestBlock(left.getBlock())) return;
+            if (doubleChest.getRightSide() instanceof Container right
+                && RiftDynamicMapManager.isLootChestBlock(right.getBlock())) return;
             event.setCancelled(true);
             return;
         }
