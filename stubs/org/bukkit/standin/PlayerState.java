@@ -123,7 +123,7 @@ public final class PlayerState extends EntityState {
     boolean move(Location to) {
         WorldState from = world;
         super.teleport(to);
-        if (world != from) server.callEvent(new PlayerChangedWorldEvent((Player) self));
+        if (world != from) server.callEvent(new PlayerChangedWorldEvent((Player) self, from.self));
         return true;
     }
 

@@ -991,9 +991,12 @@ public class RiftDynamicMapFeature implements Listener {
         RiftDynamicMapState state = dynamicMapState;
         if (state == null || !state.active) return;
 
-        // Any world change other than arriving in the dynamic world is ignored; exits are handled
-        // by relocateOutOfCopy.
+        // Leaving the dynamic world by any teleport stops tracking the player as inside; other
+        // world changes are ignored.
         if (!player.getWorld().equals(state.dynamicWorld)) {
+            if (event.getFrom().equals(state.dynamicWorld)) {
+                state.playersInside.remove(player.getUniqueId());
+            }
             return;
         }
 
