@@ -1099,10 +1099,15 @@ public final class RiftDynamicMapManager {
         feature.onRiftConcluded();
     }
 
-    /** Plugin-disable/reload path — delegates to {@link #concludeFailed} so cooldown/leveling
-     *  bookkeeping matches every other failure path. */
+    /** Plugin-disable/reload path — a rift already cleared is closed via {@link #concludeCleared};
+     *  otherwise delegates to {@link #concludeFailed} so cooldown/leveling bookkeeping matches
+     *  every other failure path. */
     void forceConcludeForShutdown() {
         if (currentState == null || !currentState.active) return;
+        if (currentState.phase == RiftDynamicMapState.Phase.CLEARED_GRACE) {
+            concludeCleared(currentState);
+            return;
+        }
         // This goes through concludeFailed, so players are returned and the failed cooldown is set
         // even on shutdown.
         concludeFailed(currentState,
