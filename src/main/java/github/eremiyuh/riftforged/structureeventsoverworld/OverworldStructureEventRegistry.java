@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -459,11 +460,16 @@ public final class OverworldStructureEventRegistry {
 
     /** Writes the current state to disk synchronously, then shuts down the writer thread. */
     public static void flushSync() {
-        // Runs on the caller's thread, possibly while a queued write is still running, so both may
-        // write the file at once. Tasks queued before shutdown still run afterwards, and saveState
-        // calls made after shutdown are rejected by the executor.
-        writeStateToDisk(buildStateYaml());
+        // Shuts down the writer and waits for queued writes to finish before writing on the
+        // caller's thread, so only one write touches the file at a time. saveState calls made
+        // after shutdown are rejected by the executor.
         stateWriteExecutor.shutdown();
+        try {
+            stateWriteExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        writeStateToDisk(buildStateYaml());
     }
 
     /**
