@@ -30,6 +30,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemFlag;
@@ -338,9 +339,6 @@ public class RiftBoardGui implements CommandExecutor, Listener {
     public void onClick(InventoryClickEvent event) {
         Inventory clickedInv = event.getClickedInventory();
         Inventory topInv = event.getView().getTopInventory();
-        // Only clicks in the board itself are handled. Clicks in the player's own inventory pass
-        // through uncancelled.
-        if (clickedInv == null || !clickedInv.equals(topInv)) return;
 
         // Match by title prefix so paged titles ("Rift Board (x/y)") match too.
         String title = PlainTextComponentSerializer
@@ -348,6 +346,13 @@ public class RiftBoardGui implements CommandExecutor, Listener {
         // The board is recognized by its title text only, so any other inventory whose title
         // begins with this text would also be cancelled and handled here.
         if (!title.startsWith(BASE_TITLE_TEXT)) return;
+
+        // Only clicks in the board itself are handled. Clicks in the player's own inventory pass
+        // through, except shift-clicks, which would move items into the board.
+        if (clickedInv == null || !clickedInv.equals(topInv)) {
+            if (event.isShiftClick()) event.setCancelled(true);
+            return;
+        }
 
         // Cancelled before any other check so items can never be taken out of or placed into the
         // board.
@@ -380,6 +385,21 @@ public class RiftBoardGui implements CommandExecutor, Listener {
          OverworldStructureEventRegistry.allRecords().get(key);
         if (record == null) return;
         StructureEventCompassGiver.give(player, key, record);
+    }
+
+    /** Drags that touch any board slot are cancelled so items cannot be placed into the board. */
+    @EventHandler
+    public void onDrag(InventoryDragEvent event) {
+        String title = PlainTextComponentSerializer
+         .plainText().serialize(event.getView().title());
+        if (!title.startsWith(BASE_TITLE_TEXT)) return;
+        int topSize = event.getView().getTopInventory().getSize();
+        for (int rawSlot : event.getRawSlots()) {
+            if (rawSlot < topSize) {
+                event.setCancelled(true);
+                return;
+            }
+        }
     }
 
     /**
