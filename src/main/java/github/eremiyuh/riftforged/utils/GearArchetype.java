@@ -473,7 +473,7 @@ public class GearArchetype {
                 meta.addAttributeModifier(Attribute.SWEEPING_DAMAGE_RATIO, modifier(
                     "archetype_sweeping",
                     0.15,
-                    AttributeModifier.Operation.ADD_SCALAR,
+                    AttributeModifier.Operation.ADD_NUMBER,
                     slot
                 ));
                 meta.addAttributeModifier(Attribute.ATTACK_KNOCKBACK, modifier(
@@ -608,7 +608,7 @@ public class GearArchetype {
                 meta.addAttributeModifier(Attribute.SWEEPING_DAMAGE_RATIO, modifier(
                     "archetype_sweeping",
                     0.1,
-                    AttributeModifier.Operation.ADD_SCALAR,
+                    AttributeModifier.Operation.ADD_NUMBER,
                     slot
                 ));
             }
@@ -623,7 +623,7 @@ public class GearArchetype {
                 meta.addAttributeModifier(Attribute.SWEEPING_DAMAGE_RATIO, modifier(
                     "archetype_sweeping",
                     0.1,
-                    AttributeModifier.Operation.ADD_SCALAR,
+                    AttributeModifier.Operation.ADD_NUMBER,
                     slot
                 ));
                 meta.addAttributeModifier(Attribute.ATTACK_KNOCKBACK, modifier(
