@@ -357,7 +357,7 @@ public final class GearFxUtils {
                     new Particle.DustTransition(org.bukkit.Color.RED, org.bukkit.Color.BLUE, 1.0f));
         } else if (particle == Particle.ITEM) {
             world.spawnParticle(particle, loc, count, dx, dy, dz, extra,
-                    new org.bukkit.inventory.ItemStack(org.bukkit.Material.AIR));
+                    new org.bukkit.inventory.ItemStack(org.bukkit.Material.STONE));
         } else if (BLOCK_DATA_PARTICLES.contains(particle)) {
             world.spawnParticle(particle, loc, count, dx, dy, dz, extra,
                     org.bukkit.Material.STONE.createBlockData());
