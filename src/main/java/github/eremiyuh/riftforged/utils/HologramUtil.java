@@ -98,7 +98,7 @@ public final class HologramUtil {
      */
     public static void spawn(Plugin plugin, Location location, World world, String text, String hexColor, boolean isCrit) {
         if (plugin == null || location == null || world == null) return;
-        TextColor color = TextColor.fromHexString(hexColor);
+        TextColor color = hexColor == null ? null : TextColor.fromHexString(hexColor);
         if (color == null) color = TextColor.color(0xAA00FF);
         double dir = Math.random() < 0.5 ? 1.0 : -1.0;
         double jx  = (Math.random() - 0.5) * (isCrit ? 0.6 : 0.3);
