@@ -1,5 +1,7 @@
 package github.eremiyuh.riftforged.utils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
 public class NumberFormatter {
@@ -38,8 +40,8 @@ public class NumberFormatter {
             return "-" + format(-value);
         }
 
-        // Less than 1000 - use normal formatting
-        if (value < 1000) {
+        // Less than 1000 once rounded - use normal formatting
+        if (value < 1000 && !roundsToThousand(value)) {
             return DECIMAL_FORMAT.format(value);
         }
 
@@ -66,6 +68,13 @@ public class NumberFormatter {
 
         // Calculate the value to display
         double formattedValue = value / divisor;
+        // A value that rounds to 1000 at two decimals is shown as 1 with the next suffix.
+        if (suffixIndex < SUFFIXES.length - 1 && Double.isFinite(formattedValue)
+                && roundsToThousand(formattedValue)) {
+            suffixIndex++;
+            divisor = Math.pow(1000, suffixIndex);
+            formattedValue = value / divisor;
+        }
 
         // Format to display up to 2 decimal places
         String formatted;
@@ -79,6 +88,11 @@ public class NumberFormatter {
         }
 
         return formatted + SUFFIXES[suffixIndex];
+    }
+
+    /** Whether the value reaches 1000 once rounded half-even to two decimals, as the formats round. */
+    private static boolean roundsToThousand(double value) {
+        return new BigDecimal(value).setScale(2, RoundingMode.HALF_EVEN).compareTo(BigDecimal.valueOf(1000)) >= 0;
     }
 
 }
