@@ -1778,8 +1778,9 @@ public class GearSkillListener implements Listener {
         // previous call, not against where the stillness began.
         stillnessLastLoc.put(pid, now);
         // A squared threshold of 0.02 is about 0.14 blocks; only position enters distanceSquared,
-        // so turning the head does not count.
-        boolean moved = last != null && last.distanceSquared(now) > 0.02;
+        // so turning the head does not count. A change of world counts as moving.
+        boolean moved = last != null && (!last.getWorld().equals(now.getWorld())
+                || last.distanceSquared(now) > 0.02);
         // The first call after equipping has no previous location, so it only records a baseline
         // and charges nothing.
         if (moved || last == null) {
