@@ -70,7 +70,7 @@ public class ElytraGearManager {
         return data;
     }
 
-    private void writeToDisk(String playerName, FileConfiguration data) {
+    private synchronized void writeToDisk(String playerName, FileConfiguration data) {
         if (!folder.exists()) folder.mkdirs();
         File file = new File(folder, playerName + ".yml");
         try {
@@ -102,9 +102,8 @@ public class ElytraGearManager {
 
     public void unload(String playerName) {
         if (cache.containsKey(playerName)) {
-            // Saves before removing, because save reads from the cache and returns early if the
-            // entry is gone.
-            save(playerName);
+            // Written on the calling thread before removing, so a rejoin reads the finished file.
+            writeToDisk(playerName, buildData(cache.get(playerName)));
             cache.remove(playerName);
         }
     }

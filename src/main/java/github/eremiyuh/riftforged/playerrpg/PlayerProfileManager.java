@@ -141,7 +141,7 @@ public class PlayerProfileManager {
     /**
      * Writes a pre-built config to a file.
      */
-    private void writeProfileToDisk(File profileFile, FileConfiguration config) {
+    private synchronized void writeProfileToDisk(File profileFile, FileConfiguration config) {
         // A failed write is only logged; the in-memory profile stays, and the next save tries
         // again.
         try {
