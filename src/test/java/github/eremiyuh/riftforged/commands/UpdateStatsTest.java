@@ -7,10 +7,12 @@ import github.eremiyuh.riftforged.PluginTestBase;
 import github.eremiyuh.riftforged.playerrpg.UserProfile;
 import java.io.File;
 import java.util.List;
+import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.standin.PlayerState;
 import org.bukkit.standin.StandInServer;
 import org.junit.jupiter.api.Test;
@@ -80,5 +82,15 @@ class UpdateStatsTest extends PluginTestBase {
         assertEquals(99, profile().getVStr());
         press(AGI, ClickType.SHIFT_LEFT);
         assertEquals(10, profile().getVAgi());
+    }
+
+    @Test
+    void aShiftClickedItemOfTheOwnInventoryStaysThereWhenTheMenuCloses() {
+        steve = join("Steve");
+        steve.getInventory().setItem(9, new ItemStack(Material.DIAMOND, 5));
+        command(steve, "/updatestats");
+        click(steve, 27, ClickType.SHIFT_LEFT); // slot 9 of Steve's own inventory
+        steve.closeInventory();
+        assertEquals(new ItemStack(Material.DIAMOND, 5), steve.getInventory().getItem(9));
     }
 }

@@ -143,4 +143,16 @@ class DeviantDuelTest extends DeviantTestBase {
         assertTrue(arrow.isValid(), "only a duel hit despawns its projectile");
         assertNotNull(arrow.getShooter());
     }
+
+    @Test
+    void aRequestSentAgainIsNotExpiredByTheFirstOnesTimer() {
+        twoDuellists();
+        command(steve, "/deviantduel Alex");
+        tick(20 * 30);
+        command(steve, "/deviantduel Alex");
+        tick(20 * 30);                                         // the first request's 60 s are up
+        assertFalse(messages(alex).contains("§cDuel request from Steve expired."));
+        command(alex, "/deviantduelaccept Steve");
+        assertEquals(2, duelCopies().size(), String.valueOf(messages(alex)));
+    }
 }

@@ -10,6 +10,7 @@ import github.eremiyuh.riftforged.playerrpg.RollableStat;
 import github.eremiyuh.riftforged.playerrpg.VanillaAttributeSystem;
 
 import java.util.Arrays;
+import java.util.Map;
 import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.EntityType;
@@ -111,5 +112,32 @@ class DeviantSkullTest extends DeviantTestBase {
         assertTrue(messages(steve).contains("§cDeviant deleted. Equipment has been returned."));
         assertTrue(Arrays.stream(steve.getInventory().getContents()).anyMatch(i -> i != null && i.getType() == Material.BOW));
         assertFalse(Arrays.stream(steve.getInventory().getContents()).anyMatch(DeviantSkullItem::isDeviantSkull));
+    }
+
+    @Test
+    void aClickOnSlot11OfTheOwnInventoryDoesNotConfirmTheDelete() {
+        Player steve = join("Steve");
+        buy(steve, DeviantType.ZOMBIE);
+        steve.getInventory().setItem(11, new ItemStack(Material.DIRT));
+
+        command(steve, "/deviant equip");
+        state(steve).click(49, ClickType.LEFT);
+        assertEquals("§cConfirm Delete Deviant", steve.getOpenInventory().getTitle());
+        state(steve).click(ownSlot(27, 11), ClickType.LEFT);  // slot 11 of Steve's own inventory
+        assertFalse(messages(steve).contains("§cDeviant deleted. Equipment has been returned."));
+        assertTrue(Arrays.stream(steve.getInventory().getContents()).anyMatch(DeviantSkullItem::isDeviantSkull));
+    }
+
+    @Test
+    void rightClickSummonsNothingWhileTheFeatureIsTurnedOff() {
+        Player steve = join("Steve");
+        buy(steve, DeviantType.ZOMBIE);
+        state(steve).setOp(true);
+        command(steve, "/featuretoggle");
+        state(steve).answerDialog("Save", Map.of("deviant", false));
+
+        rightClick(steve);
+        assertNull(summoned(held(steve)));
+        assertTrue(messages(steve).contains("§cThe Deviant system has been disabled by an admin."));
     }
 }

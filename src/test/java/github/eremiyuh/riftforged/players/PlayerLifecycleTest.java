@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.WorldCreator;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -137,5 +138,19 @@ class PlayerLifecycleTest extends PluginTestBase {
         assertEquals(1.0, steve.getAttribute(Attribute.ATTACK_DAMAGE).getValue(), 1e-9);
         assertEquals(0.0, steve.getAbsorptionAmount());
         assertEquals(steve.getAttribute(Attribute.MAX_HEALTH).getValue(), steve.getHealth(), "respawned at full health");
+    }
+
+    @Test
+    void aDeathInAResourceWorldDropsThereAndRespawnsAtTheMainSpawn() {
+        Player steve = join("Steve");
+        World resource = server.createWorld(new WorldCreator("resource_world"));
+        steve.teleport(resource.getSpawnLocation());
+        steve.getInventory().addItem(new ItemStack(Material.DIRT, 5));
+
+        steve.setHealth(0);
+
+        assertTrue(resource.getEntities().stream().anyMatch(e -> e instanceof Item item
+                && item.getItemStack().getType() == Material.DIRT), "the drops did not land in the resource world");
+        assertEquals(server.getWorlds().get(0).getSpawnLocation(), steve.getLocation());
     }
 }
