@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import github.eremiyuh.riftforged.utils.ItemUtils;
 import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.WorldCreator;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -136,6 +138,34 @@ class GearSkillTest extends CombatTestBase {
         walk(steve, 40);
         server.attack(steve, zombie);
         assertTrue(steve.hasPotionEffect(PotionEffectType.REGENERATION), "charged after 60 moving ticks");
+    }
+
+    @Test
+    void aHoldChargeKeepsBuildingAfterThePlayerChangesWorld() {
+        Player steve = join("Steve");
+        steve.getInventory().setItemInMainHand(ItemUtils.getCreationWeaver());
+        walk(steve, 10);
+        World elsewhere = server.createWorld(new WorldCreator("elsewhere"));
+        steve.teleport(elsewhere.getSpawnLocation());
+        LivingEntity zombie = (LivingEntity) elsewhere.spawnEntity(elsewhere.getSpawnLocation().add(3, 0, 0), EntityType.ZOMBIE);
+        walk(steve, 70);
+        server.attack(steve, zombie);
+        assertTrue(steve.hasPotionEffect(PotionEffectType.REGENERATION), "charged by walking in the new world");
+    }
+
+    @Test
+    void aFrostFieldKeepsHittingMonstersAfterItsCasterLeavesTheWorld() {
+        Player steve = join("Steve");
+        steve.getInventory().setItemInMainHand(ItemUtils.getZtBlueRose());
+        LivingEntity zombie = mob(EntityType.ZOMBIE, 3.5, 500);
+        rightClick(steve);
+        steve.teleport(server.createWorld(new WorldCreator("elsewhere")).getSpawnLocation());
+        tick(20);
+        assertTrue(zombie.getHealth() < 500, "the field still hits the zombie in it");
+        tick(200);
+        double ended = zombie.getHealth();
+        tick(40);
+        assertEquals(ended, zombie.getHealth(), EPS, "the field has ended after ten seconds");
     }
 
     private void walk(Player player, int ticks) {

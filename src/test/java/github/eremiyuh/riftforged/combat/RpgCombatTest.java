@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import github.eremiyuh.riftforged.playerrpg.RollableStat;
 import org.bukkit.Material;
+import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -89,5 +90,22 @@ class RpgCombatTest extends CombatTestBase {
         steve.setHealth(20);
         StandInServer.<EntityState>state(steve).hurt(null, 10, DamageCause.MAGIC);
         assertEquals(12, steve.getHealth(), EPS, "99 INT takes 20% off magic damage");
+    }
+
+    @Test
+    void anExtraAttackOnAPlayerTakesTheirDefenceOffOnlyOnce() {
+        Player steve = join("Steve");
+        Player alex = join("Alex");
+        steve.getAttribute(Attribute.MAX_HEALTH).setBaseValue(100);
+        steve.setHealth(100);
+        steve.getEquipment().setChestplate(stones(new ItemStack(Material.IRON_CHESTPLATE), 20,
+                RollableStat.FLEE, RollableStat.DAMAGE_REDUCTION));
+        profile(alex).setVAgi(99); // all points in AGI: one sure extra attack
+        alex.getAttribute(Attribute.ATTACK_DAMAGE).setBaseValue(10);
+
+        server.attack(alex, steve);
+        double hit = 100 - steve.getHealth();
+        tick(2);
+        assertEquals(100 - 2 * hit, steve.getHealth(), EPS, "the replay deals what the hit dealt");
     }
 }

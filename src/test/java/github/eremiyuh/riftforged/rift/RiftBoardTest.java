@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,6 +75,20 @@ class RiftBoardTest extends RiftTestBase {
         assertEquals(List.of("§cWait 10s before requesting another compass."), StandInServer.<PlayerState>state(steve).actionBars);
         assertEquals(1, compasses(steve));
         assertEquals(new Location(overworld(), 80.5, 64, 90.5), Stand.prop(steve, "CompassTarget"));
+    }
+
+    @Test
+    void aShiftClickInTheOwnInventoryMovesNothingIntoTheBoard() {
+        Player steve = join("Steve");
+        steve.getInventory().setItem(0, new ItemStack(Material.DIAMOND, 3));
+        command(steve, "/riftboard");
+        Inventory board = steve.getOpenInventory().getTopInventory();
+
+        click(steve, board.getSize() + 27, ClickType.SHIFT_LEFT); // the hotbar's first slot
+
+        assertEquals(new ItemStack(Material.DIAMOND, 3), steve.getInventory().getItem(0));
+        assertTrue(Arrays.stream(board.getContents()).noneMatch(i -> i != null && i.getType() == Material.DIAMOND),
+                "nothing moved into the board");
     }
 
     private static int compasses(Player player) {

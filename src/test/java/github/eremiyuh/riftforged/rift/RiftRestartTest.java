@@ -1,6 +1,7 @@
 package github.eremiyuh.riftforged.rift;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -49,6 +50,34 @@ class RiftRestartTest extends RiftTestBase {
         assertTrue(entry.contains("§7Level: §fLvl 2"), entry.toString());
         assertTrue(entry.contains("§7Status: §cNot Cleared"), entry.toString());
         assertTrue(entry.stream().anyMatch(l -> l.startsWith("§7Cooldown: §c")), entry.toString());
+        assertEquals(List.of(), server.severe);
+    }
+
+    @Test
+    void aRiftWhoseBossFellStaysClearedThoughTheServerRestartsDuringTheGrace() throws Exception {
+        server.stop();
+        writeState(Map.of(VILLAGE_KEY, record(3, "")));
+        restart();
+        Player steve = join("Steve");
+        openRift(steve);
+        enterRift(steve);
+        kill(steve, riftMobs().get(0));
+        tick(40);
+        kill(steve, riftMobs().get(0));
+        tick(240);
+        kill(steve, boss());
+
+        restart(); // within the 60-second grace
+        placeVillage();
+        buildFrame();
+        steve = join("Steve");
+
+        List<String> entry = boardEntry(steve);
+        assertTrue(entry.contains("§7Status: §aCleared"), entry.toString());
+        assertFalse(entry.contains("§7Level: §fLvl 2"), entry.toString());
+        server.move(steve, inFrame());
+        assertEquals("§cThis rift is still regathering its strength after its last defeat — try again in about 5 minutes.",
+                messages(steve).get(messages(steve).size() - 1), "the cleared rift's cooldown");
         assertEquals(List.of(), server.severe);
     }
 }
