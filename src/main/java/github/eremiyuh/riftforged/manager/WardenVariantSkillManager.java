@@ -221,9 +221,9 @@ public class WardenVariantSkillManager implements Listener {
             }
 
             private void finish() {
-                // setAI is skipped on an invalid entity. The busy flags are cleared regardless, so
+                // setAI runs even on an invalid entity. The busy flags are cleared regardless, so
                 // a dead boss never stays locked.
-                if (boss.isValid()) boss.setAI(prevAI);
+                boss.setAI(prevAI);
                 busy.remove(id);
                 WorldBossSkillLock.clearBusy(id);
             }
@@ -281,8 +281,8 @@ public class WardenVariantSkillManager implements Listener {
         final UUID id = boss.getUniqueId();
         busy.add(id);
         WorldBossSkillLock.markBusy(id);
-        // The runnable below restores prevAI only after the final pulse. The early-exit path on
-        // death clears the busy flags without touching AI.
+        // The runnable below restores prevAI after the final pulse. The early-exit path on death
+        // restores it too and clears the busy flags.
         final boolean prevAI = boss.hasAI();
         boss.setAI(false);
 
@@ -298,7 +298,7 @@ public class WardenVariantSkillManager implements Listener {
 
             @Override
             public void run() {
-                if (!boss.isValid() || boss.isDead()) { busy.remove(id); WorldBossSkillLock.clearBusy(id); cancel(); return; }
+                if (!boss.isValid() || boss.isDead()) { boss.setAI(prevAI); busy.remove(id); WorldBossSkillLock.clearBusy(id); cancel(); return; }
                 pulse++;
                 // The radius grows in equal steps up to the max. With 9.0 over 3 pulses, the radii
                 // are 3, 6 and 9.
@@ -330,7 +330,7 @@ public class WardenVariantSkillManager implements Listener {
 
                 if (pulse >= pulses) {
                     cancel();
-                    if (boss.isValid()) boss.setAI(prevAI);
+                    boss.setAI(prevAI);
                     busy.remove(id);
                     WorldBossSkillLock.clearBusy(id);
                 }
@@ -371,7 +371,7 @@ public class WardenVariantSkillManager implements Listener {
 
             @Override
             public void run() {
-                // Unlike Collapse, this path calls setAI even on an invalid boss.
+                // Like Collapse, this path calls setAI even on an invalid boss.
                 if (!boss.isValid() || boss.isDead()) { boss.setAI(prevAI); busy.remove(id); WorldBossSkillLock.clearBusy(id); cancel(); return; }
                 tick++;
                 // The telegraph line grows to full range over the windup. For example, at tick 11

@@ -146,7 +146,7 @@ public class EvokerSkillManager implements Listener {
         if (snareGraspLocks.merge(id, -1, Integer::sum) <= 0) {
             snareGraspLocks.remove(id);
             Boolean prevAI = snarePrevAI.remove(id);
-            if (boss.isValid() && prevAI != null) boss.setAI(prevAI);
+            if (prevAI != null) boss.setAI(prevAI);
         }
     }
 
@@ -299,6 +299,7 @@ public class EvokerSkillManager implements Listener {
                 // Locks are released on both exits; the eruption itself runs after release, like
                 // the other telegraphed area skills.
                 if (!boss.isValid() || boss.isDead()) {
+                    boss.setAI(prevAI);
                     busy.remove(id);
                     WorldBossSkillLock.clearBusy(id);
                     cancel();

@@ -245,13 +245,11 @@ public class EvokerVariantSkillManager implements Listener {
     }
 
     /**
-     * Restores AI only on a still-valid boss, but always releases both locks so a dead boss cannot
-     * stay marked busy.
+     * Restores AI even on a boss that is no longer valid, and always releases both locks so a dead
+     * boss cannot stay marked busy.
      */
     private void finishChannel(Evoker boss, boolean prevAI) {
-        if (boss.isValid()) {
-            boss.setAI(prevAI);
-        }
+        boss.setAI(prevAI);
         UUID id = boss.getUniqueId();
         busy.remove(id);
         WorldBossSkillLock.clearBusy(id);
@@ -369,6 +367,7 @@ public class EvokerVariantSkillManager implements Listener {
             @Override
             public void run() {
                 if (!boss.isValid() || boss.isDead()) {
+                    boss.setAI(prevAI);
                     busy.remove(id);
                     WorldBossSkillLock.clearBusy(id);
                     cancel();

@@ -494,10 +494,10 @@ public class PiglinBruteSkillManager implements Listener {
             world.spawnParticle(Particle.CLOUD, boss.getLocation().add(0, 1, 0), 40, 0.6, 0.6, 0.6, 0.05);
             world.playSound(boss.getLocation(), Sound.ENTITY_GENERIC_EXTINGUISH_FIRE, 1.5f, 0.7f);
             // Runs 40 ticks later so the boss stays frozen for about 2s as the penalty for being
-            // interrupted; the validity check covers a boss that despawned or died during that
+            // interrupted; AI is restored even on a boss that despawned or died during that
             // wait.
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                if (boss.isValid()) boss.setAI(prevAI);
+                boss.setAI(prevAI);
                 cleanupChannel(boss);
             }, 40L);
             // Backdating by 60s against a 100s cooldown means an interrupted Rage becomes castable
@@ -628,7 +628,7 @@ public class PiglinBruteSkillManager implements Listener {
             Boolean prevAI = manaclePrevAI.remove(id);
             // A null saved state means the lock was never acquired for this count, so the AI is
             // left as it is.
-            if (boss.isValid() && prevAI != null) boss.setAI(prevAI);
+            if (prevAI != null) boss.setAI(prevAI);
         }
     }
 

@@ -240,8 +240,8 @@ public class PiglinBruteVariantSkillManager implements Listener {
     }
 
     private void finishOath(PiglinBrute boss, boolean prevAI) {
-        // AI is only restored on an entity that is still valid; the locks are released either way.
-        if (boss.isValid()) boss.setAI(prevAI);
+        // AI is restored even on an entity no longer valid; the locks are released either way.
+        boss.setAI(prevAI);
         UUID id = boss.getUniqueId();
         busy.remove(id);
         WorldBossSkillLock.clearBusy(id);
@@ -284,7 +284,7 @@ public class PiglinBruteVariantSkillManager implements Listener {
             int tick = 0;
             @Override public void run() {
                 if (!boss.isValid() || boss.isDead()) {
-                    if (boss.isValid()) boss.setAI(prevAI);
+                    boss.setAI(prevAI);
                     busy.remove(id);
                     WorldBossSkillLock.clearBusy(id);
                     cancel();

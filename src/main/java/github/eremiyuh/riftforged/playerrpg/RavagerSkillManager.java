@@ -187,6 +187,7 @@ public class RavagerSkillManager implements Listener {
             @Override
             public void run() {
                 if(!boss.isValid() || boss.isDead()) {
+                    boss.setAI(prevAI);
                     busy.remove(id);
                     WorldBossSkillLock.clearBusy(id);
                     return;
@@ -252,9 +253,9 @@ public class RavagerSkillManager implements Listener {
             }
 
             private void finish() {
-                // AI is restored only while the boss is still valid. Busy and the lock are cleared
-                // regardless, so a boss that despawns mid-charge does not stay locked.
-                if(boss.isValid()) boss.setAI(prevAI);
+                // AI is restored, busy and the lock are cleared even when the boss is no longer
+                // valid, so a boss that despawns mid-charge does not stay frozen or locked.
+                boss.setAI(prevAI);
                 busy.remove(id);
                 WorldBossSkillLock.clearBusy(id);
             }
@@ -291,7 +292,7 @@ public class RavagerSkillManager implements Listener {
             int tick = 0;
             @Override
             public void run() {
-                if(!boss.isValid() || boss.isDead()) { busy.remove(id); WorldBossSkillLock.clearBusy(id); cancel(); return; }
+                if(!boss.isValid() || boss.isDead()) { boss.setAI(prevAI); busy.remove(id); WorldBossSkillLock.clearBusy(id); cancel(); return; }
                 tick++;
                 double progress = Math.min(1.0,(double)tick / telegraphTicks);
                 drawDustRing(world,center,QUAKING_STOMP_RADIUS * progress);
@@ -524,7 +525,7 @@ public class RavagerSkillManager implements Listener {
         new BukkitRunnable() {
             @Override
             public void run() {
-                if(!boss.isValid() || boss.isDead()) { cleanup(id); return; }
+                if(!boss.isValid() || boss.isDead()) { boss.setAI(prevAI); cleanup(id); return; }
                 boss.setAI(prevAI);
                 reflecting.remove(id);
                 frozen.remove(id);
@@ -704,7 +705,7 @@ public class RavagerSkillManager implements Listener {
         if(impaleGraspLocks.merge(id, -1, Integer::sum) <= 0) {
             impaleGraspLocks.remove(id);
             Boolean prevAI = impalePrevAI.remove(id);
-            if(boss.isValid() && prevAI != null) boss.setAI(prevAI);
+            if(prevAI != null) boss.setAI(prevAI);
         }
     }
 

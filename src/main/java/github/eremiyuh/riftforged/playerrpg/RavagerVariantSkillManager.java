@@ -223,7 +223,7 @@ public class RavagerVariantSkillManager implements Listener {
             }
 
             private void finish() {
-                if (boss.isValid()) boss.setAI(prevAI);
+                boss.setAI(prevAI);
                 busy.remove(id);
                 WorldBossSkillLock.clearBusy(id);
             }

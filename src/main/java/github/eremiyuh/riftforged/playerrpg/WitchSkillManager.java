@@ -258,9 +258,9 @@ public class WitchSkillManager implements Listener {
         if (hexGraspLocks.merge(id, -1, Integer::sum) <= 0) {
             hexGraspLocks.remove(id);
             Boolean prevAI = hexPrevAI.remove(id);
-            // If the boss is gone the stored flag is still dropped so the map does not keep a
-            // stale entry.
-            if (boss.isValid() && prevAI != null) boss.setAI(prevAI);
+            // If the boss is gone the stored flag is still restored and dropped so the map does
+            // not keep a stale entry.
+            if (prevAI != null) boss.setAI(prevAI);
         }
     }
 

@@ -169,7 +169,7 @@ public class WitchVariantSkillManager implements Listener {
 
         // Lock position during the channel.
         final boolean prevAI = boss.hasAI();
-        // AI is restored to its earlier value in finish(), and only while the boss is still valid.
+        // AI is restored to its earlier value in finish(), even when the boss is no longer valid.
         boss.setAI(false);
 
         World world = boss.getWorld();
@@ -224,7 +224,7 @@ public class WitchVariantSkillManager implements Listener {
             }
 
             private void finish() {
-                if (boss.isValid()) boss.setAI(prevAI);
+                boss.setAI(prevAI);
                 busy.remove(id);
                 WorldBossSkillLock.clearBusy(id);
             }

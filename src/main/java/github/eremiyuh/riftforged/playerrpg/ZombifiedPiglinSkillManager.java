@@ -696,7 +696,7 @@ public class ZombifiedPiglinSkillManager implements Listener {
         if (frenzyGraspLocks.merge(id, -1, Integer::sum) <= 0) {
             frenzyGraspLocks.remove(id);
             Boolean prevAI = frenzyPrevAI.remove(id);
-            if (boss.isValid() && prevAI != null) boss.setAI(prevAI);
+            if (prevAI != null) boss.setAI(prevAI);
         }
     }
 

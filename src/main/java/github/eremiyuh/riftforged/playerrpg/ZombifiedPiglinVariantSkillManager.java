@@ -194,7 +194,7 @@ public class ZombifiedPiglinVariantSkillManager implements Listener {
             private void finish() {
                 // AI is restored to its state before the cast instead of being set to true, so a
                 // boss that started with AI off stays that way.
-                if (boss.isValid()) boss.setAI(prevAI);
+                boss.setAI(prevAI);
                 busy.remove(id);
                 WorldBossSkillLock.clearBusy(id);
             }
@@ -229,7 +229,7 @@ public class ZombifiedPiglinVariantSkillManager implements Listener {
             @Override
             public void run() {
                 if (!boss.isValid() || boss.isDead()) {
-                    if (boss.isValid()) boss.setAI(prevAI);
+                    boss.setAI(prevAI);
                     busy.remove(id);
                     WorldBossSkillLock.clearBusy(id);
                     cancel();
