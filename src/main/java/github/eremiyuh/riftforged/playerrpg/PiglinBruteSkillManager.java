@@ -571,10 +571,11 @@ public class PiglinBruteSkillManager implements Listener {
         for (Entity e : center.getWorld().getNearbyEntities(center, MELEE_KNOCKBACK_RADIUS, MELEE_KNOCKBACK_RADIUS, MELEE_KNOCKBACK_RADIUS)) {
             if (e.equals(boss)) continue;
             if (e.getLocation().distanceSquared(center) > MELEE_KNOCKBACK_RADIUS * MELEE_KNOCKBACK_RADIUS) continue;
-            if (e instanceof Player p) applyMeleeKnockback(p, center);
-            else if (e instanceof LivingEntity le && DeviantEntityListener.isDeviantEntityStatic(le)) applyMeleeKnockback(le, center);
+            Location from = e.equals(event.getEntity()) ? boss.getLocation() : center;
+            if (e instanceof Player p) applyMeleeKnockback(p, from);
+            else if (e instanceof LivingEntity le && DeviantEntityListener.isDeviantEntityStatic(le)) applyMeleeKnockback(le, from);
             else if (e instanceof Mob m && boss.equals(m.getTarget())
-                    && !RiftDynamicMapManager.isTaggedMob(m)) applyMeleeKnockback(m, center);
+                    && !RiftDynamicMapManager.isTaggedMob(m)) applyMeleeKnockback(m, from);
         }
     }
 

@@ -658,18 +658,19 @@ public class PiglinBruteVariantSkillManager implements Listener {
                 MELEE_KNOCKBACK_RADIUS, MELEE_KNOCKBACK_RADIUS, MELEE_KNOCKBACK_RADIUS)) {
             if (e.equals(boss)) continue;
             if (e.getLocation().distanceSquared(center) > MELEE_KNOCKBACK_RADIUS * MELEE_KNOCKBACK_RADIUS) continue;
+            Location from = e.equals(event.getEntity()) ? boss.getLocation() : center;
             if (e instanceof Player p) {
-                applyMeleeKnockback(p, center);
+                applyMeleeKnockback(p, from);
             } else if (e instanceof LivingEntity le && DeviantEntityListener.isDeviantEntityStatic(le)) {
-                applyMeleeKnockback(le, center);
+                applyMeleeKnockback(le, from);
             } else if (e instanceof Mob m && boss.equals(m.getTarget()) && !RiftDynamicMapManager.isTaggedMob(m)) {
-                applyMeleeKnockback(m, center);
+                applyMeleeKnockback(m, from);
             }
         }
     }
 
     private void applyMeleeKnockback(LivingEntity entity, Location center) {
-        // The push points away from the struck entity's position, not the boss, so everything
+        // The push points away from the struck entity's position, not the boss, so everything else
         // within 5 blocks of the victim is spread outward from the victim.
         Vector kb = entity.getLocation().toVector().subtract(center.toVector());
         kb.setY(0);

@@ -1010,13 +1010,14 @@ public class ZombifiedPiglinSkillManager implements Listener {
         for (Entity e : world.getNearbyEntities(center, MELEE_KNOCKBACK_RADIUS, MELEE_KNOCKBACK_RADIUS, MELEE_KNOCKBACK_RADIUS)) {
             if (e.equals(boss)) continue;
             if (e.getLocation().distanceSquared(center) > MELEE_KNOCKBACK_RADIUS * MELEE_KNOCKBACK_RADIUS) continue;
+            Location from = e.equals(event.getEntity()) ? boss.getLocation() : center;
 
             if (e instanceof Player p) {
-                applyMeleeKnockback(p, center);
+                applyMeleeKnockback(p, from);
             } else if (e instanceof LivingEntity le && DeviantEntityListener.isDeviantEntityStatic(le)) {
-                applyMeleeKnockback(le, center);
+                applyMeleeKnockback(le, from);
             } else if (e instanceof Mob m && boss.equals(m.getTarget()) && !RiftDynamicMapManager.isTaggedMob(m)) {
-                applyMeleeKnockback(m, center);
+                applyMeleeKnockback(m, from);
             }
         }
     }
