@@ -540,6 +540,10 @@ public class ZombifiedPiglinSkillManager implements Listener {
                     dest = boss.getLocation().clone()
                             .add((Math.random() - 0.5) * 8, 0, (Math.random() - 0.5) * 8);
                 }
+                // If that spot is blocked, the boss stays where it is.
+                if (!dest.getBlock().isPassable() || !dest.clone().add(0, 1, 0).getBlock().isPassable()) {
+                    dest = boss.getLocation().clone();
+                }
 
                 // Teleport arrives — fire the scorch ring at the NEW destination
                 boss.teleport(dest);
