@@ -117,7 +117,7 @@ public class DeviantEntityListener implements Listener {
 
         // Projectiles count through their shooter for the damager flags, so an arrow from a
         // deviant's bow is treated like the deviant itself.
-        boolean damagedIsDeviant = damaged instanceof org.bukkit.entity.LivingEntity le1 && isDeviantEntity(le1);
+        boolean damagedIsDeviant = damaged instanceof org.bukkit.entity.LivingEntity damagedLiving && isDeviantEntity(damagedLiving);
         boolean damagerIsDeviant = isDeviantDamager(damager);
         boolean damagedIsMonster = damaged instanceof Monster;
         boolean damagerIsMonster = isMonsterDamager(damager);
@@ -180,8 +180,8 @@ public class DeviantEntityListener implements Listener {
 
             UUID assignedTarget = deviantUUID != null ? DeviantRpgCombatListener.getDeviantTarget(deviantUUID) : null;
             if (assignedTarget != null && 
-                damaged instanceof org.bukkit.entity.LivingEntity dle && 
-                dle.getUniqueId().equals(assignedTarget)) {
+                damaged instanceof org.bukkit.entity.LivingEntity damagedLiving && 
+                damagedLiving.getUniqueId().equals(assignedTarget)) {
                 return;
             }
 

@@ -5978,7 +5978,7 @@ public class GearSkillListener implements Listener {
      *  the player IN combat; a longer gap breaks combat. */
     private static final long COMBAT_LAPSE_MS = 10_000L;
 
-    private static final long VERDANT_CORE_COMBAT_SECONDS_MS = 5_000L;
+    private static final long VERDANT_CORE_MIN_COMBAT_MS = 5_000L;
 
     /**
      * Reactions run in a fixed order and several of them act on event.getDamage() after earlier
@@ -6071,10 +6071,10 @@ public class GearSkillListener implements Listener {
         }
 
         // ── Frost Core: 10% slow on the attacker
-        if ("frost_core".equals(c) && event.getDamager() instanceof LivingEntity attacker2
+        if ("frost_core".equals(c) && event.getDamager() instanceof LivingEntity attacker
                 && Math.random() < vBase(victim, c, 0.1)) {
             // 40 ticks is 2 seconds of Slowness, with the amplifier taken from vAmplifier.
-            attacker2.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 40, vAmplifier(victim, c, 0)));
+            attacker.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 40, vAmplifier(victim, c, 0)));
             w.spawnParticle(org.bukkit.Particle.SNOWFLAKE, victim.getLocation(),
                     15, 0.3, 0.4, 0.3, 0.02);
             w.playSound(victim.getLocation(), org.bukkit.Sound.BLOCK_GLASS_BREAK, 0.5f, 1.4f);
@@ -6096,10 +6096,10 @@ public class GearSkillListener implements Listener {
             // Immunity starts whenever the roll succeeds, even if the damager is not a living
             // entity and no teleport happens. onPotionEffectApply reads this expiry.
             phaseStepImmuneUntil.put(victim.getUniqueId(), System.currentTimeMillis() + 1000);
-            if (event.getDamager() instanceof LivingEntity attacker3) {
+            if (event.getDamager() instanceof LivingEntity attacker) {
                 // The vector points from the attacker to the victim. When both stand at the same
                 // spot it is zero-length and falls back to +X.
-                Vector away = victim.getLocation().subtract(attacker3.getLocation()).toVector();
+                Vector away = victim.getLocation().subtract(attacker.getLocation()).toVector();
                 if (away.lengthSquared() > 0) away.normalize();
                 else away = new Vector(1, 0, 0);
                 // Moves the victim 3 blocks along the normalized direction, then flattens Y.
@@ -6117,17 +6117,17 @@ public class GearSkillListener implements Listener {
         }
 
         // ── Molten Legguards: chance to ignite attacker
-        if ("molten_legguards".equals(l) && event.getDamager() instanceof LivingEntity attacker4
+        if ("molten_legguards".equals(l) && event.getDamager() instanceof LivingEntity attacker
                 && Math.random() < vNegationChance(victim, "molten_legguards")) {
             // Math.max keeps any longer fire already burning; 60 ticks is 3 seconds.
-            attacker4.setFireTicks(Math.max(attacker4.getFireTicks(), 60));
-            w.spawnParticle(org.bukkit.Particle.FLAME, attacker4.getLocation(),
+            attacker.setFireTicks(Math.max(attacker.getFireTicks(), 60));
+            w.spawnParticle(org.bukkit.Particle.FLAME, attacker.getLocation(),
                     12, 0.3, 0.5, 0.3, 0.02);
             w.playSound(victim.getLocation(), org.bukkit.Sound.ITEM_FIRECHARGE_USE, 0.5f, 1.2f);
         }
 
         // ── Dragonhide Ward set: hit by a boss → Strength (10-second cooldown) ──
-        if (event.getDamager() instanceof LivingEntity attacker5 && isBossTarget(attacker5)
+        if (event.getDamager() instanceof LivingEntity attacker && isBossTarget(attacker)
                 && wearsSet(h, c, l, b, "keen_eye", "dragonhide_ward", "steady_footing", "hunters_stride")
                 && pulseReady(victim, "set_dragonhide", 10_000)) {
             // A duration in seconds from vSetBase is converted to ticks; 8.0 seconds becomes 160
@@ -6152,17 +6152,17 @@ public class GearSkillListener implements Listener {
         // ── Ambush bonus ──────────────────────────────
         // A player or deviant attacker consumes its stealth grace window; if it was still
         // open and the attacker wears the shadow set, the hit deals bonus damage.
-        if (event.getDamager() instanceof LivingEntity attacker6
-                && (attacker6 instanceof Player || DeviantEntityListener.isDeviantEntityStatic(attacker6))) {
+        if (event.getDamager() instanceof LivingEntity attacker
+                && (attacker instanceof Player || DeviantEntityListener.isDeviantEntityStatic(attacker))) {
             // remove consumes the window whether or not it has expired, so an expired window is
             // discarded on the attacker's next hit.
-            Long graceUntil = stealthGraceUntil.remove(attacker6.getUniqueId());
+            Long graceUntil = stealthGraceUntil.remove(attacker.getUniqueId());
             if (graceUntil != null && graceUntil > System.currentTimeMillis()) {
                 // The set check uses the attacker's gear, not the victim's.
-                if (wearsSet(attacker6, "shadow_veil", "umbral_guard", "silent_step", "shadow_dash")) {
+                if (wearsSet(attacker, "shadow_veil", "umbral_guard", "silent_step", "shadow_dash")) {
                     // The bonus is added after the victim's reductions above, so it is not shrunk
                     // by them. Example: 8 reduced damage plus 6.0 gives 14.
-                    event.setDamage(event.getDamage() + vSetBase(attacker6, 6.0, "shadow_veil", "umbral_guard", "silent_step", "shadow_dash"));
+                    event.setDamage(event.getDamage() + vSetBase(attacker, 6.0, "shadow_veil", "umbral_guard", "silent_step", "shadow_dash"));
                     w.spawnParticle(org.bukkit.Particle.SQUID_INK, victim.getLocation(),
                             20, 0.3, 0.5, 0.3, 0.02);
                     w.playSound(victim.getLocation(), org.bukkit.Sound.ENTITY_PLAYER_ATTACK_CRIT, 1f, 1f);

@@ -351,11 +351,11 @@ public class WitchVariantSkillManager implements Listener {
 
         broadcastWarning(boss, "§2" + safeName(boss) + " §7hurls a §2Cursed Bramble Volley§7!");
         world.playSound(loc, Sound.ENTITY_WITCH_THROW, 1.3f, 0.7f);
-        Vector directionTmp = loc.getDirection().clone().setY(0);
+        Vector direction = loc.getDirection().clone().setY(0);
         // A facing that is straight up or down has no horizontal part, so it falls back to +X.
-        if (directionTmp.lengthSquared() < 0.0001) directionTmp = new Vector(1, 0, 0);
-        directionTmp.normalize();
-        final Vector finalDirection = directionTmp;
+        if (direction.lengthSquared() < 0.0001) direction = new Vector(1, 0, 0);
+        direction.normalize();
+        final Vector finalDirection = direction;
 
         int telegraphTicks = 20;
         new BukkitRunnable() {

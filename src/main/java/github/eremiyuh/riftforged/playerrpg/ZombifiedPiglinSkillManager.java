@@ -869,8 +869,8 @@ public class ZombifiedPiglinSkillManager implements Listener {
         Location anchor   = target.getLocation().clone();
         // Example: 4 bites 8 ticks apart put the last bite on tick 32. With a 6-tick buffer the
         // hold lasts 38 ticks, and Slowness IV (amplifier 3) runs 58 ticks.
-        int      owchEnd  = FEEDING_FRENZY_HIT_COUNT * FEEDING_FRENZY_HIT_INTERVAL_TICKS;
-        int      totalTicks = owchEnd + FEEDING_FRENZY_RELEASE_BUFFER_TICKS;
+        int      lastBiteTick = FEEDING_FRENZY_HIT_COUNT * FEEDING_FRENZY_HIT_INTERVAL_TICKS;
+        int      totalTicks = lastBiteTick + FEEDING_FRENZY_RELEASE_BUFFER_TICKS;
 
         // Slowness IV while held
 
@@ -929,7 +929,7 @@ public class ZombifiedPiglinSkillManager implements Listener {
                     nextHit++;
                 }
 
-                if (tick >= owchEnd + FEEDING_FRENZY_RELEASE_BUFFER_TICKS) {
+                if (tick >= lastBiteTick + FEEDING_FRENZY_RELEASE_BUFFER_TICKS) {
                     cancel();
                     frenzyRelease(boss, target, decoys);
                 }
