@@ -127,8 +127,7 @@ public class DeviantSkullInteractListener implements Listener {
         }
         RayTraceResult trace = player.rayTraceBlocks(8.0, FluidCollisionMode.NEVER);
         if (trace != null && trace.getHitPosition() != null) {
-            Location hit = trace.getHitPosition().toLocation(player.getWorld());
-            return hit;
+            return trace.getHitPosition().toLocation(player.getWorld());
         }
         return null;
     }

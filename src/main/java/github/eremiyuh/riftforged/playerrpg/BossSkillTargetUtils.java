@@ -112,8 +112,7 @@ public class BossSkillTargetUtils {
     public static Vector scaledKnockback(LivingEntity target, Vector impulse, boolean explosion) {
         // The impulse is cloned so the caller's vector is not mutated. Example: resistance 0.25
         // and impulse (0, 1, 0) adds (0, 0.75, 0) to the current velocity.
-        Vector result = target.getVelocity().add(impulse.clone().multiply(1.0 - resistance(target, explosion)));
-        return result;
+        return target.getVelocity().add(impulse.clone().multiply(1.0 - resistance(target, explosion)));
     }
 
     public static Vector scaledKnockback(LivingEntity target, Vector impulse, boolean explosion, double maxUpwardVelocity) {

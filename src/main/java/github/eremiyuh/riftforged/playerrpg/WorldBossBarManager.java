@@ -68,10 +68,7 @@ public final class WorldBossBarManager {
         lastKnownWorld.put(boss.getUniqueId(), boss.getWorld());
         // computeIfAbsent keeps repeated registration from creating a second bar for the same
         // boss.
-        BossBar bar = bars.computeIfAbsent(boss.getUniqueId(), id -> {
-            BossBar created = resolveBar(boss);
-            return created;
-        });
+        BossBar bar = bars.computeIfAbsent(boss.getUniqueId(), id -> resolveBar(boss));
         bar.setTitle(cleanName(boss));
         setHealth(boss, boss.getHealth());
         startLoop(plugin);
