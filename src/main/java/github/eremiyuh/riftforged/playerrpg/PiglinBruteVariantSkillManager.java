@@ -94,11 +94,11 @@ public class PiglinBruteVariantSkillManager implements Listener {
         if (!target.getWorld().equals(boss.getWorld())) return;
 
         // Initialize cooldowns at a random point of their cycle so skills don't all fire at once
-        executionersOathLastUsed.putIfAbsent(id, now - (long) (Math.random() * (double) EXECUTIONERS_OATH_COOLDOWN_MS));
-        chainShacklesLastUsed.putIfAbsent(id, now - (long) (Math.random() * (double) CHAIN_SHACKLES_COOLDOWN_MS));
-        warstompEruptionLastUsed.putIfAbsent(id, now - (long) (Math.random() * (double) WARSTOMP_ERUPTION_COOLDOWN_MS));
-        piercingJavelinLastUsed.putIfAbsent(id, now - (long) (Math.random() * (double) PIERCING_JAVELIN_COOLDOWN_MS));
-        berserkersResolveLastUsed.putIfAbsent(id, now - (long) (Math.random() * (double) BERSERKERS_RESOLVE_COOLDOWN_MS));
+        executionersOathLastUsed.putIfAbsent(id, now - (long) (Math.random() * EXECUTIONERS_OATH_COOLDOWN_MS));
+        chainShacklesLastUsed.putIfAbsent(id, now - (long) (Math.random() * CHAIN_SHACKLES_COOLDOWN_MS));
+        warstompEruptionLastUsed.putIfAbsent(id, now - (long) (Math.random() * WARSTOMP_ERUPTION_COOLDOWN_MS));
+        piercingJavelinLastUsed.putIfAbsent(id, now - (long) (Math.random() * PIERCING_JAVELIN_COOLDOWN_MS));
+        berserkersResolveLastUsed.putIfAbsent(id, now - (long) (Math.random() * BERSERKERS_RESOLVE_COOLDOWN_MS));
 
         // --- Executioner's Oath ---
         // marks the player or deviant with the lowest HP within range

@@ -268,7 +268,7 @@ public class RavagerSkillManager implements Listener {
         boss.addPotionEffect(new PotionEffect(PotionEffectType.STRENGTH, FRENZIED_GALLOP_DURATION_TICKS, 0, true, true));
         world.playSound(boss.getLocation(), Sound.ENTITY_RAVAGER_ROAR, 1.4f, 1.3f);
         spawnDust(boss.getLocation().clone().add(0, 0.2, 0), 12);
-        GearFxUtils.lingerOnEntity(plugin, boss, Particle.CLOUD, 3, 0.3, 0.05, 0.3, 4L, (long) FRENZIED_GALLOP_DURATION_TICKS);
+        GearFxUtils.lingerOnEntity(plugin, boss, Particle.CLOUD, 3, 0.3, 0.05, 0.3, 4L, FRENZIED_GALLOP_DURATION_TICKS);
     }
 
     private void startQuakingStomp(Ravager boss) {

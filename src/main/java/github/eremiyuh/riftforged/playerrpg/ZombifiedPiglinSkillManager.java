@@ -654,7 +654,7 @@ public class ZombifiedPiglinSkillManager implements Listener {
         world.playSound(boss.getLocation(), Sound.ENTITY_ZOMBIFIED_PIGLIN_ANGRY, 1.6f, 1.5f);
         world.spawnParticle(Particle.FLAME, boss.getLocation().add(0, 0.3, 0), 12, 0.3, 0.2, 0.3, 0.02);
         GearFxUtils.lingerOnEntity(plugin, boss, Particle.SOUL_FIRE_FLAME,
-                3, 0.3, 0.1, 0.3, 4L, (long) FERAL_SURGE_DURATION_TICKS);
+                3, 0.3, 0.1, 0.3, 4L, FERAL_SURGE_DURATION_TICKS);
     }
 
     // ══════════════════════════════════════════════════════════════════════
