@@ -52,7 +52,7 @@ public class DeviantStatCalculator {
         double baseHealth = (d.getType() == DeviantType.PIGLIN) ? 16.0 : 20.0;
         return baseHealth
                 + d.getEquipBonusHealth()
-                + VanillaAttributeSystem.scaled(d.getVVit(), 10.0);
+                + VanillaAttributeSystem.scaled(d.getVVit(), VanillaAttributeSystem.VIT_MAX_HEALTH_AT_CAP);
     }
 
     private static boolean isValidRangedWeapon(Deviant d) {

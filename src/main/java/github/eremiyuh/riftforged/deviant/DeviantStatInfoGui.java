@@ -204,7 +204,7 @@ public class DeviantStatInfoGui implements Listener {
         filler.setItemMeta(meta);
 
         for (int i = 0; i < 9; i++) gui.setItem(i, filler);
-        for (int i = 45; i < 54; i++) gui.setItem(i, filler);
+        for (int i = 45; i < GUI_SIZE; i++) gui.setItem(i, filler);
         // Covers column 0 of rows 1 to 4; the next loop covers column 8 of the same rows.
         for (int i = 9; i < 45; i += 9) gui.setItem(i, filler);
         for (int i = 17; i < 45; i += 9) gui.setItem(i, filler);

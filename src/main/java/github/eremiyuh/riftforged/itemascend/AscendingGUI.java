@@ -305,7 +305,7 @@ public class AscendingGUI implements InventoryHolder {
         int requiredTier = capacity + 1;
         // Five is the socket cap; gear already at 5 skips counting and shows the "max sockets"
         // message.
-        boolean maxed = capacity >= 5;
+        boolean maxed = capacity >= GearRegistry.MAX_SOCKET_CAPACITY;
         boolean isGear = target != null && GearRegistry.isGearItem(target);
 
         int fed = 0;
@@ -455,7 +455,7 @@ public class AscendingGUI implements InventoryHolder {
         boolean broken = isGear && GearRegistry.isBroken(target);
         int refine = isGear ? GearRegistry.getRefineLevel(target) : 0;
         // Refine level 12 is the cap, matching the "12/12" text in the info book.
-        boolean maxed = isGear && refine >= 12;
+        boolean maxed = isGear && refine >= GearRegistry.MAX_REFINE;
         // Broken gear gets no accepted materials, just as in REPAIR. So broken items show
         // placeholder hints here and must go through REPAIR first.
         List<ItemStack> accepted = isGear && !broken

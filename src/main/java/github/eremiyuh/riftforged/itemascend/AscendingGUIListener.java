@@ -137,7 +137,7 @@ public class AscendingGUIListener implements Listener {
         }
 
         // Back button
-        if (rawSlot == 0) {
+        if (rawSlot == AscendingGUI.SLOT_BACK) {
             returnAllInputs(player, gui);
             AscendingModeSelectGUI.open(player, gui.getProfileManager());
             return;
@@ -146,37 +146,37 @@ public class AscendingGUIListener implements Listener {
         // Input slots: 11 and 15 (plus feed slots / cost slots per mode); execute buttons: 13 or 26.
         switch (gui.getMode()) {
             case LEVEL_STONE -> {
-                if (rawSlot == 11 || rawSlot == 15) {
+                if (rawSlot == AscendingGUI.SLOT_LEVEL_DONOR || rawSlot == AscendingGUI.SLOT_LEVEL_TARGET) {
                     event.setCancelled(false);
                     // The refresh runs one tick later because the slot contents change only after
                     // this click event finishes. Reading them now would show the state from before
                     // the click.
                     Bukkit.getScheduler().runTaskLater(plugin, gui::refreshLevelStoneButton, 1L);
-                } else if (rawSlot == 13) {
+                } else if (rawSlot == AscendingGUI.SLOT_LEVEL_CONFIRM) {
                     handleLevelStone(player, gui);
                 }
             }
             case REPAIR -> {
-                if (rawSlot == 11 || rawSlot == 15) {
+                if (rawSlot == AscendingGUI.SLOT_ORIGINAL || rawSlot == AscendingGUI.SLOT_REPAIR_MATERIAL) {
                     event.setCancelled(false);
                     Bukkit.getScheduler().runTaskLater(plugin, gui::refreshRepairButton, 1L);
-                } else if (rawSlot == 13) {
+                } else if (rawSlot == AscendingGUI.SLOT_REPAIR_CONFIRM) {
                     handleRepair(player, gui);
                 }
             }
             case REFINE -> {
-                if (rawSlot == 11 || rawSlot == 15) {
+                if (rawSlot == AscendingGUI.SLOT_ORIGINAL || rawSlot == AscendingGUI.SLOT_REFINE_MATERIAL) {
                     event.setCancelled(false);
                     Bukkit.getScheduler().runTaskLater(plugin, gui::refreshRefineButton, 1L);
-                } else if (rawSlot == 13) {
+                } else if (rawSlot == AscendingGUI.SLOT_REFINE_CONFIRM) {
                     handleRefine(player, gui);
                 }
             }
             case REMOVE_STONE -> {
-                if (rawSlot == 11) {
+                if (rawSlot == AscendingGUI.SLOT_ORIGINAL) {
                     event.setCancelled(false);
                     Bukkit.getScheduler().runTaskLater(plugin, gui::refreshRemoveStonePreview, 1L);
-                } else if (rawSlot == 13 || rawSlot == 14 || rawSlot == 15) {
+                } else if (rawSlot == AscendingGUI.SLOT_REMOVE_GLOWSTONE || rawSlot == AscendingGUI.SLOT_REMOVE_REDSTONE || rawSlot == AscendingGUI.SLOT_REMOVE_BLAZE_ROD) {
                     // Cost slots (glowstone, redstone, blaze rods) are free to interact with.
                     event.setCancelled(false);
                 } else {
@@ -192,18 +192,18 @@ public class AscendingGUIListener implements Listener {
                 }
             }
             case SOCKET_UNLOCK -> {
-                if (rawSlot == 11 || isSocketFeedSlot(rawSlot)) {
+                if (rawSlot == AscendingGUI.SLOT_ORIGINAL || isSocketFeedSlot(rawSlot)) {
                     event.setCancelled(false);
                     Bukkit.getScheduler().runTaskLater(plugin, gui::refreshSocketProgress, 1L);
-                } else if (rawSlot == 26) {
+                } else if (rawSlot == AscendingGUI.SLOT_UNLOCK_CONFIRM) {
                     handleSocketUnlock(player, gui);
                 }
             }
             case SOCKET_STONE -> {
-                if (rawSlot == 11 || rawSlot == 15) {
+                if (rawSlot == AscendingGUI.SLOT_ORIGINAL || rawSlot == AscendingGUI.SLOT_STONE) {
                     event.setCancelled(false);
                     Bukkit.getScheduler().runTaskLater(plugin, gui::refreshSocketStoneButton, 1L);
-                } else if (rawSlot == 13) {
+                } else if (rawSlot == AscendingGUI.SLOT_SOCKET_CONFIRM) {
                     handleSocketStone(player, inv, gui);
                 }
             }
@@ -229,12 +229,12 @@ public class AscendingGUIListener implements Listener {
         for (int slot : event.getRawSlots()) {
             if (slot >= guiSize) continue; // drags entirely within the player's own inventory are fine
             boolean allowed = switch (gui.getMode()) {
-                case LEVEL_STONE -> slot == 11 || slot == 15;
-                case REPAIR -> slot == 11 || slot == 15;
-                case REFINE -> slot == 11 || slot == 15;
-                case REMOVE_STONE -> slot == 11 || slot == 13 || slot == 14 || slot == 15;
-                case SOCKET_UNLOCK -> slot == 11 || isSocketFeedSlot(slot);
-                case SOCKET_STONE -> slot == 11 || slot == 15;
+                case LEVEL_STONE -> slot == AscendingGUI.SLOT_LEVEL_DONOR || slot == AscendingGUI.SLOT_LEVEL_TARGET;
+                case REPAIR -> slot == AscendingGUI.SLOT_ORIGINAL || slot == AscendingGUI.SLOT_REPAIR_MATERIAL;
+                case REFINE -> slot == AscendingGUI.SLOT_ORIGINAL || slot == AscendingGUI.SLOT_REFINE_MATERIAL;
+                case REMOVE_STONE -> slot == AscendingGUI.SLOT_ORIGINAL || slot == AscendingGUI.SLOT_REMOVE_GLOWSTONE || slot == AscendingGUI.SLOT_REMOVE_REDSTONE || slot == AscendingGUI.SLOT_REMOVE_BLAZE_ROD;
+                case SOCKET_UNLOCK -> slot == AscendingGUI.SLOT_ORIGINAL || isSocketFeedSlot(slot);
+                case SOCKET_STONE -> slot == AscendingGUI.SLOT_ORIGINAL || slot == AscendingGUI.SLOT_STONE;
                 // Every mode handled on click is listed above. An unhandled mode throws here, so
                 // it can't quietly allow a drag.
                 default -> throw new MatchException(null, null);
@@ -294,32 +294,32 @@ public class AscendingGUIListener implements Listener {
         Inventory inv = gui.getInventory();
         switch (gui.getMode()) {
             case LEVEL_STONE -> {
-                returnItem(player, inv, 11);
-                returnItem(player, inv, 15);
+                returnItem(player, inv, AscendingGUI.SLOT_LEVEL_DONOR);
+                returnItem(player, inv, AscendingGUI.SLOT_LEVEL_TARGET);
             }
             case REPAIR -> {
-                returnItem(player, inv, 11);
-                returnItem(player, inv, 15);
+                returnItem(player, inv, AscendingGUI.SLOT_ORIGINAL);
+                returnItem(player, inv, AscendingGUI.SLOT_REPAIR_MATERIAL);
             }
             case REFINE -> {
-                returnItem(player, inv, 11);
-                returnItem(player, inv, 15);
+                returnItem(player, inv, AscendingGUI.SLOT_ORIGINAL);
+                returnItem(player, inv, AscendingGUI.SLOT_REFINE_MATERIAL);
             }
             case REMOVE_STONE -> {
-                returnItem(player, inv, 11);
-                returnItem(player, inv, 13);
-                returnItem(player, inv, 14);
-                returnItem(player, inv, 15);
+                returnItem(player, inv, AscendingGUI.SLOT_ORIGINAL);
+                returnItem(player, inv, AscendingGUI.SLOT_REMOVE_GLOWSTONE);
+                returnItem(player, inv, AscendingGUI.SLOT_REMOVE_REDSTONE);
+                returnItem(player, inv, AscendingGUI.SLOT_REMOVE_BLAZE_ROD);
             }
             case SOCKET_UNLOCK -> {
-                returnItem(player, inv, 11);
+                returnItem(player, inv, AscendingGUI.SLOT_ORIGINAL);
                 for (int slot : AscendingGUI.SLOTS_SOCKET_FEED) {
                     returnItem(player, inv, slot);
                 }
             }
             case SOCKET_STONE -> {
-                returnItem(player, inv, 11);
-                returnItem(player, inv, 15);
+                returnItem(player, inv, AscendingGUI.SLOT_ORIGINAL);
+                returnItem(player, inv, AscendingGUI.SLOT_STONE);
             }
             default -> {}
         }
@@ -328,8 +328,8 @@ public class AscendingGUIListener implements Listener {
     // ── Handlers ─────────────────────────────────────────────────────────
 
     private void handleSocketStone(Player player, Inventory inv, AscendingGUI gui) {
-        ItemStack targetItem = inv.getItem(11);
-        ItemStack stoneItem = inv.getItem(15);
+        ItemStack targetItem = inv.getItem(AscendingGUI.SLOT_ORIGINAL);
+        ItemStack stoneItem = inv.getItem(AscendingGUI.SLOT_STONE);
 
         if (targetItem == null || targetItem.getType().isAir() || stoneItem == null || stoneItem.getType().isAir()) {
             player.sendMessage(ChatColor.RED + "Place the gear and a stone first.");
@@ -374,8 +374,8 @@ public class AscendingGUIListener implements Listener {
         }
 
         // Socketed into the ORIGINAL item in place.
-        inv.setItem(11, targetItem);
-        inv.setItem(15, null); // consume the stone
+        inv.setItem(AscendingGUI.SLOT_ORIGINAL, targetItem);
+        inv.setItem(AscendingGUI.SLOT_STONE, null); // consume the stone
 
         String targetName = targetItem.getItemMeta().hasDisplayName()
                 ? targetItem.getItemMeta().getDisplayName()
@@ -390,7 +390,7 @@ public class AscendingGUIListener implements Listener {
 
     private void handleSocketUnlock(Player player, AscendingGUI gui) {
         Inventory inv = gui.getInventory();
-        ItemStack target = inv.getItem(11);
+        ItemStack target = inv.getItem(AscendingGUI.SLOT_ORIGINAL);
 
         if (target == null || target.getType().isAir() || !target.hasItemMeta()) {
             player.sendMessage(ChatColor.RED + "Place the original item first.");
@@ -402,7 +402,7 @@ public class AscendingGUIListener implements Listener {
         int capacity = GearRegistry.getSocketCapacity(target);
         // Capacity is capped at 5. The feed stone needed is the next tier, so a capacity of 2
         // needs a Tier 3 Socket Stone.
-        if (capacity >= 5) {
+        if (capacity >= GearRegistry.MAX_SOCKET_CAPACITY) {
             player.sendMessage(ChatColor.RED + "This item is already at max sockets (5).");
             return;
         }
@@ -428,7 +428,7 @@ public class AscendingGUIListener implements Listener {
             GearRegistry.setSocketCapacity(target, capacity + 1);
             GearLevelSystem.renderGearLore(target);
             // Unlocked socket in place on the ORIGINAL item.
-            inv.setItem(11, target);
+            inv.setItem(AscendingGUI.SLOT_ORIGINAL, target);
 
             player.sendMessage(ChatColor.GREEN + "Socket unlocked! Capacity is now " + (capacity + 1) + ".");
             String targetName = target.getItemMeta().hasDisplayName()
@@ -445,8 +445,8 @@ public class AscendingGUIListener implements Listener {
 
     private void handleLevelStone(Player player, AscendingGUI gui) {
         Inventory inv = gui.getInventory();
-        ItemStack donor = inv.getItem(11);
-        ItemStack target = inv.getItem(15);
+        ItemStack donor = inv.getItem(AscendingGUI.SLOT_LEVEL_DONOR);
+        ItemStack target = inv.getItem(AscendingGUI.SLOT_LEVEL_TARGET);
 
         if (donor == null || donor.getType().isAir() || target == null || target.getType().isAir()) {
             player.sendMessage(ChatColor.RED + "Place both a donor stone and a target stone first.");
@@ -482,8 +482,8 @@ public class AscendingGUIListener implements Listener {
         int newLevel = Math.min(20, targetLine.level() + successes);
         EnchantmentStoneItem.setLine(target, targetLine.stat(), newLevel);
 
-        inv.setItem(15, target);
-        inv.setItem(11, null); // consume the donor stone
+        inv.setItem(AscendingGUI.SLOT_LEVEL_TARGET, target);
+        inv.setItem(AscendingGUI.SLOT_LEVEL_DONOR, null); // consume the donor stone
 
         player.sendMessage(ChatColor.GREEN + "Level up! " + ChatColor.YELLOW + targetLine.stat().displayName()
                 + ChatColor.GREEN + " stone is now Lv " + newLevel + ChatColor.GRAY + " (+" + successes
@@ -496,7 +496,7 @@ public class AscendingGUIListener implements Listener {
 
     private void handleRemoveStone(Player player, AscendingGUI gui, int socketIndex) {
         Inventory inv = gui.getInventory();
-        ItemStack target = inv.getItem(11);
+        ItemStack target = inv.getItem(AscendingGUI.SLOT_ORIGINAL);
 
         if (target == null || target.getType().isAir() || !target.hasItemMeta()) {
             player.sendMessage(ChatColor.RED + "Place the gear item first.");
@@ -514,9 +514,9 @@ public class AscendingGUIListener implements Listener {
 
         // Validate all three fixed-cost stacks before consuming anything, so a mismatch never
         // wastes half the cost.
-        ItemStack glowstone = inv.getItem(13);
-        ItemStack redstone = inv.getItem(14);
-        ItemStack blazeRod = inv.getItem(15);
+        ItemStack glowstone = inv.getItem(AscendingGUI.SLOT_REMOVE_GLOWSTONE);
+        ItemStack redstone = inv.getItem(AscendingGUI.SLOT_REMOVE_REDSTONE);
+        ItemStack blazeRod = inv.getItem(AscendingGUI.SLOT_REMOVE_BLAZE_ROD);
         List<String> missing = new ArrayList<>();
         // When the wrong material sits in a cost slot it counts as 0 owned. For example, 40
         // cobblestone in slot 13 reports "64 more Glowstone Dust".
@@ -539,15 +539,15 @@ public class AscendingGUIListener implements Listener {
 
         // These only run after all three checks pass, so each slot is known to hold at least the
         // exact cost.
-        consumeExact(inv, 13, REMOVE_COST_GLOWSTONE);
-        consumeExact(inv, 14, REMOVE_COST_REDSTONE);
-        consumeExact(inv, 15, REMOVE_COST_BLAZE_ROD);
+        consumeExact(inv, AscendingGUI.SLOT_REMOVE_GLOWSTONE, REMOVE_COST_GLOWSTONE);
+        consumeExact(inv, AscendingGUI.SLOT_REMOVE_REDSTONE, REMOVE_COST_REDSTONE);
+        consumeExact(inv, AscendingGUI.SLOT_REMOVE_BLAZE_ROD, REMOVE_COST_BLAZE_ROD);
 
         // Removed in place on the ORIGINAL item.
         RollableStat.Line removed = lines.remove(socketIndex);
         GearRegistry.setGearStatLines(target, lines);
         GearLevelSystem.renderGearLore(target);
-        inv.setItem(11, target);
+        inv.setItem(AscendingGUI.SLOT_ORIGINAL, target);
 
         // Return a Level-preserved stone of the removed stat to the player's inventory
         // (dropped at their feet if full — never silently lost).
@@ -584,8 +584,8 @@ public class AscendingGUIListener implements Listener {
 
     private void handleRepair(Player player, AscendingGUI gui) {
         Inventory inv = gui.getInventory();
-        ItemStack target = inv.getItem(11);
-        ItemStack material = inv.getItem(15);
+        ItemStack target = inv.getItem(AscendingGUI.SLOT_ORIGINAL);
+        ItemStack material = inv.getItem(AscendingGUI.SLOT_REPAIR_MATERIAL);
 
         if (target == null || target.getType().isAir() || !target.hasItemMeta()) {
             player.sendMessage(ChatColor.RED + "Place the broken item first.");
@@ -615,11 +615,11 @@ public class AscendingGUIListener implements Listener {
         // The item is made unbroken before the material is taken. Both happen in the same tick
         // with no exit in between, so neither can happen without the other.
         GearLevelSystem.setBrokenState(target, false);
-        inv.setItem(11, target);
+        inv.setItem(AscendingGUI.SLOT_ORIGINAL, target);
 
         // Consume exactly one material.
         if (material.getAmount() <= 1) {
-            inv.setItem(15, null);
+            inv.setItem(AscendingGUI.SLOT_REPAIR_MATERIAL, null);
         } else {
             material.setAmount(material.getAmount() - 1);
         }
@@ -634,8 +634,8 @@ public class AscendingGUIListener implements Listener {
 
     private void handleRefine(Player player, AscendingGUI gui) {
         Inventory inv = gui.getInventory();
-        ItemStack target = inv.getItem(11);
-        ItemStack material = inv.getItem(15);
+        ItemStack target = inv.getItem(AscendingGUI.SLOT_ORIGINAL);
+        ItemStack material = inv.getItem(AscendingGUI.SLOT_REFINE_MATERIAL);
 
         if (target == null || target.getType().isAir() || !target.hasItemMeta()) {
             player.sendMessage(ChatColor.RED + "Place the item to refine first.");
@@ -647,7 +647,7 @@ public class AscendingGUIListener implements Listener {
         int currentRefine = GearRegistry.getRefineLevel(target);
         // The refine level is capped at 12. currentRefine is kept for the failure message, because
         // refineItem may change the item.
-        if (currentRefine >= 12) {
+        if (currentRefine >= GearRegistry.MAX_REFINE) {
             player.sendMessage(ChatColor.RED + "This item is already at MAX Refine (12/12).");
             return;
         }
@@ -664,13 +664,13 @@ public class AscendingGUIListener implements Listener {
 
         // Material is always consumed, on success or failure.
         if (material.getAmount() <= 1) {
-            inv.setItem(15, null);
+            inv.setItem(AscendingGUI.SLOT_REFINE_MATERIAL, null);
         } else {
             material.setAmount(material.getAmount() - 1);
         }
 
         GearLevelSystem.RefineResult result = GearLevelSystem.refineItem(target, random);
-        inv.setItem(11, target);
+        inv.setItem(AscendingGUI.SLOT_ORIGINAL, target);
 
         String targetName = target.getItemMeta().hasDisplayName()
                 ? target.getItemMeta().getDisplayName()

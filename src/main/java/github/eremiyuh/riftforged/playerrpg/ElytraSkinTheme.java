@@ -192,7 +192,7 @@ public class ElytraSkinTheme {
         // the item's own meta and would otherwise be overwritten.
         item.setItemMeta(meta);
 
-        GearRegistry.setSocketCapacity(item, 5);
+        GearRegistry.setSocketCapacity(item, GearRegistry.MAX_SOCKET_CAPACITY);
         GearRegistry.setGearStatLines(item, List.of());
         GearRegistry.setConvertedToSocketFormat(item, true);
         // Rendered last so the gear lore reflects the socket capacity and cleared stat lines set

@@ -231,7 +231,7 @@ public class GearLevelSystem {
      */
     public static RefineResult refineItem(ItemStack target, Random random) {
         int current = GearRegistry.getRefineLevel(target);
-        if (current >= 12) return RefineResult.MAX_REACHED;
+        if (current >= GearRegistry.MAX_REFINE) return RefineResult.MAX_REACHED;
         // Strict less-than makes a 1.0 chance always succeed, since nextDouble is below 1.
         boolean success = random.nextDouble() < chanceForNextRefine(current);
         if (success) {

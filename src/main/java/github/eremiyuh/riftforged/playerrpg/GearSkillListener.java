@@ -2274,7 +2274,7 @@ public class GearSkillListener implements Listener {
                     && DeviantEntityListener.isDeviantEntityStatic(deviantDamager)) {
                 attackerWielder = deviantDamager;
             } else if (event.getDamager() instanceof Arrow arrow
-                    && arrow.hasMetadata("gear_shot_by")
+                    && arrow.hasMetadata(SHOT_BY_GEAR_METADATA)
             ) {
                 if (arrow.getShooter() instanceof Player playerShooter) {
                     attackerWielder = playerShooter;
@@ -2328,7 +2328,7 @@ public class GearSkillListener implements Listener {
                 && DeviantEntityListener.isDeviantEntityStatic(deviantDamager)) {
             return deviantDamager;
         } else if (event.getDamager() instanceof Arrow arrow
-                && arrow.hasMetadata("gear_shot_by")) {
+                && arrow.hasMetadata(SHOT_BY_GEAR_METADATA)) {
             if (arrow.getShooter() instanceof Player playerShooter) {
                 return playerShooter;
             } else if (arrow.getShooter() instanceof LivingEntity deviantShooter
@@ -2510,7 +2510,7 @@ public class GearSkillListener implements Listener {
             LivingEntity shooter = event.getEntity();
             String gearId = gearIdIfNotBroken(event.getBow());
             if (gearId != null) {
-                arrow.setMetadata("gear_shot_by", new FixedMetadataValue(plugin, gearId));
+                arrow.setMetadata(SHOT_BY_GEAR_METADATA, new FixedMetadataValue(plugin, gearId));
                 boolean isPlayerShooter = shooter instanceof Player;
                 float heldFraction = 1.0f;
                 // For gated bows shot by players, the hold fraction is stored on the arrow as
@@ -2518,7 +2518,7 @@ public class GearSkillListener implements Listener {
                 // shooters the fraction stays 1.0.
                 if (FULL_DRAW_GATED_BOWS.contains(gearId) && isPlayerShooter) {
                     heldFraction = rangedHoldFraction((Player) shooter, gearId);
-                    arrow.setMetadata("gear_draw_force",
+                    arrow.setMetadata(DRAW_FORCE_METADATA,
                             new FixedMetadataValue(plugin, heldFraction));
                     rangedDrawStartTick.remove(shooter.getUniqueId());
                 }
@@ -2568,7 +2568,7 @@ public class GearSkillListener implements Listener {
         // through the damage handler instead, so each impact is dispatched once.
         if (event.getHitEntity() != null || event.getHitBlock() == null) return;
         if (!(event.getEntity() instanceof Arrow arrow)
-                || !arrow.hasMetadata("gear_shot_by")) return;
+                || !arrow.hasMetadata(SHOT_BY_GEAR_METADATA)) return;
         // Shooters are accepted by the same rule as in the damage handler: a player, or a living
         // entity that is deviant.
         LivingEntity shooter = arrow.getShooter() instanceof Player player
@@ -3318,7 +3318,7 @@ public class GearSkillListener implements Listener {
                 if (player instanceof Player) {
                     // A Player's stillness is capped at 100 ticks and then reset to 0 on every
                     // hit, even when nothing had accrued.
-                    ticks = Math.min(100, stillnessTicks.getOrDefault(pid, 0));
+                    ticks = Math.min(STILLNESS_MAX_TICKS, stillnessTicks.getOrDefault(pid, 0));
                     stillnessTicks.put(pid, 0); // reset the accrued stillness
                     // A hit with no accrued stillness only resets the counter.
                     if (ticks <= 0) break;
@@ -3327,7 +3327,7 @@ public class GearSkillListener implements Listener {
                     // Mob wielders skip the stillness counter entirely and get the full 100-tick
                     // bonus, gated by the base cooldown.
                     setCooldown(player, gearId, BASE_COOLDOWNS.get(gearId));
-                    ticks = 100;
+                    ticks = STILLNESS_MAX_TICKS;
                 }
                 // The bonus scales linearly with the ticks spent. 50 ticks against a 160 cap adds
                 // 80, and 100 or more ticks add the whole cap.
@@ -3386,7 +3386,7 @@ public class GearSkillListener implements Listener {
                     // The frost aura needs the full 15 souls and a separate 2000 ms pulse keyed
                     // frostmorne_frost_aura, so frequent hits still slow the area at most once
                     // every 2 s.
-                    if (stacks >= 15 && pulseReady(player, "frostmorne_frost_aura", 2_000L)) {
+                    if (stacks >= SOULREAP_MAX_STACKS && pulseReady(player, "frostmorne_frost_aura", 2_000L)) {
                         // Searches a 3-block box around the wielder, not the target. It hits every
                         // living entity except the wielder and deviants, including the struck
                         // target and any nearby players.
@@ -3402,7 +3402,7 @@ public class GearSkillListener implements Listener {
                 }
 
                 /*A lethal blow collects a soul, up to 15.*/
-                if (effectiveHitDamage >= target.getHealth() && stacks < 15) {
+                if (effectiveHitDamage >= target.getHealth() && stacks < SOULREAP_MAX_STACKS) {
                     // The soul is added only when the hit after the exposed bonus (before this
                     // branch's bonus) is at least the target's current health, and only while
                     // below 15.
@@ -4320,9 +4320,9 @@ public class GearSkillListener implements Listener {
                         String heldGearId = GearRegistry.isBroken(meta) ? null : heldGearIdRaw;
 
                         // Charged hold-skills
-                        tickCharge(p, heldGearIdRaw, "mythic_blade",    60L);
+                        tickCharge(p, heldGearIdRaw, "mythic_blade",    CHARGE_WALK_TICKS_MYTHIC);
                         // Both hold-skills pass the same 60-tick value.
-                        tickCharge(p, heldGearIdRaw, "creation_weaver", 60L);
+                        tickCharge(p, heldGearIdRaw, "creation_weaver", CHARGE_WALK_TICKS_WEAVER);
                         tickFlamaticCharge(p, heldGearId);
                         tickStillnessCharge(p, heldGearId);
 
@@ -4630,14 +4630,14 @@ public class GearSkillListener implements Listener {
         // 0.02 is a squared distance, roughly 0.14 blocks between checks. On the first check no
         // location is stored yet, so that check always counts as still.
         boolean moving = last != null && last.getWorld().equals(now.getWorld())
-                && last.distanceSquared(now) > 0.02;
+                && last.distanceSquared(now) > CHARGE_MOVE_THRESHOLD;
         // The location is stored before branching so the next check compares against this one
         // whether or not progress advances.
         chargeLastLoc.computeIfAbsent(pid, k -> new HashMap<>()).put(gearId, now);
 
         if (!moving) {
             // Standing still for 6 checks in a row resets pre-charge progress.
-            int allowedStillTicks = 6;
+            int allowedStillTicks = CHARGE_GRACE_TICKS;
             // merge returns the updated count, so the first still check yields 1.
             int stillTicks = chargeStillTicks.computeIfAbsent(pid, k -> new HashMap<>()).merge(gearId, 1, Integer::sum);
             // With a limit of 6, five still checks in a row keep the progress and the sixth
@@ -4780,9 +4780,9 @@ public class GearSkillListener implements Listener {
      * Does nothing when the arrow carries no {@code gear_shot_by} metadata.
      */
     private void dispatchRangedGearImpact(LivingEntity player, Arrow arrow, Location impact) {
-        if (!arrow.hasMetadata("gear_shot_by")) return;
+        if (!arrow.hasMetadata(SHOT_BY_GEAR_METADATA)) return;
         // Only the first metadata value is read; an id that matches no case below does nothing.
-        String gearId = arrow.getMetadata("gear_shot_by").get(0).asString();
+        String gearId = arrow.getMetadata(SHOT_BY_GEAR_METADATA).get(0).asString();
         boolean isPlayerShooter = player instanceof Player;
 
         switch (gearId) {
@@ -4855,7 +4855,7 @@ public class GearSkillListener implements Listener {
     private float rangedHeldFraction(Arrow arrow) {
         // Missing metadata yields 0, which fails any positive minimum-draw check in the
         // dispatcher.
-        return arrow.hasMetadata("gear_draw_force") ? arrow.getMetadata("gear_draw_force").get(0).asFloat() : 0f;
+        return arrow.hasMetadata(DRAW_FORCE_METADATA) ? arrow.getMetadata(DRAW_FORCE_METADATA).get(0).asFloat() : 0f;
     }
 
     // ── Ranged AOE effect ────────────────────────────────────────────────────
@@ -5282,8 +5282,8 @@ public class GearSkillListener implements Listener {
     private int tierMultiplier(int refine) {
         // Worked example: refine 12 or higher gives 3, refine 6 to 11 gives 2, and anything lower,
         // including negative values, gives 1.
-        if (refine >= 12) return 3;
-        if (refine >= 6) return 2;
+        if (refine >= GearRegistry.REFINE_TIER_3) return 3;
+        if (refine >= GearRegistry.REFINE_TIER_2) return 2;
         return 1;
     }
 
@@ -5302,24 +5302,24 @@ public class GearSkillListener implements Listener {
     /** Negation chance by refine: below 6 gives 0.4, 6 or more gives 0.5, 12 or more gives 0.6. */
     private double vNegationChance(LivingEntity wielder, String gearId) {
         int refine = refineLevelFor(wielder, gearId);
-        if (refine >= 12) return 0.6;
-        if (refine >= 6)  return 0.5;
+        if (refine >= GearRegistry.REFINE_TIER_3) return 0.6;
+        if (refine >= GearRegistry.REFINE_TIER_2)  return 0.5;
         return 0.4;
     }
 
     /** Regen duration by refine: below 6 gives 10, 6 or more gives 15, 12 or more gives 20. */
     private double vRegenDuration(LivingEntity wielder, String gearId) {
         int refine = refineLevelFor(wielder, gearId);
-        if (refine >= 12) return 20.0;
-        if (refine >= 6)  return 15.0;
+        if (refine >= GearRegistry.REFINE_TIER_3) return 20.0;
+        if (refine >= GearRegistry.REFINE_TIER_2)  return 15.0;
         return 10.0;
     }
 
     //Picks one of three explicit values by the gear's refine level (0+, 6+, 12+).
     private double vTiered(LivingEntity wielder, String gearId, double atRefine0, double atRefine6, double atRefine12) {
         int refine = refineLevelFor(wielder, gearId);
-        if (refine >= 12) return atRefine12;
-        if (refine >= 6)  return atRefine6;
+        if (refine >= GearRegistry.REFINE_TIER_3) return atRefine12;
+        if (refine >= GearRegistry.REFINE_TIER_2)  return atRefine6;
         return atRefine0;
     }
 
@@ -5342,8 +5342,8 @@ public class GearSkillListener implements Listener {
     //Potion amplifier by refine: +1 level at refine 6 or more, +2 levels at refine 12 or more.
     private int vAmplifier(LivingEntity wielder, String gearId, int baseAmplifier) {
         int refine = refineLevelFor(wielder, gearId);
-        if (refine >= 12) return baseAmplifier + 2;
-        if (refine >= 6) return baseAmplifier + 1;
+        if (refine >= GearRegistry.REFINE_TIER_3) return baseAmplifier + 2;
+        if (refine >= GearRegistry.REFINE_TIER_2) return baseAmplifier + 1;
         return baseAmplifier;
     }
 
@@ -5363,8 +5363,8 @@ public class GearSkillListener implements Listener {
             minRefine = (minRefine == null) ? refine : Math.min(minRefine, refine);
         }
         if (minRefine == null) return baseAmplifier;
-        if (minRefine >= 12) return baseAmplifier + 2;
-        if (minRefine >= 6) return baseAmplifier + 1;
+        if (minRefine >= GearRegistry.REFINE_TIER_3) return baseAmplifier + 2;
+        if (minRefine >= GearRegistry.REFINE_TIER_2) return baseAmplifier + 1;
         return baseAmplifier;
     }
 
@@ -5625,7 +5625,7 @@ public class GearSkillListener implements Listener {
             case "sanctified_core" -> {
                 // Heals only while hit within the last 10 seconds.
                 long sinceLastHit = System.currentTimeMillis() - lastCombatDamageAt.getOrDefault(player.getUniqueId(), 0L);
-                if (sinceLastHit <= 10_000L && pulseReady(player, "sanctified_core", 10_000L)) {
+                if (sinceLastHit <= SANCTIFIED_CORE_COMBAT_WINDOW_MS && pulseReady(player, "sanctified_core", 10_000L)) {
                     double heal = vBase(player, "sanctified_core", 2.0);
                     // Healing is capped at maxHealth so it never sets health above the attribute
                     // value.
@@ -5640,7 +5640,7 @@ public class GearSkillListener implements Listener {
                 // Needs a hit within 10 s and a fight lasting at least 5 s. Example: combat began
                 // 6 s ago and the last hit was 2 s ago, so Regeneration fires if the 8 s pulse is
                 // ready.
-                if (recentlyHit && sinceCombatStart >= 5_000L && pulseReady(player, "verdant_core", 8_000L)) {
+                if (recentlyHit && sinceCombatStart >= VERDANT_CORE_MIN_COMBAT_MS && pulseReady(player, "verdant_core", 8_000L)) {
                     player.addPotionEffect(new PotionEffect(PotionEffectType.REGENERATION, 60,
                             vAmplifier(player, "verdant_core", 0)));
                     world.spawnParticle(Particle.HAPPY_VILLAGER, player.getLocation(), 10, 0.3, 0.5, 0.3, 0.0);

@@ -260,7 +260,7 @@ public class PiglinBruteSkillManager implements Listener {
                 world.spawnParticle(Particle.LAVA, point, 1, 0.05, 0.05, 0.05, 0.0);
                 // Hits are checked in a 1.3-block box around the current point. After the first
                 // valid hit the projectile is cancelled, so at most one entity is struck.
-                for (Entity e : world.getNearbyEntities(point, 1.3, 1.3, 1.3)) {
+                for (Entity e : world.getNearbyEntities(point, MAGMA_CLEAVE_WIDTH, MAGMA_CLEAVE_WIDTH, MAGMA_CLEAVE_WIDTH)) {
                     if (e.getUniqueId().equals(boss.getUniqueId())) continue;
                     double dmg = MonsterStatCalculator.getMeleeDmg(boss) * MonsterStatCalculator.territorySkillMultiplier(boss);
                     // Knock along the line with a slight upward arc.
@@ -270,18 +270,18 @@ public class PiglinBruteSkillManager implements Listener {
                         // after another hit on the player.
                         p.setNoDamageTicks(0);
                         p.damage(dmg);
-                        p.setVelocity(BossSkillTargetUtils.scaledKnockback(p, kb, false, 0.55));
+                        p.setVelocity(BossSkillTargetUtils.scaledKnockback(p, kb, false, BossSkillTargetUtils.MAX_TWO_BLOCK_LAUNCH_VELOCITY));
                         p.setFireTicks(40);
                         world.spawnParticle(Particle.LAVA, p.getLocation(), 12, 0.3, 0.3, 0.3, 0);
                     } else if (e instanceof LivingEntity le && DeviantEntityListener.isDeviantEntityStatic(le)) {
                         le.damage(dmg, boss);
-                        le.setVelocity(BossSkillTargetUtils.scaledKnockback(le, kb, false, 0.55));
+                        le.setVelocity(BossSkillTargetUtils.scaledKnockback(le, kb, false, BossSkillTargetUtils.MAX_TWO_BLOCK_LAUNCH_VELOCITY));
                         le.setFireTicks(40);
                         world.spawnParticle(Particle.LAVA, le.getLocation(), 12, 0.3, 0.3, 0.3, 0);
                     } else if (e instanceof Mob m && boss.equals(m.getTarget())
                             && !RiftDynamicMapManager.isTaggedMob(m)) {
                         m.damage(dmg, boss);
-                        m.setVelocity(BossSkillTargetUtils.scaledKnockback(m, kb, false, 0.55));
+                        m.setVelocity(BossSkillTargetUtils.scaledKnockback(m, kb, false, BossSkillTargetUtils.MAX_TWO_BLOCK_LAUNCH_VELOCITY));
                         m.setFireTicks(40);
                         world.spawnParticle(Particle.LAVA, m.getLocation(), 12, 0.3, 0.3, 0.3, 0);
                     } else continue;
@@ -395,7 +395,7 @@ public class PiglinBruteSkillManager implements Listener {
         // The horizontal push is 1.4 with an upward lift of at least 0.5, so targets are always
         // lifted off the ground.
         kb.setY(Math.max(kb.getY(), 0.5));
-        entity.setVelocity(BossSkillTargetUtils.scaledKnockback(entity, kb, true, 0.55));
+        entity.setVelocity(BossSkillTargetUtils.scaledKnockback(entity, kb, true, BossSkillTargetUtils.MAX_TWO_BLOCK_LAUNCH_VELOCITY));
     }
 
     // ================================================================
@@ -586,7 +586,7 @@ public class PiglinBruteSkillManager implements Listener {
         kb.setY(0);
         if (kb.lengthSquared() < 0.0001) kb = new Vector(1, 0, 0);
         kb.normalize().multiply(MELEE_KNOCKBACK_STRENGTH);
-        entity.setVelocity(BossSkillTargetUtils.scaledKnockback(entity, kb, false, 0.55));
+        entity.setVelocity(BossSkillTargetUtils.scaledKnockback(entity, kb, false, BossSkillTargetUtils.MAX_TWO_BLOCK_LAUNCH_VELOCITY));
     }
     // ================================================================
 // MOLTEN MANACLE

@@ -678,7 +678,7 @@ public class PiglinBruteVariantSkillManager implements Listener {
         // along +X instead of normalizing a zero vector.
         if (kb.lengthSquared() < 0.0001) kb = new Vector(1, 0, 0);
         kb.normalize().multiply(MELEE_KNOCKBACK_STRENGTH);
-        entity.setVelocity(BossSkillTargetUtils.scaledKnockback(entity, kb, false, 0.55));
+        entity.setVelocity(BossSkillTargetUtils.scaledKnockback(entity, kb, false, BossSkillTargetUtils.MAX_TWO_BLOCK_LAUNCH_VELOCITY));
     }
 
     // ----------------------------------------------------------------

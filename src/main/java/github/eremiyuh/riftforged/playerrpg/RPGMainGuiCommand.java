@@ -204,33 +204,33 @@ public class RPGMainGuiCommand implements CommandExecutor, Listener {
         gui.setItem(19, vStatTile(Material.IRON_SWORD, "§c⚔ Strength", "VALLOC_STR",
                 profile.getVStr(),
                 "§7Generic damage — melee, arrows, and splash alike.",
-                "§7At 99: §a+" + fmt(10.0) + " damage"));
+                "§7At 99: §a+" + fmt(VanillaAttributeSystem.STR_GENERIC_DMG_AT_CAP) + " damage"));
 
         gui.setItem(20, vStatTile(Material.FEATHER, "§b⚡ Agility", "VALLOC_AGI",
                 profile.getVAgi(),
                 "§7Attack speed and move speed.",
-                "§7At 99: §a+" + fmt(1.0) + " attack speed, §a+"
+                "§7At 99: §a+" + fmt(VanillaAttributeSystem.AGI_ATTACK_SPEED_AT_CAP) + " attack speed, §a+"
                         + fmt(10.0) + "% move speed"));
 
         gui.setItem(21, vStatTile(Material.SPECTRAL_ARROW, "§a🎯 Dexterity", "VALLOC_DEX",
                 profile.getVDex(),
                 "§7Bow/crossbow arrow damage.",
-                "§7At 99: §a+" + fmt(10.0) + " arrow damage"));
+                "§7At 99: §a+" + fmt(VanillaAttributeSystem.DEX_ARROW_DMG_AT_CAP) + " arrow damage"));
 
         gui.setItem(23, vStatTile(Material.GOLDEN_APPLE, "§e❤ Vitality", "VALLOC_VIT",
                 profile.getVVit(),
                 "§7Max health — stacks with gear/stones.",
-                "§7At 99: §a+" + fmt(10.0) + " max health"));
+                "§7At 99: §a+" + fmt(VanillaAttributeSystem.VIT_MAX_HEALTH_AT_CAP) + " max health"));
 
         gui.setItem(24, vStatTile(Material.EXPERIENCE_BOTTLE, "§d✦ Intelligence", "VALLOC_INT",
                 profile.getVInt(),
                 "§7Splash dmg, healing, potion duration, elemental resist.",
                 List.of(
-                        "§7At 99: §a+" + fmt(10.0) + " splash damage",
-                        "§7At 99: §a+" + fmt(10.0) + " healing (players & Deviants)",
+                        "§7At 99: §a+" + fmt(VanillaAttributeSystem.INT_SPLASH_DMG_AT_CAP) + " splash damage",
+                        "§7At 99: §a+" + fmt(VanillaAttributeSystem.INT_HEAL_AT_CAP) + " healing (players & Deviants)",
                         "§7At 99: §a+" + fmt(200.0) + "% potion duration",
-                        "§7At 99: §a-" + fmt(0.20 * 100.0) + "% magic damage taken",
-                        "§7At 99: §a-" + fmt(0.50 * 100.0) + "% poison/fire/wither/cold damage taken"
+                        "§7At 99: §a-" + fmt(VanillaAttributeSystem.INT_MAGIC_REDUCTION_AT_CAP * 100.0) + "% magic damage taken",
+                        "§7At 99: §a-" + fmt(VanillaAttributeSystem.INT_ELEMENTAL_REDUCTION_AT_CAP * 100.0) + "% poison/fire/wither/cold damage taken"
                 )));
 
         gui.setItem(25, vStatTile(Material.NETHER_STAR, "§6★ Luck", "VALLOC_LUK",
@@ -639,7 +639,7 @@ public class RPGMainGuiCommand implements CommandExecutor, Listener {
         meta.setDisplayName("§a🛡 Defense");
 
         DecimalFormat df = new DecimalFormat("#.##");
-        double vitBonus = VanillaAttributeSystem.scaled(profile.getVVit(), 10.0);
+        double vitBonus = VanillaAttributeSystem.scaled(profile.getVVit(), VanillaAttributeSystem.VIT_MAX_HEALTH_AT_CAP);
         double flatReduction = gearStats.getOrDefault(RollableStat.FLEE, 0.0) + gearStats.getOrDefault(RollableStat.DAMAGE_REDUCTION, 0.0);
 
         List<String> lore = new ArrayList<>();
@@ -648,8 +648,8 @@ public class RPGMainGuiCommand implements CommandExecutor, Listener {
         lore.add("§7Live Max Health: §a" + df.format(attrValue(player, Attribute.MAX_HEALTH))
                 + " §7(includes §a+" + df.format(vitBonus) + " §7from VIT)");
         lore.add("§7Flat Dmg Reduction: §b-" + df.format(flatReduction) + " §7(Flee + Dmg Reduction stones)");
-        lore.add("§7Magic Dmg Taken: §c-" + df.format(VanillaAttributeSystem.scaled(profile.getVInt(), 0.20) * 100) + "% §7(INT)");
-        lore.add("§7Poison/Fire/Wither/Cold Taken: §c-" + df.format(VanillaAttributeSystem.scaled(profile.getVInt(), 0.50) * 100) + "% §7(INT)");
+        lore.add("§7Magic Dmg Taken: §c-" + df.format(VanillaAttributeSystem.scaled(profile.getVInt(), VanillaAttributeSystem.INT_MAGIC_REDUCTION_AT_CAP) * 100) + "% §7(INT)");
+        lore.add("§7Poison/Fire/Wither/Cold Taken: §c-" + df.format(VanillaAttributeSystem.scaled(profile.getVInt(), VanillaAttributeSystem.INT_ELEMENTAL_REDUCTION_AT_CAP) * 100) + "% §7(INT)");
 
         meta.setLore(lore);
         meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES);
@@ -685,8 +685,8 @@ public class RPGMainGuiCommand implements CommandExecutor, Listener {
         DecimalFormat df = new DecimalFormat("#.##");
 
         List<String> lore = new ArrayList<>();
-        double agiAtkBonus = VanillaAttributeSystem.scaled(profile.getVAgi(), 1.0);
-        double agiMoveBonus = VanillaAttributeSystem.scaled(profile.getVAgi(), 0.1);
+        double agiAtkBonus = VanillaAttributeSystem.scaled(profile.getVAgi(), VanillaAttributeSystem.AGI_ATTACK_SPEED_AT_CAP);
+        double agiMoveBonus = VanillaAttributeSystem.scaled(profile.getVAgi(), VanillaAttributeSystem.AGI_MOVESPEED_PCT_AT_CAP);
         lore.add("§7Live Attack Speed: §a" + df.format(attrValue(player, Attribute.ATTACK_SPEED)) + " §7(includes §a+" + df.format(agiAtkBonus) + " §7from AGI)");
         lore.add("§7Live Move Speed: §a" + df.format(attrValue(player, Attribute.MOVEMENT_SPEED)) + " §7(includes §a+" + df.format(agiMoveBonus * 100) + "% §7from AGI)");
 

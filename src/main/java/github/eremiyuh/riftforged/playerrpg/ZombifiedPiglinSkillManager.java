@@ -467,7 +467,7 @@ public class ZombifiedPiglinSkillManager implements Listener {
                     // The horizontal push is 1.2 and the lift is fixed at 0.4, replacing the Y
                     // value of the normalized direction.
                     kb.normalize().multiply(1.2).setY(0.4);
-                    branded.setVelocity(BossSkillTargetUtils.scaledKnockback(branded, kb, true, 0.55));
+                    branded.setVelocity(BossSkillTargetUtils.scaledKnockback(branded, kb, true, BossSkillTargetUtils.MAX_TWO_BLOCK_LAUNCH_VELOCITY));
 
                     busy.remove(id);
                     WorldBossSkillLock.clearBusy(id);
@@ -1034,7 +1034,7 @@ public class ZombifiedPiglinSkillManager implements Listener {
         // sees a zero vector.
         if (kb.lengthSquared() < 0.0001) kb = new Vector(1, 0, 0);
         kb.normalize().multiply(MELEE_KNOCKBACK_STRENGTH);
-        entity.setVelocity(BossSkillTargetUtils.scaledKnockback(entity, kb, false, 0.55));
+        entity.setVelocity(BossSkillTargetUtils.scaledKnockback(entity, kb, false, BossSkillTargetUtils.MAX_TWO_BLOCK_LAUNCH_VELOCITY));
     }
 
     /**
@@ -1064,7 +1064,7 @@ public class ZombifiedPiglinSkillManager implements Listener {
         kb.normalize().multiply(1.3);
         // The vertical lift is at least 0.45 so knocked targets leave the ground.
         kb.setY(Math.max(kb.getY(), 0.45));
-        entity.setVelocity(BossSkillTargetUtils.scaledKnockback(entity, kb, true, 0.55));
+        entity.setVelocity(BossSkillTargetUtils.scaledKnockback(entity, kb, true, BossSkillTargetUtils.MAX_TWO_BLOCK_LAUNCH_VELOCITY));
     }
 
     private void spawnGoldDust(Location loc, int count) {

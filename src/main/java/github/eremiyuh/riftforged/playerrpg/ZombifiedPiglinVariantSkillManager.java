@@ -174,7 +174,7 @@ public class ZombifiedPiglinVariantSkillManager implements Listener {
                     if (!isTargetActive(le) || !le.getWorld().equals(boss.getWorld())) continue;
                     // The hit is checked against the boss's position at resolve time, so a marked
                     // target who gets more than 30 blocks away escapes the damage.
-                    if (le.getLocation().distanceSquared(boss.getLocation()) > 30 * 30) continue;
+                    if (le.getLocation().distanceSquared(boss.getLocation()) > MARK_RADIUS * MARK_RADIUS) continue;
                     if (le instanceof Player p) {
                         // Clearing the no-damage ticks lets the hit land even if the player was
                         // struck a moment ago. Players take damage with no source entity, while
@@ -542,7 +542,7 @@ public class ZombifiedPiglinVariantSkillManager implements Listener {
         // near-zero vector would give NaN.
         if (kb.lengthSquared() < 0.0001) kb = new Vector(1, 0, 0);
         kb.normalize().multiply(MELEE_KNOCKBACK_STRENGTH);
-        entity.setVelocity(BossSkillTargetUtils.scaledKnockback(entity, kb, false, 0.55));
+        entity.setVelocity(BossSkillTargetUtils.scaledKnockback(entity, kb, false, BossSkillTargetUtils.MAX_TWO_BLOCK_LAUNCH_VELOCITY));
     }
 
     // ── Helpers ──────────────────────────────────────────────────────────────────

@@ -362,7 +362,7 @@ public class RiftBoardGui implements CommandExecutor, Listener {
         int slot = event.getSlot();
 
         // Navigation
-        if (topInv.getSize() == 54 && slot >= 45) {
+        if (topInv.getSize() == 54 && slot >= CONTENT_SLOTS_PER_PAGE) {
             int currentPage = openPage.getOrDefault(player.getUniqueId(), 0);
             // If no page was stored it defaults to page 0. A target of -1 or one past the end is
             // clamped back by openPage.

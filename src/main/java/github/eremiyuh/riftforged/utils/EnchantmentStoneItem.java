@@ -46,7 +46,7 @@ public class EnchantmentStoneItem {
      */
     public static ItemStack create(RollableStat stat, int level) {
         // The level is clamped to 1–20; for example 0 becomes 1 and 35 becomes 20.
-        int clamped = Math.max(1, Math.min(20, level));
+        int clamped = Math.max(GearRegistry.MIN_LEVEL, Math.min(GearRegistry.MAX_LINE_LEVEL, level));
         ItemStack item = new ItemStack(stat.stoneMaterial());
         ItemMeta meta = item.getItemMeta();
         // If the material has no meta, a bare item with no stone tag is returned, and isStone
@@ -79,7 +79,7 @@ public class EnchantmentStoneItem {
         try {
             // Stored levels are clamped again on read, so a stone written with an out-of-range
             // value still yields 1–20.
-            int clamped = Math.max(1, Math.min(20, level));
+            int clamped = Math.max(GearRegistry.MIN_LEVEL, Math.min(GearRegistry.MAX_LINE_LEVEL, level));
             return new RollableStat.Line(RollableStat.valueOf(statName), clamped);
         } catch (IllegalArgumentException e) {
             return null;
@@ -93,7 +93,7 @@ public class EnchantmentStoneItem {
         if (!isStone(item)) return;
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return;
-        int clamped = Math.max(1, Math.min(20, level));
+        int clamped = Math.max(GearRegistry.MIN_LEVEL, Math.min(GearRegistry.MAX_LINE_LEVEL, level));
         // The marker is left as it was. If it sits only under the old key, the stone keeps being
         // found through the fallback.
         meta.getPersistentDataContainer().set(keyStat,  PersistentDataType.STRING, stat.name());
