@@ -1794,7 +1794,7 @@ public class GearSkillListener implements Listener {
 
         // Ramp the charge. Knockback immunity applies from the very first
         // tick of stillness.
-        int ticks = Math.min(100,
+        int ticks = Math.min(STILLNESS_MAX_TICKS,
                 stillnessTicks.getOrDefault(pid, 0) + 1);
         // Capped at 100, so the value stays at 100 while the player stays still.
         stillnessTicks.put(pid, ticks);
@@ -1803,7 +1803,7 @@ public class GearSkillListener implements Listener {
         World world = player.getWorld();
 
         // At full charge the buildup motes and charge sounds below are skipped.
-        if (ticks >= 100) {
+        if (ticks >= STILLNESS_MAX_TICKS) {
             // Fire the full-charge particles and sound only once per
             // stillness block; the set is cleared on movement.
             if (stillnessAnnounced.add(pid)) {
@@ -1819,7 +1819,7 @@ public class GearSkillListener implements Listener {
         }
         // Charge buildup: dust motes around the player's feet grow in
         // count and size as the charge climbs.
-        double progress = (double) ticks / 100.0;
+        double progress = ticks / 100.0;
         int count = 1 + (int) Math.round(progress * 4);
         world.spawnParticle(Particle.DUST, player.getLocation().add(0, 0.1, 0), count,
                 0.25, 0.05, 0.25, 0, new Particle.DustOptions(Color.fromRGB(200, 200, 210), 0.6f + (float) progress * 0.6f));
