@@ -23,7 +23,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** Evoker and Witch world bosses chase the nearest player instead of keeping away. */
-class BossAggressionTest extends WorldBossJobTestBase {
+class BossAggressionTest extends WorldBossTestBase {
 
     @ParameterizedTest
     @ValueSource(classes = {Evoker.class, Witch.class})

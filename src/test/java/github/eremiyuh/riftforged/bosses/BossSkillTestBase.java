@@ -10,7 +10,7 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
 /** The boss-skill tests: a skill manager of the scan dispatcher casts at the tanky player. */
-abstract class BossSkillTestBase extends WorldBossJobTestBase {
+abstract class BossSkillTestBase extends WorldBossTestBase {
 
     /** The scan time ten minutes on, once the first cast has seeded the cooldowns. */
     private long later;

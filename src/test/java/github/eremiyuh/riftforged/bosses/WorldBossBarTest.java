@@ -12,7 +12,7 @@ import org.bukkit.standin.Stand;
 import org.junit.jupiter.api.Test;
 
 /** The boss bar of a world boss (the bar manager keeps static state, so one test in this JVM). */
-class WorldBossBarTest extends WorldBossJobTestBase {
+class WorldBossBarTest extends WorldBossTestBase {
 
     @Test
     void playersNearTheBossSeeItsBarWhichFollowsItsHealthAndGoesWhenItDies() {

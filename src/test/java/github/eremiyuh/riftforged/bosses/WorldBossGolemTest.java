@@ -9,7 +9,7 @@ import org.bukkit.entity.Zombie;
 import org.junit.jupiter.api.Test;
 
 /** Iron-golem punishment: a world boss strikes back at a golem that hit it, once per cooldown. */
-class WorldBossGolemTest extends WorldBossJobTestBase {
+class WorldBossGolemTest extends WorldBossTestBase {
 
     @Test
     void aGolemThatAttacksABossIsPunishedAtMostOncePerCooldown() {

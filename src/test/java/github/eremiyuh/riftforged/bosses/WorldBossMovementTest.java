@@ -15,7 +15,7 @@ import org.bukkit.util.BoundingBox;
 import org.junit.jupiter.api.Test;
 
 /** Flight pursuit and traversal: a world boss reaches a far target through the air and never stays stuck in blocks. */
-class WorldBossMovementTest extends WorldBossJobTestBase {
+class WorldBossMovementTest extends WorldBossTestBase {
 
     @Test
     void aFarBossFliesToItsTargetAndLandsFreeOfBlocks() {

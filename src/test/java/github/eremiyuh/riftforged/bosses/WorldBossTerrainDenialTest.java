@@ -9,7 +9,7 @@ import org.bukkit.entity.Zombie;
 import org.junit.jupiter.api.Test;
 
 /** Terrain denial: liquid around a world boss's target is turned into other blocks, which revert once left alone. */
-class WorldBossTerrainDenialTest extends WorldBossJobTestBase {
+class WorldBossTerrainDenialTest extends WorldBossTestBase {
 
     @Test
     void waterAroundTheTargetOfARavagerFreezesAndThawsOnceTheTargetLeaves() throws Exception {

@@ -29,7 +29,7 @@ abstract class CombatTestBase extends PluginTestBase {
 
     @AfterEach
     void noErrorsLogged() {
-        assertEquals(List.of(), server.severe, "errors logged while the job ran");
+        assertEquals(List.of(), server.severe, "errors logged while the test ran");
     }
 
     /** The admin writes these lines into the plug-in's data file (features.yml, totem.yml) and restarts the server. */

@@ -9,8 +9,8 @@ import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
 import org.bukkit.persistence.PersistentDataType;
 
-/** The world-boss job tests: a player at the spawn and a world boss marked as the rift marks one. */
-abstract class WorldBossJobTestBase extends PluginTestBase {
+/** The world-boss tests: a player at the spawn and a world boss marked as the rift marks one. */
+abstract class WorldBossTestBase extends PluginTestBase {
 
     protected Player player;
 
