@@ -48,10 +48,11 @@ public class WorldBossTerrainDenialManager {
         final Material originalType;
         final Material appliedType;
         long lastTouched;
-        BlockData originalData;
+        final BlockData originalData;
 
-        ModifiedBlock(Material originalType, Material appliedType, long lastTouched) {
+        ModifiedBlock(Material originalType, BlockData originalData, Material appliedType, long lastTouched) {
             this.originalType = originalType;
+            this.originalData = originalData;
             this.appliedType = appliedType;
             this.lastTouched = lastTouched;
         }
@@ -169,9 +170,7 @@ public class WorldBossTerrainDenialManager {
                         b.setType(replacement);
                         // Overwrites any earlier entry; the recorded original is the source
                         // liquid, not a prior applied type.
-                        ModifiedBlock mb = new ModifiedBlock(source, replacement, now);
-                        mb.originalData = data;
-                        modifiedBlocks.put(key, mb);
+                        modifiedBlocks.put(key, new ModifiedBlock(source, data, replacement, now));
                         changedAny = true;
                     } else {
                         ModifiedBlock tracked = modifiedBlocks.get(key);
@@ -229,11 +228,7 @@ public class WorldBossTerrainDenialManager {
             // If a player or something else changed the block since, it is left as is and only the
             // entry is dropped.
             if (b.getType() == entry.getValue().appliedType) {
-                if (entry.getValue().originalData != null) {
-                    b.setBlockData(entry.getValue().originalData);
-                } else {
-                    b.setType(entry.getValue().originalType);
-                }
+                b.setBlockData(entry.getValue().originalData);
             }
             it.remove();
         }
