@@ -46,7 +46,7 @@ import org.bukkit.util.Vector;
  * Handles WorldBoss-tier Zombified Piglins with five skills:
  *
  *   Golden Horde   — Summons 4 fragile clones that detonate when killed or after 10 seconds.
- *   Soul Brand     — Brands a random nearby player; unless they get 8+ blocks away or
+ *   Soul Brand     — Brands a random nearby player; unless they get 8+ blocks farther away or
  *                    break line of sight within 5 seconds, they take a fire blast.
  *   Chaos Rush     — Teleports near the target 3 times, leaving a damaging scorch ring
  *                    at each landing spot. The final landing also explodes.
@@ -386,7 +386,8 @@ public class ZombifiedPiglinSkillManager implements Listener {
      * Picks a random player within 25 blocks of the boss and brands them.
      * A gold particle line connects boss to the branded player.
      * After 5 seconds — if the player hasn't broken line-of-sight OR moved 8+ blocks
-     * from the boss — they take a fire blast for the boss's skill damage.
+     * farther from the boss than where they were branded — they take a fire blast for the
+     * boss's skill damage.
      */
     private void startSoulBrand(PigZombie boss) {
         UUID id = boss.getUniqueId();
@@ -412,7 +413,7 @@ public class ZombifiedPiglinSkillManager implements Listener {
         world.playSound(boss.getLocation(), Sound.ENTITY_ZOMBIFIED_PIGLIN_AMBIENT, 1.3f, 0.6f);
 
         final int maxTicks = 100; // 5 seconds
-        final double breakRange = 8.0;
+        final double breakRange = 8.0 + branded.getLocation().distance(boss.getLocation());
 
         BukkitRunnable tether = new BukkitRunnable() {
             int tick = 0;

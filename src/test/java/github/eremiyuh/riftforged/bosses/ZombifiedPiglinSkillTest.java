@@ -25,6 +25,20 @@ class ZombifiedPiglinSkillTest extends BossSkillTestBase {
     }
 
     @Test
+    void soulBrandBlastsAPlayerWhoStaysTwelveBlocksAway() {
+        PigZombie boss = skilledBoss(PigZombie.class, false);
+        ZombifiedPiglinSkillManager manager = manager(ZombifiedPiglinSkillManager.class);
+        cast(manager::onScan, boss, 120); // Chaos Rush
+        cast(manager::onScan, boss, 90); // Feeding Frenzy
+        cast(manager::onScan, boss, 220); // Golden Horde: its clones detonate within ten seconds
+        boss.teleport(player.getLocation().add(12, 0, 0));
+        double before = player.getHealth();
+
+        cast(manager::onScan, boss, 101);
+        assertEquals(before - 4, player.getHealth(), 1e-9);
+    }
+
+    @Test
     void variantGraveContractWithersThePlayer() {
         PigZombie boss = skilledBoss(PigZombie.class, true);
         cast(manager(ZombifiedPiglinVariantSkillManager.class)::onScan, boss, 85);
