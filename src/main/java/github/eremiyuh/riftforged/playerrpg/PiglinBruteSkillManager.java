@@ -667,6 +667,7 @@ public class PiglinBruteSkillManager implements Listener {
         // Checked once at cast time; a deviant stays unable to break the shackle for the whole
         // wind-up.
         boolean isDeviant = target instanceof LivingEntity le && DeviantEntityListener.isDeviantEntityStatic(le);
+        double breakRange = MOLTEN_MANACLE_BREAK_RANGE + boss.getLocation().distance(target.getLocation());
         new BukkitRunnable() {
             int tick = 0;
             @Override public void run() {
@@ -682,10 +683,10 @@ public class PiglinBruteSkillManager implements Listener {
                 world.spawnParticle(Particle.LAVA, target.getLocation().add(0, 0.1, 0), 1, 0.25, 0.05, 0.25, 0);
                 // Deviants cannot escape the shackle; others break it by distance or by being downed.
                 if (!isDeviant) {
-                    // Breaking needs more than 10 blocks from the boss's current position, checked
-                    // each tick during the 30-tick wind-up.
+                    // Breaking needs 10 blocks more from the boss's current position than the target
+                    // stood at the cast, checked each tick during the 30-tick wind-up.
                     boolean tooFar = boss.getLocation().distanceSquared(target.getLocation())
-                            > MOLTEN_MANACLE_BREAK_RANGE * MOLTEN_MANACLE_BREAK_RANGE;
+                            > breakRange * breakRange;
                     boolean downed = target instanceof Player p && DamageListener.isDowned(p.getUniqueId());
                     if (tooFar || downed) {
                         BossSkillTargetUtils.sendFeedback(target, "§a§lThe molten grip cools and cracks.");

@@ -20,6 +20,18 @@ class PiglinBruteSkillTest extends BossSkillTestBase {
     }
 
     @Test
+    void moltenManacleSeizesAPlayerWhoStaysTwelveBlocksAway() {
+        PiglinBrute boss = skilledBoss(PiglinBrute.class, false);
+        PiglinBruteSkillManager manager = manager(PiglinBruteSkillManager.class);
+        cast(manager::onScan, boss, 125); // Molten Rage
+        boss.teleport(player.getLocation().add(12, 0, 0));
+        double before = player.getHealth();
+
+        cast(manager::onScan, boss, 80);
+        assertTrue(player.getHealth() < before, "the eruptions hit the seized player");
+    }
+
+    @Test
     void variantExecutionersOathStrikesTheMarkedPlayerForNearlyTwiceTheMeleeDamage() {
         PiglinBrute boss = skilledBoss(PiglinBrute.class, true);
         cast(manager(PiglinBruteVariantSkillManager.class)::onScan, boss, 85);
