@@ -40,13 +40,7 @@ class RiftLootChestTest extends RiftTestBase {
     @Test
     void theClearedRiftsLootChestIsFilledTaggedAndTheOnlyContainerThatOpens() {
         Player steve = join("Steve");
-        openRift(steve);
-        enterRift(steve);
-        kill(steve, riftMobs().get(0));
-        tick(40);
-        kill(steve, riftMobs().get(0));
-        tick(240);
-        Monster boss = boss();
+        Monster boss = fightToTheBoss(steve);
         assertNotNull(boss);
         kill(steve, boss);
         tick(1);

@@ -59,13 +59,7 @@ class RiftRestartTest extends RiftTestBase {
         writeState(Map.of(VILLAGE_KEY, record(3, "")));
         restart();
         Player steve = join("Steve");
-        openRift(steve);
-        enterRift(steve);
-        kill(steve, riftMobs().get(0));
-        tick(40);
-        kill(steve, riftMobs().get(0));
-        tick(240);
-        kill(steve, boss());
+        kill(steve, fightToTheBoss(steve));
 
         restart(); // within the 60-second grace
         placeVillage();

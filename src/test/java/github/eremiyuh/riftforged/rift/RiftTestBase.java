@@ -136,6 +136,17 @@ abstract class RiftTestBase extends PluginTestBase {
         return last != null && last.getCustomName() != null ? last : null;
     }
 
+    /** The player opens and enters the rift and kills both its guards; returns the boss then summoned, else null. */
+    Monster fightToTheBoss(Player player) {
+        openRift(player);
+        enterRift(player);
+        kill(player, riftMobs().get(0));
+        tick(40);
+        kill(player, riftMobs().get(0));
+        tick(240);
+        return boss();
+    }
+
     @Override
     protected boolean loadAnew() {
         return true;
